@@ -1,0 +1,4 @@
+@NullMarked
+package com.briratec.sonar.plugins.tcl.model;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,17 @@
+package com.briratec.sonar.plugins.tcl.parser;
+
+import com.briratec.sonar.plugins.tcl.api.tree.SyntaxToken;
+import com.briratec.sonar.plugins.tcl.api.tree.TclTree;
+
+import java.util.List;
+
+/**
+ * The expr command: its keyword token and its argument trees.
+ */
+public interface ExprTree extends CommandTree {
+
+  SyntaxToken exprKeyword();
+
+  List<TclTree> arguments();
+
+}

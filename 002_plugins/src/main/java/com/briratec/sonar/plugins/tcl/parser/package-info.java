@@ -1,0 +1,4 @@
+@NullMarked
+package com.briratec.sonar.plugins.tcl.parser;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,92 @@
+package com.zalrolin.sonar.plugins.report.pdf;
+
+import com.zalrolin.sonar.plugins.report.util.PdfUtils;
+
+import java.awt.Font;
+import java.awt.FontFormatException;
+import java.io.IOException;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+
+/**
+ * Holds matching PDFBox and AWT fonts, so PDF text and java.awt rendering can use the same
+ * typefaces.
+ */
+public class Fonts {
+
+	private final PDFont regularFont;
+	private final PDFont lightFont;
+	private final PDFont boldFont;
+	private final Font awtRegularFont;
+	private final Font awtLightont;
+	private final Font awtBoldFont;
+
+	/**
+	 * Loads the bundled Roboto files from the classpath; each file is read twice, once for the PDF
+	 * font bound to this document and once for the AWT font.
+	 */
+	public Fonts(final PDDocument document) throws IOException, FontFormatException {
+		super();
+		this.regularFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Regular.ttf");
+		this.lightFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Light.ttf");
+		this.boldFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Bold.ttf");
+		this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Regular.ttf"));
+		this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf"));
+		this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf"));
+	}
+
+	/**
+	 * Argument order is regular, bold, light, which differs from the field order; swapping the
+	 * last two swaps the weights.
+	 */
+	public Fonts(final PDDocument document, final String regularFontResource, final String boldFontResource, final String lightFontResource) throws IOException, FontFormatException {
+		super();
+		this.regularFont = PdfUtils.getFont(document, regularFontResource);
+		this.lightFont = PdfUtils.getFont(document, lightFontResource);
+		this.boldFont = PdfUtils.getFont(document, boldFontResource);
+		this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(regularFontResource));
+		this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(lightFontResource));
+		this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(boldFontResource));
+	}
+
+	/**
+	 * Needs no document or resources: uses standard Type 1 Helvetica, which has no light weight,
+	 * so light falls back to regular.
+	 */
+	public Fonts() {
+		super();
+		this.regularFont = PDType1Font.HELVETICA;
+		this.lightFont = PDType1Font.HELVETICA;
+		this.boldFont = PDType1Font.HELVETICA_BOLD;
+		this.awtRegularFont = Font.getFont(Font.SANS_SERIF);
+		this.awtLightont = Font.getFont(Font.SANS_SERIF);
+		this.awtBoldFont = Font.getFont(Font.SANS_SERIF);
+	}
+
+	public PDFont getRegularFont() {
+		return regularFont;
+	}
+
+	public PDFont getBoldFont() {
+		return boldFont;
+	}
+
+	public PDFont getLightFont() {
+		return lightFont;
+	}
+
+	public Font getAwtRegularFont() {
+		return awtRegularFont;
+	}
+
+	public Font getAwtLightFont() {
+		return awtLightont;
+	}
+
+	public Font getAwtBoldFont() {
+		return awtBoldFont;
+	}
+
+}

@@ -1,0 +1,324 @@
+package com.zalrolin.sonar.plugins.security.owasp;
+
+import com.zalrolin.sonar.plugins.security.SecurityPlugin;
+import com.zalrolin.sonar.plugins.security.util.SecurityPluginUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.sonar.api.ce.measure.Component.Type;
+import org.sonar.api.ce.measure.Issue;
+import org.sonar.api.ce.measure.Measure;
+import org.sonar.api.ce.measure.MeasureComputer;
+import org.sonar.api.measures.CoreMetrics;
+import org.sonar.api.measures.Metric;
+import org.sonar.api.rules.RuleFinder;
+import org.sonar.api.rules.RuleType;
+import org.sonar.api.utils.log.Logger;
+import org.sonar.api.utils.log.Loggers;
+
+/**
+ * Computes the OWASP measures for each component. Only open, non-hotspot issues carrying an
+ * "owasp-a" tag are counted. Files are computed from their own issues, and directories and higher
+ * components also add up their children's measures.
+ */
+public class OwaspMeasureComputer implements MeasureComputer {
+
+	private static final Logger LOG = Loggers.get(OwaspMeasureComputer.class);
+
+	/**
+	 * Loaded from settings at the start of every computeResource call. computeOwaspWeight
+	 * dereferences it, so it must not be called before computeResource has run.
+	 */
+	private Map<String, Integer> owaspWeights;
+	/**
+	 * Fixed set of severity keys. computeOwaspIssues seeds each one with 0, and computeOwaspWeight
+	 * reads each one back, so the two always agree on the keys.
+	 */
+	private static final String[] SEVERITIES = {"INFO", "MINOR", "MAJOR", "CRITICAL", "BLOCKER" };
+
+	private RuleFinder ruleFinder;
+	
+	
+	public OwaspMeasureComputer(RuleFinder ruleFinder) {		
+		this.ruleFinder = ruleFinder;
+	}
+
+	@Override
+	public MeasureComputerDefinition define(MeasureComputerDefinitionContext defContext) {
+		// getMeasure and addMeasure work only for the keys declared here. NCLOC must stay an input
+		// for the factor risk step, and every metric added later must appear among the outputs.
+		return defContext.newDefinitionBuilder().setInputMetrics(CoreMetrics.NCLOC_KEY, CoreMetrics.BLOCKER_VIOLATIONS_KEY,
+				CoreMetrics.CRITICAL_VIOLATIONS_KEY, CoreMetrics.MAJOR_VIOLATIONS_KEY, CoreMetrics.MINOR_VIOLATIONS_KEY,
+				CoreMetrics.INFO_VIOLATIONS_KEY)
+				.setOutputMetrics(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey(),
+						OwaspSecurityMetrics.OWASP_TECHNICAL_DEBT.getKey(),
+						OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey(),
+						OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey(),
+						OwaspSecurityMetrics.OWASP_WEIGHT.getKey(),
+						OwaspSecurityMetrics.OWASP_RATING.getKey(),
+						OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS.getKey(),
+						OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS.getKey(),
+						OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS.getKey(),
+						OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS.getKey(),
+						OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS.getKey())
+				.build();
+	}
+
+	@Override
+	public void compute(MeasureComputerContext context) {
+		// parseBoolean gives false for a missing setting and for anything other than "true" in any
+		// case, so the plugin is off unless it is explicitly enabled.
+		boolean pluginEnabled = Boolean.parseBoolean(context.getSettings().getString("zalrolinSecurity.enabled"));
+		LOG.debug("Running Security Assessment OWASP...");
+		if (pluginEnabled) {
+			// Nothing is computed unless the plugin is enabled and the license check passes.
+			if (SecurityPlugin.getLicenseChecker().isValidLicense()) {
+				LOG.debug("License is valid and plugin is enabled.");
+				this.computeResource(context);
+			} else {
+				LOG.debug("Security Assessment plugin is enabled but license status is not valid");
+			}
+		} else {
+			LOG.debug("Security Assessment plugin is disabled.");
+		}
+	}
+
+	/**
+	 * Leaf computation: every value comes only from this file's filtered issues.
+	 */
+	public void computeFile(MeasureComputerContext fsContext, List<? extends Issue> issues) {
+		// OWASP VIOLATIONS BY SEVERITY
+		Map<String, Integer> violations = computeOwaspIssues(issues);
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS.getKey(), violations.get("BLOCKER"));
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS.getKey(), violations.get("CRITICAL"));
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS.getKey(), violations.get("MAJOR"));
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS.getKey(), violations.get("MINOR"));
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS.getKey(), violations.get("INFO"));
+
+		// OWASP VIOLATIONS TOTAL
+		Integer ovt = SecurityPluginUtils.computeTotalValueFromMap(violations);
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey(), ovt);
+		LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey() + " = " + ovt);
+
+		// OWASP WEIGHT
+		Double weight = computeOwaspWeight(violations);
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_WEIGHT.getKey(), weight);
+		LOG.debug(OwaspSecurityMetrics.OWASP_WEIGHT.getKey() + " = " + weight);
+
+		// OWASP FACTOR RISK
+		int kLoc = 0;
+		// With no NCLOC measure, zero lines are passed on to computeFactorRisk.
+		Measure tempMeasure = fsContext.getMeasure(CoreMetrics.NCLOC.getKey());
+		if (tempMeasure != null) {
+			kLoc = tempMeasure.getIntValue();
+		}
+		Double factorRisk = SecurityPluginUtils.computeFactorRisk(kLoc, weight);
+
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey(), factorRisk);
+		LOG.debug(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey() + " = " + factorRisk);
+
+		// OWASP VIOLATIONS DENSITY
+		Double ovd = SecurityPluginUtils.computeViolationsDensity(fsContext, weight, "zalrolinSecurity.owaspWeight");
+		// A negative density means no density measure is recorded for this component.
+		if (ovd >= 0) {
+			fsContext.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey(), ovd);
+			LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey() + " = " + ovd);
+		}
+		// OWASP TECHNICAL DEBT
+		Long ds = SecurityPluginUtils.computeTechnicalDebt(issues);
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_TECHNICAL_DEBT.getKey(), ds);
+
+		// OWASP RATING
+		String rating = SecurityPluginUtils.computeRating(issues);
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_RATING.getKey(), SecurityPluginUtils.ratingToInteger(rating));
+	}
+
+	/**
+	 * Computes the OWASP metrics for directories and higher level components by
+	 * aggregating the children's measures with the component's own issues.
+	 *
+	 * @param context measure computer context of the component
+	 * @param issues OWASP issues of the component
+	 */
+	public void computeTopLevel(MeasureComputerContext context, List<? extends Issue> issues) {
+
+		// OWASP ISSUES BY SEVERITY
+		Map<String, Integer> issuesMap = computeOwaspIssues(issues);
+		// aggregate owasp issues by severities
+		Integer ovbt = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS.getKey(), ovbt);
+		Integer ovct = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS.getKey(), ovct);
+		Integer ovmat = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS.getKey(), ovmat);
+		Integer ovmit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS.getKey(), ovmit);
+		Integer ovit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS.getKey(), ovit);
+
+		// OWASP VIOLATIONS TOTAL
+		Integer ovt;
+		// Sums the children's totals and adds the component's own matching issues.
+		ovt = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_VIOLATIONS);
+		ovt += SecurityPluginUtils.computeTotalValueFromMap(issuesMap);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey(), ovt);
+		LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey() + " = " + ovt);
+
+		// OWASP WEIGHT
+		Double ow = 0.0;
+		// Weights are additive: the children's weights plus the weight of the component's own
+		// issues.
+		for (Measure childOw : context.getChildrenMeasures(OwaspSecurityMetrics.OWASP_WEIGHT.getKey())) {
+			ow += childOw.getDoubleValue();
+		}
+		ow += computeOwaspWeight(issuesMap);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_WEIGHT.getKey(), ow);
+		LOG.debug(OwaspSecurityMetrics.OWASP_WEIGHT.getKey() + " = " + ow);
+
+		// OWASP FACTOR RISK
+		int kLoc = 0;
+		Measure tempMeasure = context.getMeasure(CoreMetrics.NCLOC.getKey());
+		if (tempMeasure != null) {
+			kLoc = tempMeasure.getIntValue();
+		}
+		Double factorRisk = SecurityPluginUtils.computeFactorRisk(kLoc, ow);
+
+		context.addMeasure(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey(), factorRisk);
+		LOG.debug(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey() + " = " + factorRisk);
+
+		// OWASP VIOLATIONS DENSITY
+		Double ovd = SecurityPluginUtils.computeViolationsDensity(context, ow, "zalrolinSecurity.owaspWeight");
+		if (ovd >= 0) {
+			context.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey(), ovd);
+			LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey() + " = " + ovd);
+		}
+		
+		// OWASP TECHNICAL DEBT
+		Long technicalDebt = 0L;
+		// Debt is the children's debt plus the debt of the component's own issues.
+		for (Measure t : context.getChildrenMeasures(OwaspSecurityMetrics.OWASP_TECHNICAL_DEBT.getKey())) {
+			technicalDebt += t.getLongValue();
+		}
+		technicalDebt += SecurityPluginUtils.computeTechnicalDebt(issues);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_TECHNICAL_DEBT.getKey(), technicalDebt);
+
+		// OWASP RATING
+		String rating = "A";
+		// Starts at "A", the result when there are no children and no issues, and keeps the worst
+		// rating seen.
+		for (Measure childRating : context.getChildrenMeasures(OwaspSecurityMetrics.OWASP_RATING.getKey())) {
+			rating = SecurityPluginUtils.getWorstRating(SecurityPluginUtils.ratingToString(childRating.getIntValue()), rating);
+		}
+		rating = SecurityPluginUtils.getWorstRating(rating, SecurityPluginUtils.computeRating(issues));
+		context.addMeasure(OwaspSecurityMetrics.OWASP_RATING.getKey(), SecurityPluginUtils.ratingToInteger(rating));
+	}
+
+	/**
+	 * Sums the integer measure over direct children and returns 0 when no child has it.
+	 */
+	private int computeIntMeasure(MeasureComputerContext convertViewContext, Metric<?> metric) {
+		int ht = 0;
+		for (Measure t : convertViewContext.getChildrenMeasures(metric.getKey())) {
+			ht = ht + t.getIntValue();
+		}
+		return ht;
+	}
+
+	
+	public void computeResource(MeasureComputerContext context) {
+		// The severity weights are loaded before any computation because computeOwaspWeight reads
+		// them.
+		LOG.debug("Computing measures for component {}", context.getComponent().getKey());
+
+		// get owasp weights of per severity configuration
+		owaspWeights = SecurityPluginUtils.getSeverityWeights(context.getSettings(),
+				"zalrolinSecurity.owaspWeight");
+
+		Type ct = context.getComponent().getType();
+		LOG.debug("component type = " + ct.name());
+
+		List<? extends Issue> isues = context.getIssues();
+		List<Issue> owaspIssues = new ArrayList<>();
+
+		for (Issue iss : isues) {
+			String res = iss.resolution();
+			// Tags come only from the other Issue interface, so every issue the context returns
+			// must also implement it.
+			Collection<String> tags = ((org.sonar.api.issue.Issue) iss).tags();
+			LOG.debug("issue found for rule {} and resolution is {}", iss.ruleKey(), res);
+			LOG.debug("issue tags: {}", tags);
+			LOG.debug("issue type: {}", iss.type().name());
+
+			// Issues that have a resolution are left out entirely.
+			if (res == null) {
+				for(String tag : tags) {
+					if(tag.contains("owasp-a")) {
+						LOG.debug("issue with tag {} ... add to check OWASP!", tag);
+						// The contains check keeps an issue with several matching tags from being
+						// added more than once. Security hotspots are never kept.
+						if(!owaspIssues.contains(iss)) {
+							if(!iss.type().name().equals(RuleType.SECURITY_HOTSPOT.name())) {
+								owaspIssues.add(iss);
+							}
+						}		
+					}
+				}
+			}
+		}
+
+		LOG.debug("issues in component:       " + isues.size());
+		LOG.debug("owasp issues in component: " + owaspIssues.size());
+
+		LOG.debug("everything is ok! Go for it!");
+		LOG.debug("running owasp analysis for " + ct.name());
+		// Component types not listed here get no OWASP measures at all.
+		if (Type.FILE.equals(ct)) {
+			computeFile(context, (List<? extends Issue>) owaspIssues);
+		} else if (Type.DIRECTORY.equals(ct) || Type.MODULE.equals(ct) || Type.PROJECT.equals(ct)
+				|| Type.VIEW.equals(ct) || Type.SUBVIEW.equals(ct)) {
+			computeTopLevel(context, (List<? extends Issue>) owaspIssues);
+		}
+	}
+
+	/**
+	 * Every severity starts at 0, so an empty issue list gives five zero counts rather than
+	 * missing keys.
+	 */
+	public final Map<String, Integer> computeOwaspIssues(List<? extends Issue> issues) {
+		Map<String, Integer> issuesBySeverity = new HashMap<String, Integer>();
+		for (int i = 0; i < SEVERITIES.length; i++) {
+			issuesBySeverity.put(SEVERITIES[i], 0);
+		}
+		
+		for (Issue issue : issues) {
+			Collection<String> tags = ((org.sonar.api.issue.Issue) issue).tags();
+			for (String tag : tags) {
+				if (tag.contains("owasp-a")) {
+					String severity = issue.severity();
+					ruleFinder.findByKey(issue.ruleKey());
+					// The issue severity must be one of SEVERITIES, because get returns null for
+					// any other key.
+					issuesBySeverity.put(severity, issuesBySeverity.get(severity) + 1);
+				}
+			}			
+		}
+		return issuesBySeverity;
+	}
+
+	/**
+	 * Sum of count × configured weight for each severity. For example, 2 MAJOR and 1 BLOCKER
+	 * issues with weights MAJOR=3 and BLOCKER=10 give 2×3 + 1×10 = 16.
+	 */
+	public final double computeOwaspWeight(Map<String, Integer> issuesBySeverity) {
+		double ow = 0.0;
+		for (int i = 0; i < SEVERITIES.length; i++) {
+			ow = ow + (issuesBySeverity.get(SEVERITIES[i]).doubleValue()
+					* owaspWeights.get(SecurityPluginUtils.parseSonarQubeSeverity2SecurityPluginSeverity(SEVERITIES[i])).doubleValue());
+		}
+		return ow;
+	}
+}
