@@ -85,7 +85,7 @@ public class PropertiesRulesDefinition implements RulesDefinition {
 
 	@VisibleForTesting
 	protected void newRule(Class<?> ruleClass, NewRepository repository) {
-		Rule annotation = AnnotationUtils.getAnnotation(ruleClass, Rule.class);
+		org.sonar.check.Rule annotation = AnnotationUtils.getAnnotation(ruleClass, org.sonar.check.Rule.class);
 		if (annotation == null) {
 			throw new IllegalArgumentException("No Rule annotation was found on " + ruleClass);
 		}
