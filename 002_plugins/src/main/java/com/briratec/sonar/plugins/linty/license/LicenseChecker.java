@@ -65,18 +65,18 @@ public class LicenseChecker {
 
     private WsClient getWsClient() throws LicenseCheckerException {
         String login;
-        if (context.config().get("sonar.token").isPresent() && !context.config().get("sonar.token").isEmpty()) {
+        if (context.config().get("sonar.token").isPresent() && !context.config().get("sonar.token").get().isEmpty()) {
             login = context.config().get("sonar.token").get();
         } else if (System.getenv("SONAR_TOKEN") != null && !System.getenv("SONAR_TOKEN").isEmpty()) {
             login = System.getenv("SONAR_TOKEN");
-        } else if (context.config().get("sonar.login").isPresent() && !context.config().get("sonar.login").isEmpty()) {
+        } else if (context.config().get("sonar.login").isPresent() && !context.config().get("sonar.login").get().isEmpty()) {
             login = context.config().get("sonar.login").get();
         } else {
             throw new LicenseCheckerException("Mandatory \"sonar.token\" property or \"sonar.login\" property or \"SONAR_TOKEN\" environment variable is not set.");
         }
 
         String hostUrl;
-        if (context.config().get("sonar.host.url").isPresent() && !context.config().get("sonar.host.url").isEmpty()) {
+        if (context.config().get("sonar.host.url").isPresent() && !context.config().get("sonar.host.url").get().isEmpty()) {
             hostUrl = context.config().get("sonar.host.url").get();
         } else if (System.getenv("SONAR_HOST_URL") != null && !System.getenv("SONAR_HOST_URL").isEmpty()) {
             hostUrl = System.getenv("SONAR_HOST_URL");

@@ -161,7 +161,7 @@ public final class TclFormatter {
       code.add(span(body));
     }
     // Single-line blocks are not recorded, since their line is re-indented as a whole.
-    for (TclTree child : tree.allChildren(Kind.CURLY_BRACES_BLOCK)) {
+    for (TclTree child : tree.allChildren(TclTree.Kind.CURLY_BRACES_BLOCK)) {
       if (child instanceof CurlyBracesBlockTree block && !contains(bodies, block)) {
         Span span = span(block);
         if (span.openLine() != span.closeLine()) {

@@ -1015,7 +1015,7 @@ public final class TclRelationIndex {
 
     void noteProc(Word name, Scope scope) {
       int[] span = simpleSpan(name);
-      String raw = text.substring(span[0], span[1]);
+      String raw = name.text == null ? "" : name.text;
       if (raw.isEmpty() || !isName(raw.replace("::", ""))) {
         return;
       }

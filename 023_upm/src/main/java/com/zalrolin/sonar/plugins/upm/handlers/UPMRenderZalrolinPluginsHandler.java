@@ -3,6 +3,7 @@ package com.zalrolin.sonar.plugins.upm.handlers;
 import com.zalrolin.license.pojo.ZalrolinLicenseStatus;
 import com.zalrolin.sonar.plugins.upm.loaders.UpdateCenterLoader;
 import com.zalrolin.sonar.plugins.upm.pojo.SonarQubePlugin;
+import com.zalrolin.sonar.plugins.upm.properties.UPMProperties;
 import com.zalrolin.sonar.plugins.upm.utils.MessageUtils;
 import com.zalrolin.sonar.plugins.upm.utils.PluginInstallerCache;
 import com.zalrolin.sonar.plugins.upm.utils.SVGUtils;
@@ -39,7 +40,7 @@ public class UPMRenderZalrolinPluginsHandler implements RequestHandler {
     private final Server server;
     private final Configuration settings;
 
-    private static final String ZALROLIN_URL = "https://www.vendor.example/update-center.properties";
+    public static final String ZALROLIN_URL = "https://www.vendor.example/update-center.properties";
     private static final String ENCODING_UTF8 = "UTF-8";
 
     private static final String TEMPLATE_PATH = "/static/templates/zalrolin-plugins-card.vm";
@@ -81,7 +82,7 @@ public class UPMRenderZalrolinPluginsHandler implements RequestHandler {
                 fileMap.put(currentFileFromPlugin.getKey(), currentFileFromPlugin);
             });
 
-            Map<String, SonarQubePlugin> availableZalrolinPluginsMap = UpdateCenterLoader.loadPlugins(ZALROLIN_URL, server.getVersion());
+            Map<String, SonarQubePlugin> availableZalrolinPluginsMap = UpdateCenterLoader.loadPlugins(settings.get(UPMProperties.UPDATE_CENTER_URL_KEY).orElse(ZALROLIN_URL), server.getVersion());
 
             if (availableZalrolinPluginsMap.containsKey("timeout")) {
                 availableZalrolinPluginsMap.remove("timeout");

@@ -2,6 +2,7 @@ package com.zalrolin.sonar.plugins.upm.handlers;
 
 import com.zalrolin.sonar.plugins.upm.loaders.UpdateCenterLoader;
 import com.zalrolin.sonar.plugins.upm.pojo.SonarQubePlugin;
+import com.zalrolin.sonar.plugins.upm.properties.UPMProperties;
 import com.zalrolin.sonar.plugins.upm.utils.MessageUtils;
 import com.zalrolin.sonar.plugins.upm.utils.PluginInstallerCache;
 import com.zalrolin.sonar.plugins.upm.utils.SonarQubePluginUtils;
@@ -51,7 +52,7 @@ public class UPMUserLocalPluginsHandler implements RequestHandler {
 	private static final String ZALROLIN_ORGANIZATION_NAME = "zalrolin";
 	private static final String SONARSOURCE_ORGANIZATION_NAME = "SonarSource";
 	
-	private static final String SONARQUBE_MARKETPLACE_URL = "http://update.sonarsource.org/update-center.properties";
+	public static final String SONARQUBE_MARKETPLACE_URL = "http://update.sonarsource.org/update-center.properties";
 
 	public UPMUserLocalPluginsHandler(Server server, Configuration settings) {
 		this.server = server;
@@ -94,7 +95,7 @@ public class UPMUserLocalPluginsHandler implements RequestHandler {
 		    ConcurrentMap<String, SonarQubePlugin> installedPlugins =  PluginInstallerCache.getSonarQubeInstalledPluginsMap();
 		    
 		    // Loading Public Plugins for comparison
-		    Map<String, SonarQubePlugin> marketplacePluginsByKey = UpdateCenterLoader.loadPlugins(SONARQUBE_MARKETPLACE_URL, server.getVersion());
+		    Map<String, SonarQubePlugin> marketplacePluginsByKey = UpdateCenterLoader.loadPlugins(settings.get(UPMProperties.SONARQUBE_UPDATE_CENTER_URL_KEY).orElse(SONARQUBE_MARKETPLACE_URL), server.getVersion());
 		    // Shallow copy, so the removals below leave the cached map untouched. The plugin
 		    // objects are shared, so the flags set later also land in the cached instances. An
 		    // entry is kept only when its key is absent from the update center and its
@@ -103,10 +104,10 @@ public class UPMUserLocalPluginsHandler implements RequestHandler {
 		    Map<String, SonarQubePlugin> userLocalPlugins = new HashMap<>(installedPlugins);
 		    
 		    // Check if there is timeout connection error
-		    if(userLocalPlugins.containsKey(UpdateCenterLoader.TIMEOUT_PARAM)) {
-		    	// A TIMEOUT_PARAM key is a marker, not a plugin. It is dropped from the list and
-		    	// passed to the template as a flag.
-		    	userLocalPlugins.remove(UpdateCenterLoader.TIMEOUT_PARAM);
+		    if(marketplacePluginsByKey.containsKey(UpdateCenterLoader.TIMEOUT_PARAM)) {
+		    	// A TIMEOUT_PARAM key is a marker, not a plugin. It is dropped from the update
+		    	// center plugins and passed to the template as a flag.
+		    	marketplacePluginsByKey.remove(UpdateCenterLoader.TIMEOUT_PARAM);
 		    	velocityContext.put(UpdateCenterLoader.TIMEOUT_PARAM, true);
 		    }
 		    

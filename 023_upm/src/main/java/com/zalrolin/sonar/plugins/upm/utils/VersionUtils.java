@@ -1,7 +1,6 @@
 package com.zalrolin.sonar.plugins.upm.utils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -92,9 +91,9 @@ public class VersionUtils {
             }
         }
         if (!compatibleVersions.isEmpty()) {
-            // Keys sort as Strings, not numerically. A key matching both its version and LATEST is
-            // added twice, which does not change the last element.
-            Collections.sort(compatibleVersions);
+            // Keys sort by version number, so "1.10" comes after "1.9". A key matching both its
+            // version and LATEST is added twice, which does not change the last element.
+            compatibleVersions.sort((a, b) -> isNewVersion(a, b) ? -1 : (isNewVersion(b, a) ? 1 : 0));
             return compatibleVersions.get(compatibleVersions.size() -1);
         }
         return "";

@@ -5,6 +5,7 @@ import com.zalrolin.sonar.plugins.upm.handlers.UPMRenderZalrolinPluginsHandler;
 import com.zalrolin.sonar.plugins.upm.handlers.UPMRenderHandler;
 import com.zalrolin.sonar.plugins.upm.handlers.UPMRevertHandler;
 import com.zalrolin.sonar.plugins.upm.handlers.UPMUninstallHandler;
+import com.zalrolin.sonar.plugins.upm.handlers.UPMUpdateLicenseHandler;
 import com.zalrolin.sonar.plugins.upm.handlers.UPMUploadHandler;
 import com.zalrolin.sonar.plugins.upm.handlers.UPMUserLocalPluginsHandler;
 
@@ -96,5 +97,12 @@ public class UPMWebService implements WebService {
                 .setInternal(true)
                 .setPost(true)
                 .setHandler(new UPMRevertHandler(settings));
+
+        controller.createAction("updateLicense")
+                .setDescription("Set or reset the licence key of a plugin")
+                .setSince("1.4")
+                .setInternal(true)
+                .setPost(true)
+                .setHandler(new UPMUpdateLicenseHandler());
     }
 }

@@ -1,0 +1,3 @@
+package com.briratec.sonar.plugins.linty.language.checks;
+
+public interface Check {}

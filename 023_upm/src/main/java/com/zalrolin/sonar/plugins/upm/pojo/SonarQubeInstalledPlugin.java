@@ -1,0 +1,7 @@
+package com.zalrolin.sonar.plugins.upm.pojo;
+
+/**
+ * Element type of {@link SonarQubeInstalledPlugins}; no caller reads any member of it.
+ */
+public class SonarQubeInstalledPlugin {
+}
