@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonarqube.ws.client.BaseRequest;
 import org.sonarqube.ws.client.GetRequest;
 import org.sonarqube.ws.client.HttpConnector;
 import org.sonarqube.ws.client.PostRequest;
@@ -106,7 +105,7 @@ public class SonarQubeCustomRequestManager {
 				method.deleteCharAt(0);
 			}
 			fullUrl.append(url).append("/api/").append(service).append("/").append(method);
-			BaseRequest request;
+			WsRequest request;
 			// Every method other than POST is sent as GET.
 			if (methodType.equals(WsRequest.Method.POST)) {
 				PostRequest postRequest = new PostRequest(fullUrl.toString());

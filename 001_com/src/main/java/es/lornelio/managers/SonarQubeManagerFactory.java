@@ -166,4 +166,8 @@ public class SonarQubeManagerFactory {
 	public static SonarQubePermissionsManager createSonarQubePermissionsManager(final String url, final String token) {
 		return new SonarQubePermissionsManager(url, token);
 	}
+
+	public static SonarQubeViewManager createSonarQubeViewManager(final WsClient wsClient) {
+		return new SonarQubeViewManager(wsClient);
+	}
 }

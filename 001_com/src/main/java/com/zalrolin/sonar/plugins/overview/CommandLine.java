@@ -58,13 +58,14 @@ public class CommandLine {
     private static final String USER_LOCALE_PROPERTY = "user.locale";
     private static final String FOOTER_LOGO_URL = "footer.url";
     private static final String OUTPUT_FILENAME_PROPERTY = "output";
+    private static final String SONARCLOUD_URL_PROPERTY = "sonar.cloud.url";
 
     /**
      * Only these keys are copied from -D system properties over the file values. Any key not
      * listed here can come only from the config file, and config.file itself is read separately.
      */
     private static final List<String> CONFIGURATION_PROPERTY_KEYS = Arrays.asList(SONARQUBE_LICENSE_FILE_PROPERTY, SONARQUBE_TOKEN_PROPERTY, SONARQUBE_BRANCH_PROPERTY, SONARQUBE_ORGANIZATION_PROPERTY, SONARQUBE_PROJECT_TAGS_PROPERTY,
-            SONARQUBE_PROJECT_EXCLUSIONS_PROPERTY, DISABLE_HOTSPOT_SEVERITY_SECTION_PROPERTY, ACTIVITY_PERIOD_PROPERTY, STAGNANT_MONTHS_PROPERTY, USER_LOCALE_PROPERTY, FOOTER_LOGO_URL, OUTPUT_FILENAME_PROPERTY );
+            SONARQUBE_PROJECT_EXCLUSIONS_PROPERTY, DISABLE_HOTSPOT_SEVERITY_SECTION_PROPERTY, ACTIVITY_PERIOD_PROPERTY, STAGNANT_MONTHS_PROPERTY, USER_LOCALE_PROPERTY, FOOTER_LOGO_URL, OUTPUT_FILENAME_PROPERTY, SONARCLOUD_URL_PROPERTY );
 
     private static final String TEMPLATE_SUMMARY_FILE_PROPERTY = "template.summary.file";
     private static final String SONARCLOUD_URL = "https://sonarcloud.io";
@@ -92,7 +93,7 @@ public class CommandLine {
         if (licensePath != null) {
             licenseKey = loadLicenseFile(licensePath);
         } else {
-            LOGGER.warn("license.file property is empty. Using trial version.");
+            LOGGER.warn("license.file property is empty.");
         }
 
         String sonarCloudToken = properties.getProperty(SONARQUBE_TOKEN_PROPERTY);
@@ -146,7 +147,7 @@ public class CommandLine {
 
         //invoke sonarqube WS
         final WsClient client = WsClientFactories.getDefault().newClient(HttpConnector.newBuilder()
-                .url(SONARCLOUD_URL)
+                .url(properties.getProperty(SONARCLOUD_URL_PROPERTY, SONARCLOUD_URL))
                 .token(sonarCloudToken)
                 .build());
 
@@ -375,7 +376,6 @@ public class CommandLine {
         LOGGER.info("                        Note that if you use a config file and command line arguments, arguments will override config file");
         LOGGER.info("");
         LOGGER.info("         license.file = path to file with your license key provided by Acme.");
-        LOGGER.info("                        By default a 14 days trial version will be used if license file is not provided");
         LOGGER.info("");
         LOGGER.info("Mandatory properties:");
         LOGGER.info("");
@@ -387,6 +387,7 @@ public class CommandLine {
         LOGGER.info("");
         LOGGER.info("           sonar.projectTags = Comma separated list of project tags to use for the report (i.e: team1,team2)");
         LOGGER.info("     sonar.projectExclusions = Comma separated list of project to exclude from report (i.e: pkey1,pkey2)");
+        LOGGER.info("             sonar.cloud.url = URL of the SonarCloud web API (default https://sonarcloud.io)");
         LOGGER.info("                  footer.url = URL of the image to display centered in footer (PNG or JPG format are supported)");
         LOGGER.info("                               If image height is bigger than 25px it will be resized.");
         LOGGER.info("                 user.locale = Locale to use for generated PDF file. Options are English (user.locale=en) or Spanish (user.locale=es)");
@@ -443,13 +444,13 @@ public class CommandLine {
     }
 
     /**
-     * The "\Z" delimiter reads the whole file as one token. An empty file makes next() throw
-     * NoSuchElementException, which is not caught. A missing file ends the process.
+     * The "\Z" delimiter reads the whole file as one token. An empty file gives an empty key. A
+     * missing file ends the process.
      */
     private static String loadLicenseFile(String filename) {
         String license = "";
         try (Scanner licenseFile = new Scanner(new File(filename))) {
-            license = licenseFile.useDelimiter("\\Z").next();
+            license = licenseFile.useDelimiter("\\Z").hasNext() ? licenseFile.next() : "";
         } catch (FileNotFoundException ex) {
             LOGGER.error("License file not found: {}", ex.getMessage(), ex);
             System.exit(-1);

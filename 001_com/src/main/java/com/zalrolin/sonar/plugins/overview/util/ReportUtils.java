@@ -50,7 +50,7 @@ public final class ReportUtils {
      */
     public static String getVersion() {
         final String versionProp =
-                "/META-INF/maven/com.zalrolin.sonar.plugins/zalrolin-sonarcloud-overview-report/pom.properties";
+                "/META-INF/maven/com.zalrolin/zalrolin-common/pom.properties";
         // The property default and the catch both fall back to "unknown".
         String version = "";
         try {

@@ -1,0 +1,26 @@
+package es.lornelio.api;
+
+/**
+ * A language of the server.
+ */
+public class SonarQubeLanguage {
+
+	private String key;
+	private String name;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(final String key) {
+		this.key = key;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(final String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,17 @@
+package es.lornelio.managers;
+
+import org.sonarqube.ws.client.WsClient;
+
+/**
+ * Created by SonarQubeManagerFactory; no caller uses more than the client it holds.
+ */
+public class SonarQubeQualityProfileManager extends AbstractSonarQubeManager {
+
+	public SonarQubeQualityProfileManager(final WsClient wsClient) {
+		super(wsClient, null);
+	}
+
+	public SonarQubeQualityProfileManager(final String url, final String token) {
+		super(url, token, null);
+	}
+}
