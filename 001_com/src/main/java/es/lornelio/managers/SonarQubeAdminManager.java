@@ -69,7 +69,7 @@ public class SonarQubeAdminManager extends AbstractSonarQubeManager {
 				SonarQubeBasicProject project = new SonarQubeBasicProject();
 				project.setKey(component.getKey());
 				project.setName(component.getName());
-				project.setLastAnalysis(lastAnalysis);
+				project.setLastAnalysis(lastAnalysis == null ? "" : lastAnalysis);
 				project.setQualifier(component.getQualifier());
 				project.setVisibility(component.getVisibility());
 				projects.add(project);

@@ -53,8 +53,14 @@ public class SonarQubeMeasureManager extends AbstractSonarQubeManager {
 			throws SonarQubeException {
 		Map<String, SonarQubeMeasure> byComponent = new LinkedHashMap<>();
 		try {
-			for (Measures.Measure measure : wsClient.measures()
-					.search(new SearchRequest().setProjectKeys(componentKeys).setMetricKeys(metricKeys)).getMeasuresList()) {
+			// api/measures/search takes at most 100 project keys per call.
+			List<Measures.Measure> measures = new ArrayList<>();
+			for (int from = 0; from < componentKeys.size(); from += 100) {
+				measures.addAll(wsClient.measures().search(new SearchRequest()
+						.setProjectKeys(componentKeys.subList(from, Math.min(from + 100, componentKeys.size())))
+						.setMetricKeys(metricKeys)).getMeasuresList());
+			}
+			for (Measures.Measure measure : measures) {
 				SonarQubeMeasure result = byComponent.computeIfAbsent(measure.getComponent(), key -> {
 					SonarQubeMeasure sonarQubeMeasure = new SonarQubeMeasure();
 					sonarQubeMeasure.setKey(key);

@@ -62,9 +62,8 @@ public class OverviewWebService implements WebService {
     }
 
     /**
-     * This gives the endpoints api/zalrolin/overview/report/get_all and
-     * api/zalrolin/overview/report/get_groups. Of the three parameters, only "list" on
-     * get_groups is declared required.
+     * This gives the endpoints api/zalrolin/overview/report/get_all, get_groups, download_pdf and
+     * download_groups_pdf. Of their parameters, only "list" on get_groups is declared required.
      */
     private void defineResourcesAction(NewController controller) {
     	// Define the get_all Overview report
@@ -87,6 +86,19 @@ public class OverviewWebService implements WebService {
         groupsAction.createParam("portfolio").setRequired(false);
         // Set the GROUPS handler (the one who returns the report content)
         groupsAction.setHandler(new OverviewGroupsReportHandler(settings));
+
+        // PDF of all projects (optional branch)
+        NewAction pdfAction = controller.createAction("download_pdf")
+            .setDescription("Downloads the Overview All Projects PDF report");
+        pdfAction.createParam("branch").setRequired(false);
+        pdfAction.setHandler(new OverviewDownloadPdfHandler());
+
+        // PDF of all groups/tags, or of one of them (portfolio)
+        NewAction groupsPdfAction = controller.createAction("download_groups_pdf")
+            .setDescription("Downloads the Overview Groups/Tags PDF report");
+        groupsPdfAction.createParam("type").setRequired(false);
+        groupsPdfAction.createParam("portfolio").setRequired(false);
+        groupsPdfAction.setHandler(new OverviewGroupsDownloadPdfHandler(settings));
     }
     
     /**

@@ -6,6 +6,7 @@ import static com.zalrolin.sonar.plugins.report.model.ErrorResponseMessage.INVAL
 import com.zalrolin.sonar.plugins.report.ReportPlugin;
 import com.zalrolin.sonar.plugins.report.model.ReportEngineParams;
 import com.zalrolin.sonar.plugins.report.pdf.ReportEngine;
+import com.zalrolin.sonar.plugins.report.util.ParamUtils;
 import com.zalrolin.sonar.plugins.report.util.PdfUtils;
 import com.zalrolin.sonar.plugins.report.util.ReportUtils;
 import com.zalrolin.sonar.plugins.report.ws.ReportWebService;
@@ -79,6 +80,8 @@ public abstract class AbstractPdfHandler implements RequestHandler {
                     params.setUserLocale(userLocale);
                     params.setWsClient(wsClient);
                     params.setTrialLicense(isTrialLicense);
+                    params.setIssueTypes(ParamUtils.getIssueTypes(request));
+                    params.setAddHotspotsParam(ParamUtils.getAddHotspotsParamFromRequest(request));
                     ReportEngine engine = new ReportEngine(params);
 
                     Instant start = Instant.now();

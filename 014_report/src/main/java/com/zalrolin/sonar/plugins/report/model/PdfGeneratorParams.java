@@ -30,6 +30,7 @@ public class PdfGeneratorParams {
     private SonarQubeProject sonarQubeProject;
     private String branch;
     private String pullRequest;
+    private String sonarQubeVersion;
     /**
      * This is a plain mutable counter; nothing in this class advances it.
      */
@@ -148,5 +149,8 @@ public class PdfGeneratorParams {
 
     public void setScaledHeight(int scaledHeight) {
         this.scaledHeight = scaledHeight;
+    }
+    public void setSonarQubeVersion(String sonarQubeVersion) {
+        this.sonarQubeVersion = sonarQubeVersion;
     }
 }

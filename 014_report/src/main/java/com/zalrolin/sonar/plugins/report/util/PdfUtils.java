@@ -15,20 +15,26 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.pdfbox.multipdf.Overlay;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.util.Matrix;
 import org.slf4j.Logger;
@@ -1304,5 +1310,45 @@ public final class PdfUtils {
         content.setNonStrokingColor(Color.BLACK);
     }
 
+    /**
+     * Puts the trial watermark page over every page of the document, for trial licences only.
+     */
+    public static void generateLicenseWaterMark(PDDocument doc, Locale locale, boolean trialLicense) {
+        if (trialLicense) {
+            String licenseTemplate = "es".equals(locale.getLanguage())
+                    ? "/static/templates/trial-watermark_es.pdf"
+                    : "/static/templates/trial-watermark_en.pdf";
+            try (Overlay overlayPDF = new Overlay();
+                 PDDocument watermarkDoc = PDDocument.load(PdfUtils.class.getResourceAsStream(licenseTemplate))) {
+                Map<Integer, PDDocument> layers = new HashMap<>();
+                for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                    layers.put(i + 1, watermarkDoc);
+                }
+                overlayPDF.setInputPDF(doc);
+                overlayPDF.setOverlayPosition(Overlay.Position.FOREGROUND);
+                overlayPDF.overlayDocuments(layers);
+            } catch (IOException e) {
+                LOGGER.error("Unable to generate trial watermark in PDF", e);
+            }
+        }
+    }
 
+    /**
+     * Draws the SonarQube version at the bottom left of the page footer.
+     */
+    public static void drawSonarQubeVersion(PDPageContentStream content, PDDocument document, String sonarQubeVersion) throws IOException {
+        content.setNonStrokingColor(Color.decode(LABEL_GRAY_COLOR));
+        drawProjectNameText(content, document, PDType1Font.HELVETICA, 6, "SonarQube " + sonarQubeVersion, 28, 26);
+        content.setNonStrokingColor(Color.BLACK);
+    }
+
+    /**
+     * Draws the date the report was made, under the SonarQube version in the page footer.
+     */
+    public static void drawReportCreationDateToFooter(PDPageContentStream content, PDDocument document, ResourceBundle messages) throws IOException {
+        String date = DateFormat.getDateInstance(DateFormat.MEDIUM, messages.getLocale()).format(new Date());
+        content.setNonStrokingColor(Color.decode(LABEL_GRAY_COLOR));
+        drawProjectNameText(content, document, PDType1Font.HELVETICA, 6, messages.getString("reporting.pdf.footer.creation.date") + " " + date, 28, 17);
+        content.setNonStrokingColor(Color.BLACK);
+    }
 }

@@ -50,6 +50,7 @@ import org.sonar.api.ce.posttask.QualityGate;
 import org.sonar.api.config.Configuration;
 import org.sonar.api.config.EmailSettings;
 import org.sonar.api.server.ws.Request;
+import org.sonarqube.ws.ProjectPullRequests;
 import org.sonarqube.ws.Qualitygates;
 import org.sonarqube.ws.client.WsClient;
 
@@ -515,7 +516,7 @@ public class MailService {
             // Check and validate pull request, if provided
             if (ParamUtils.hasValue(pullRequest)) {
                 LOGGER.debug("Checking pull request value...");
-                String validatedPullRequest = ParamUtils.validatePullRequest(sonarQubeProjectManager, resource, pullRequest);
+                ProjectPullRequests.PullRequest validatedPullRequest = ParamUtils.validatePullRequest(sonarQubeProjectManager, resource, pullRequest);
                 // The pull request is rejected when validation returns no value, for example a key
                 // the project does not know.
                 if (!ParamUtils.hasValue(validatedPullRequest)) {

@@ -8,7 +8,7 @@ import es.lornelio.exceptions.SonarQubeException;
 import es.lornelio.managers.SonarQubeManagerFactory;
 import es.lornelio.managers.SonarQubeProjectManager;
 import es.lornelio.managers.SonarQubeSettingsManager;
-import es.lornelio.model.ProjectBranch;
+import org.sonarqube.ws.ProjectBranches.Branch;
 import es.lornelio.model.SonarQubeQualifier;
 import es.lornelio.utils.SVGUtils;
 
@@ -154,8 +154,8 @@ public class PageActionHandler implements RequestHandler {
 
         if (!isPortfolio && !isPullRequest) {
             try {
-                List<ProjectBranch> branches = projectManager.getProjectBranches(resource);
-                ProjectBranch projectMainBranch = projectManager.getProjectMainBranch(branches);
+                List<Branch> branches = projectManager.getProjectBranches(resource);
+                Branch projectMainBranch = projectManager.getProjectMainBranch(branches);
                 context.put("branches", branches);
                 context.put("mainBranch", projectMainBranch);
 

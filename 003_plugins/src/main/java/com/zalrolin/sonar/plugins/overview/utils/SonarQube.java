@@ -1,13 +1,21 @@
-package com.zalrolin.sonar.plugins.util;
+package com.zalrolin.sonar.plugins.overview.utils;
 
+import es.lornelio.api.SonarQubeApplication;
 import es.lornelio.api.SonarQubeIssuesBreakdown;
+import es.lornelio.api.SonarQubePortfolio;
+import es.lornelio.api.SonarQubeProject;
 import es.lornelio.exceptions.SonarQubeException;
+import es.lornelio.managers.SonarQubeProjectManager;
 import es.lornelio.managers.SonarQubeRuleManager;
+import es.lornelio.model.SonarQubeQualifier;
 import es.lornelio.utils.FormatUtils;
 import es.lornelio.utils.MapUtil;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -63,10 +71,10 @@ public class SonarQube {
 	 * @return a Map with the same keys mapped to the Rule objects got from SonarQube
 	 * @throws SonarQubeException 
 	 */
-	public static Map<String, Rules.Rule> getRulesObjectsFromIssuesMap(SonarQubeRuleManager ruleManager, Map<String, Long> issuesMap) throws SonarQubeException {
+	public static Map<String, Object> getRulesObjectsFromIssuesMap(SonarQubeRuleManager ruleManager, Map<String, Long> issuesMap) throws SonarQubeException {
 		// There is one getRule call per distinct key. The first SonarQubeException ends the loop,
 		// and no partial map is returned.
-		Map<String, Rules.Rule> rulesMap = new HashMap<>();
+		Map<String, Object> rulesMap = new HashMap<>();
 		
 		// Iterate keys from the issuesMap...
 		for(String ruleKey : issuesMap.keySet()) {
@@ -155,5 +163,52 @@ public class SonarQube {
 			}
 		}
 		return mapOut;
+	}
+
+	/**
+	 * Turn "Software Group Keys" (projects, applications, portfolios) into project keys: project
+	 * keys are kept, applications and portfolios give their projects. Blank, unknown and repeated
+	 * keys are left out.
+	 *
+	 * @param portfolioKeys		keys of projects, applications or portfolios
+	 * @param projectManager	the project manager to read the qualifier and the projects of each key
+	 * @return the project keys, in the order found
+	 */
+	public static List<String> generateProjectKeysFromPortfoliosKeys(List<String> portfolioKeys, SonarQubeProjectManager projectManager) {
+		LinkedHashSet<String> projectKeys = new LinkedHashSet<>();
+		for (String key : portfolioKeys) {
+			if (key == null || key.trim().isEmpty()) {
+				continue;
+			}
+			SonarQubeQualifier qualifier = projectManager.getSonarQubeQualifier(key);
+			if (SonarQubeQualifier.PROJECT.equals(qualifier)) {
+				projectKeys.add(key);
+			} else if (qualifier != null) {
+				try {
+					SonarQubeProject component = projectManager.getSonarQubeProjectWithBasicInfo(key, null);
+					List<SonarQubeProject> projects = component instanceof SonarQubeApplication
+							? ((SonarQubeApplication) component).getProjects()
+							: ((SonarQubePortfolio) component).getSonarQubeProjectList();
+					projects.forEach(project -> projectKeys.add(project.getKey()));
+				} catch (SonarQubeException e) {
+					LOGGER.warn("Unable to read the projects of [{}]: {}", key, e.getMessage());
+				}
+			} else {
+				LOGGER.warn("Key [{}] not found", key);
+			}
+		}
+		return new ArrayList<>(projectKeys);
+	}
+
+	/**
+	 * Join the issues of several breakdowns (e.g. the projects of a branch) into one.
+	 *
+	 * @param breakdowns	the breakdowns to join
+	 * @return a breakdown with the issues of all of them
+	 */
+	public static SonarQubeIssuesBreakdown aggregateIssueBreakdown(List<SonarQubeIssuesBreakdown> breakdowns) {
+		SonarQubeIssuesBreakdown aggregated = new SonarQubeIssuesBreakdown();
+		breakdowns.forEach(aggregated::add);
+		return aggregated;
 	}
 }

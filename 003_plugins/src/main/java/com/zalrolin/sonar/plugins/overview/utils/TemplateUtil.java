@@ -1,4 +1,4 @@
-package com.zalrolin.sonar.plugins.util;
+package com.zalrolin.sonar.plugins.overview.utils;
 
 import com.zalrolin.license.templates.ZalrolinLicenseTemplate;
 import com.zalrolin.sonar.plugins.overview.OverviewPlugin;
@@ -19,7 +19,6 @@ import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import org.sonar.api.utils.log.Logger;
 import org.sonar.api.utils.log.Loggers;
-import org.sonarqube.ws.Rules;
 
 /**
  * Template helper. Renders Overview Velocity templates.
@@ -159,7 +158,7 @@ public class TemplateUtil {
         context.put("infoIssuesByRule", breakdown.getInfoRules());
         
         // Get Rule objects to be able of displaying all rule info by a specified rule
-		Map<String, Rules.Rule> rulesObjectsMap = SonarQube.getRulesObjectsFromIssuesMap(ruleManager, rulesMap);
+		Map<String, Object> rulesObjectsMap = SonarQube.getRulesObjectsFromIssuesMap(ruleManager, rulesMap);
         // The keys match those of topIssuesByRule, so a template can look up a rule's details by
         // the same key. If a rule lookup throws, the issue maps above are already in the context
         // but rulesObjects is not.

@@ -1,0 +1,30 @@
+package com.zalrolin.sonar.plugins.report.ws;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.zalrolin.sonar.plugins.report.DemoProject;
+
+import java.util.Locale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.sonar.api.config.internal.MapSettings;
+
+class PageActionHandlerTest {
+
+    @BeforeAll
+    static void definePlugin() {
+        DemoProject.definePlugin();
+    }
+
+    @Test
+    void report_page_links_every_enabled_report_of_the_main_branch() throws Exception {
+        String html = new PageActionHandler(new MapSettings().asConfig())
+                .renderReportPage(DemoProject.server().client(), DemoProject.KEY, null, "/sonar", null, Locale.ENGLISH);
+
+        assertThat(html).contains("<option value=\"main\" selected>main")
+                .contains("/sonar/api/zalrolin/report/pdf?resource=demo&branch=main")
+                .contains("/sonar/api/zalrolin/report/pdf_issues_breakdown?resource=demo&branch=main&types=BUG,VULNERABILITY,CODE_SMELL,SECURITY_HOTSPOT")
+                .contains("xlsx?resource=demo&branch=main", "odt?resource=demo&branch=main", "pdf_only_hotspots_full_breakdown?resource=demo");
+    }
+}

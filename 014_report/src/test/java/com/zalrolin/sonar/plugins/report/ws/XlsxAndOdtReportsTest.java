@@ -1,0 +1,104 @@
+package com.zalrolin.sonar.plugins.report.ws;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.zalrolin.sonar.plugins.report.DemoProject;
+import com.zalrolin.sonar.plugins.report.TestRequest;
+import com.zalrolin.sonar.plugins.report.TestResponse;
+import com.zalrolin.sonar.plugins.report.model.ReportEngineParams;
+
+import es.lornelio.model.SonarQubeIssueType;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.sonar.api.server.ws.Request;
+import org.sonar.api.server.ws.Response;
+
+/**
+ * The XLSX and ODT downloads, made as their handlers make them behind the licence gate, on the
+ * demo project and read back (cells with POI, content.xml from the ODT zip).
+ */
+class XlsxAndOdtReportsTest {
+
+    @BeforeAll
+    static void definePlugin() {
+        DemoProject.definePlugin();
+    }
+
+    private static Workbook xlsx(boolean hotspots) throws Exception {
+        TestRequest request = new TestRequest(DemoProject.server());
+        request.setParam("resource", DemoProject.KEY);
+        TestResponse response = new TestResponse();
+        Method generate = XlsxSummaryDownloadReportActionHandler.class.getDeclaredMethod("generateXlsx", Response.class, Request.class,
+                String.class, String.class, String.class, SonarQubeIssueType[].class, boolean.class);
+        generate.setAccessible(true);
+        generate.invoke(new XlsxSummaryDownloadReportActionHandler(), response, request, DemoProject.KEY, "", null,
+                new SonarQubeIssueType[]{SonarQubeIssueType.ALL}, hotspots);
+        return new XSSFWorkbook(new ByteArrayInputStream(response.body.toByteArray()));
+    }
+
+    private static String cell(Sheet sheet, int row, int column) {
+        return sheet.getRow(row).getCell(column).toString();
+    }
+
+    @Test
+    void xlsx_report_fills_summary_issue_and_hotspot_sheets() throws Exception {
+        try (Workbook workbook = xlsx(true)) {
+            Sheet summary = workbook.getSheetAt(0);
+            assertThat(cell(summary, 6, 2)).isEqualTo(DemoProject.NAME);
+            assertThat(cell(summary, 6, 10)).isEqualTo("main");
+            assertThat(cell(summary, 9, 10)).isEqualTo("1.0");
+            assertThat(cell(summary, 9, 16)).isEqualTo("FAILED");
+            assertThat(cell(summary, 16, 2)).isEqualTo("1");
+            assertThat(cell(summary, 32, 3)).isEqualTo("1");
+            assertThat(cell(summary, 36, 4)).isEqualTo("2");
+            assertThat(workbook.getSheetAt(1).getLastRowNum()).isEqualTo(3);
+            assertThat(workbook.getSheetAt(2).getLastRowNum()).isEqualTo(4);
+            assertThat(cell(workbook.getSheetAt(2), 1, 1) + cell(workbook.getSheetAt(2), 2, 1)
+                    + cell(workbook.getSheetAt(2), 3, 1) + cell(workbook.getSheetAt(2), 4, 1)).contains("A null pointer is dereferenced here");
+            assertThat(cell(workbook.getSheetAt(3), 1, 2)).isEqualTo("Hard-coded password here");
+            assertThat(workbook.getSheetAt(4).getLastRowNum()).isEqualTo(1);
+        }
+    }
+
+    @Test
+    void xlsx_report_drops_the_hotspot_sheets_when_hotspots_are_not_asked_for() throws Exception {
+        try (Workbook workbook = xlsx(false)) {
+            assertThat(workbook.getNumberOfSheets()).isEqualTo(3);
+        }
+    }
+
+    @Test
+    void odt_report_fills_the_template_fields() throws Exception {
+        ReportEngineParams params = new ReportEngineParams();
+        params.setProjectKey(DemoProject.KEY);
+        params.setUserLocale(Locale.ENGLISH);
+        params.setWsClient(DemoProject.server().client());
+        params.setIssueTypes(new SonarQubeIssueType[]{SonarQubeIssueType.ALL});
+        TestResponse response = new TestResponse();
+        Method generate = OdtDownloadReportActionHandler.class.getDeclaredMethod("generateOdt", Response.class, ReportEngineParams.class);
+        generate.setAccessible(true);
+        generate.invoke(new OdtDownloadReportActionHandler(), response, params);
+
+        String content = null;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.body.toByteArray()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if ("content.xml".equals(entry.getName())) {
+                    content = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        assertThat(content).contains("Project Demo project (demo)", "Branch: main", "Sonar way", "new_coverage: 50%",
+                "Lines of code: 1200", "MAJOR | BUG | Java", "AX-1");
+    }
+}
