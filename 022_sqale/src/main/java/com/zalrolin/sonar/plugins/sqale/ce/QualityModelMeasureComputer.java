@@ -174,7 +174,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
     // This key must be spelled identically in all three characteristic maps, in both switch blocks
     // and in the type fallback. A tag counts only if it equals one of the case labels exactly, and
     // get on any other spelling returns null.
-    characteristicDebt.put("maintainbaility", 0.0);
+    characteristicDebt.put("maintainability", 0.0);
     characteristicDebt.put("security", 0.0);
     characteristicDebt.put("usability", 0.0);
     characteristicDebt.put("efficiency", 0.0);
@@ -185,7 +185,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
     Map<String, Double> characteristicIssuesDebt = new HashMap<String, Double>();
     characteristicIssuesDebt.put("reusability", 0.0);
     characteristicIssuesDebt.put("portability", 0.0);
-    characteristicIssuesDebt.put("maintainbaility", 0.0);
+    characteristicIssuesDebt.put("maintainability", 0.0);
     characteristicIssuesDebt.put("security", 0.0);
     characteristicIssuesDebt.put("usability", 0.0);
     characteristicIssuesDebt.put("efficiency", 0.0);
@@ -196,7 +196,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
     Map<String, Double> characteristicHotspotsDebt = new HashMap<String, Double>();
     characteristicHotspotsDebt.put("reusability", 0.0);
     characteristicHotspotsDebt.put("portability", 0.0);
-    characteristicHotspotsDebt.put("maintainbaility", 0.0);
+    characteristicHotspotsDebt.put("maintainability", 0.0);
     characteristicHotspotsDebt.put("security", 0.0);
     characteristicHotspotsDebt.put("usability", 0.0);
     characteristicHotspotsDebt.put("efficiency", 0.0);
@@ -263,7 +263,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
           switch (tag) {
             case "reusability":
             case "portability":
-            case "maintainbaility":
+            case "maintainability":
             case "security":
             case "usability":
             case "efficiency":
@@ -315,7 +315,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
               switch (ruleTag) {
                 case "reusability":
                 case "portability":
-                case "maintainbaility":
+                case "maintainability":
                 case "security":
                 case "usability":
                 case "efficiency":
@@ -358,8 +358,8 @@ public class QualityModelMeasureComputer implements MeasureComputer {
             // Maintainability:
             // * Code Smells
             if (RuleType.CODE_SMELL.name().equals(((org.sonar.api.ce.measure.Issue) issue).type().name())) {
-              characteristicDebt.put("maintainbaility", characteristicDebt.get("maintainbaility") + issueDebt.toMinutes());
-              characteristicIssuesDebt.put("maintainbaility", characteristicIssuesDebt.get("maintainbaility") + issueDebt.toMinutes());
+              characteristicDebt.put("maintainability", characteristicDebt.get("maintainability") + issueDebt.toMinutes());
+              characteristicIssuesDebt.put("maintainability", characteristicIssuesDebt.get("maintainability") + issueDebt.toMinutes());
             }
 
             // Security:
@@ -390,7 +390,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
       // Get results of children for these characteristics:
       characteristicDebt.put("reusability", characteristicDebt.get("reusability") + getTotalChildrenMeasures(QualityModelMetrics.REUSABILITY_INDEX.getKey(), context));
       characteristicDebt.put("portability", characteristicDebt.get("portability") + getTotalChildrenMeasures(QualityModelMetrics.PORTABILITY_INDEX.getKey(), context));
-      characteristicDebt.put("maintainbaility", characteristicDebt.get("maintainbaility") + getTotalChildrenMeasures(QualityModelMetrics.MAINTAINABILITY_INDEX.getKey(), context));
+      characteristicDebt.put("maintainability", characteristicDebt.get("maintainability") + getTotalChildrenMeasures(QualityModelMetrics.MAINTAINABILITY_INDEX.getKey(), context));
       characteristicDebt.put("security", characteristicDebt.get("security") + getTotalChildrenMeasures(QualityModelMetrics.SECURITY_INDEX.getKey(), context));
       characteristicDebt.put("usability", characteristicDebt.get("usability") + getTotalChildrenMeasures(QualityModelMetrics.USABILITY_INDEX.getKey(), context));
       characteristicDebt.put("efficiency", characteristicDebt.get("efficiency") + getTotalChildrenMeasures(QualityModelMetrics.EFFICIENCY_INDEX.getKey(), context));
@@ -400,7 +400,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
       characteristicIssuesDebt.put("reusability", characteristicIssuesDebt.get("reusability") + getTotalChildrenMeasures(QualityModelMetrics.REUSABILITY_ISSUES_INDEX.getKey(), context));
       characteristicIssuesDebt.put("portability", characteristicIssuesDebt.get("portability") + getTotalChildrenMeasures(QualityModelMetrics.PORTABILITY_ISSUES_INDEX.getKey(), context));
-      characteristicIssuesDebt.put("maintainbaility", characteristicIssuesDebt.get("maintainbaility") + getTotalChildrenMeasures(QualityModelMetrics.MAINTAINABILITY_ISSUES_INDEX.getKey(), context));
+      characteristicIssuesDebt.put("maintainability", characteristicIssuesDebt.get("maintainability") + getTotalChildrenMeasures(QualityModelMetrics.MAINTAINABILITY_ISSUES_INDEX.getKey(), context));
       characteristicIssuesDebt.put("security", characteristicIssuesDebt.get("security") + getTotalChildrenMeasures(QualityModelMetrics.SECURITY_ISSUES_INDEX.getKey(), context));
       characteristicIssuesDebt.put("usability", characteristicIssuesDebt.get("usability") + getTotalChildrenMeasures(QualityModelMetrics.USABILITY_ISSUES_INDEX.getKey(), context));
       characteristicIssuesDebt.put("efficiency", characteristicIssuesDebt.get("efficiency") + getTotalChildrenMeasures(QualityModelMetrics.EFFICIENCY_ISSUES_INDEX.getKey(), context));
@@ -410,7 +410,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
       characteristicHotspotsDebt.put("reusability", characteristicHotspotsDebt.get("reusability") + getTotalChildrenMeasures(QualityModelMetrics.REUSABILITY_HOTSPOTS_INDEX.getKey(), context));
       characteristicHotspotsDebt.put("portability", characteristicHotspotsDebt.get("portability") + getTotalChildrenMeasures(QualityModelMetrics.PORTABILITY_HOTSPOTS_INDEX.getKey(), context));
-      characteristicHotspotsDebt.put("maintainbaility", characteristicHotspotsDebt.get("maintainbaility") + getTotalChildrenMeasures(QualityModelMetrics.MAINTAINABILITY_HOTSPOTS_INDEX.getKey(), context));
+      characteristicHotspotsDebt.put("maintainability", characteristicHotspotsDebt.get("maintainability") + getTotalChildrenMeasures(QualityModelMetrics.MAINTAINABILITY_HOTSPOTS_INDEX.getKey(), context));
       characteristicHotspotsDebt.put("security", characteristicHotspotsDebt.get("security") + getTotalChildrenMeasures(QualityModelMetrics.SECURITY_HOTSPOTS_INDEX.getKey(), context));
       characteristicHotspotsDebt.put("usability", characteristicHotspotsDebt.get("usability") + getTotalChildrenMeasures(QualityModelMetrics.USABILITY_HOTSPOTS_INDEX.getKey(), context));
       characteristicHotspotsDebt.put("efficiency", characteristicHotspotsDebt.get("efficiency") + getTotalChildrenMeasures(QualityModelMetrics.EFFICIENCY_HOTSPOTS_INDEX.getKey(), context));
@@ -448,7 +448,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
     debt = characteristicDebt.get("reusability")
         + characteristicDebt.get("portability")
-        + characteristicDebt.get("maintainbaility")
+        + characteristicDebt.get("maintainability")
         + characteristicDebt.get("security")
         + characteristicDebt.get("usability")
         + characteristicDebt.get("efficiency")
@@ -458,7 +458,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
     issuesDebt = characteristicIssuesDebt.get("reusability")
         + characteristicIssuesDebt.get("portability")
-        + characteristicIssuesDebt.get("maintainbaility")
+        + characteristicIssuesDebt.get("maintainability")
         + characteristicIssuesDebt.get("security")
         + characteristicIssuesDebt.get("usability")
         + characteristicIssuesDebt.get("efficiency")
@@ -468,7 +468,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
     hotspotsDebt = characteristicHotspotsDebt.get("reusability")
         + characteristicHotspotsDebt.get("portability")
-        + characteristicHotspotsDebt.get("maintainbaility")
+        + characteristicHotspotsDebt.get("maintainability")
         + characteristicHotspotsDebt.get("security")
         + characteristicHotspotsDebt.get("usability")
         + characteristicHotspotsDebt.get("efficiency")
@@ -503,7 +503,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
     LOG.debug("debtRatio:     " + debtRatio);
     LOG.debug("Reusability:     " + characteristicDebt.get("reusability") + " ( " + characteristicIssuesDebt.get("reusability") + " + " + characteristicHotspotsDebt.get("reusability") + " )");
     LOG.debug("Portability:     " + characteristicDebt.get("portability") + " ( " + characteristicIssuesDebt.get("portability") + " + " + characteristicHotspotsDebt.get("portability") + " )");
-    LOG.debug("Maintainability: " + characteristicDebt.get("maintainbaility") + " ( " + characteristicIssuesDebt.get("maintainbaility") + " + " + characteristicHotspotsDebt.get("maintainbaility") + " )");
+    LOG.debug("Maintainability: " + characteristicDebt.get("maintainability") + " ( " + characteristicIssuesDebt.get("maintainability") + " + " + characteristicHotspotsDebt.get("maintainability") + " )");
     LOG.debug("Security:        " + characteristicDebt.get("security") + " ( " + characteristicIssuesDebt.get("security") + " + " + characteristicHotspotsDebt.get("security") + " )");
     LOG.debug("Usability:       " + characteristicDebt.get("usability") + " ( " + characteristicIssuesDebt.get("usability") + " + " + characteristicHotspotsDebt.get("usability") + " )");
     LOG.debug("Efficiency:      " + characteristicDebt.get("efficiency") + " ( " + characteristicIssuesDebt.get("efficiency") + " + " + characteristicHotspotsDebt.get("efficiency") + " )");
@@ -542,7 +542,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
     context.addMeasure(QualityModelMetrics.REUSABILITY_INDEX.getKey(), characteristicDebt.get("reusability").longValue());
     context.addMeasure(QualityModelMetrics.PORTABILITY_INDEX.getKey(), characteristicDebt.get("portability").longValue());
-    context.addMeasure(QualityModelMetrics.MAINTAINABILITY_INDEX.getKey(), characteristicDebt.get("maintainbaility").longValue());
+    context.addMeasure(QualityModelMetrics.MAINTAINABILITY_INDEX.getKey(), characteristicDebt.get("maintainability").longValue());
     context.addMeasure(QualityModelMetrics.SECURITY_INDEX.getKey(), characteristicDebt.get("security").longValue());
     context.addMeasure(QualityModelMetrics.USABILITY_INDEX.getKey(), characteristicDebt.get("usability").longValue());
     context.addMeasure(QualityModelMetrics.EFFICIENCY_INDEX.getKey(), characteristicDebt.get("efficiency").longValue());
@@ -552,7 +552,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
     context.addMeasure(QualityModelMetrics.REUSABILITY_ISSUES_INDEX.getKey(), characteristicIssuesDebt.get("reusability").longValue());
     context.addMeasure(QualityModelMetrics.PORTABILITY_ISSUES_INDEX.getKey(), characteristicIssuesDebt.get("portability").longValue());
-    context.addMeasure(QualityModelMetrics.MAINTAINABILITY_ISSUES_INDEX.getKey(), characteristicIssuesDebt.get("maintainbaility").longValue());
+    context.addMeasure(QualityModelMetrics.MAINTAINABILITY_ISSUES_INDEX.getKey(), characteristicIssuesDebt.get("maintainability").longValue());
     context.addMeasure(QualityModelMetrics.SECURITY_ISSUES_INDEX.getKey(), characteristicIssuesDebt.get("security").longValue());
     context.addMeasure(QualityModelMetrics.USABILITY_ISSUES_INDEX.getKey(), characteristicIssuesDebt.get("usability").longValue());
     context.addMeasure(QualityModelMetrics.EFFICIENCY_ISSUES_INDEX.getKey(), characteristicIssuesDebt.get("efficiency").longValue());
@@ -562,7 +562,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
 
     context.addMeasure(QualityModelMetrics.REUSABILITY_HOTSPOTS_INDEX.getKey(), characteristicHotspotsDebt.get("reusability").longValue());
     context.addMeasure(QualityModelMetrics.PORTABILITY_HOTSPOTS_INDEX.getKey(), characteristicHotspotsDebt.get("portability").longValue());
-    context.addMeasure(QualityModelMetrics.MAINTAINABILITY_HOTSPOTS_INDEX.getKey(), characteristicHotspotsDebt.get("maintainbaility").longValue());
+    context.addMeasure(QualityModelMetrics.MAINTAINABILITY_HOTSPOTS_INDEX.getKey(), characteristicHotspotsDebt.get("maintainability").longValue());
     context.addMeasure(QualityModelMetrics.SECURITY_HOTSPOTS_INDEX.getKey(), characteristicHotspotsDebt.get("security").longValue());
     context.addMeasure(QualityModelMetrics.USABILITY_HOTSPOTS_INDEX.getKey(), characteristicHotspotsDebt.get("usability").longValue());
     context.addMeasure(QualityModelMetrics.EFFICIENCY_HOTSPOTS_INDEX.getKey(), characteristicHotspotsDebt.get("efficiency").longValue());

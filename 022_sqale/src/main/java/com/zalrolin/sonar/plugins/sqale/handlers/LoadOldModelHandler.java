@@ -13,7 +13,6 @@ import com.zalrolin.sonar.plugins.sqale.utils.SonarQubeUtils;
 import es.lornelio.managers.SonarQubeManagerFactory;
 import es.lornelio.managers.SonarQubeRuleManager;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -25,6 +24,7 @@ import org.sonar.api.server.ws.Response;
 import org.sonar.api.utils.log.Logger;
 import org.sonar.api.utils.log.Loggers;
 import org.sonar.api.utils.text.JsonWriter;
+import org.sonar.api.utils.text.WriterException;
 import org.sonarqube.ws.Rules;
 import org.sonarqube.ws.client.WsClient;
 import org.sonarqube.ws.client.WsClientFactories;
@@ -64,9 +64,8 @@ public class LoadOldModelHandler implements RequestHandler{
             prop("status", "No valid license for SQALE plugin. Check your settings.").
             endObject().close();
       }
-      response.stream().output().write(jsonWriter.toString().getBytes());
 
-    } catch (IOException e) {
+    } catch (WriterException e) {
       LOG.warn("Unable to write JSON response for request: {}", e);
     }
 

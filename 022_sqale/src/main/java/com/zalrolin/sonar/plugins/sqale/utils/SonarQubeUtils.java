@@ -317,8 +317,8 @@ public class SonarQubeUtils {
             for (Map.Entry<String, List<SonarQubeHistoryMetricValue>> metricHistory : historyMetricMapValues.entrySet()) {
                 String metricKey = metricHistory.getKey();
                 List<SonarQubeHistoryMetricValue> sonarQubeHistoryMetricValues = metricHistory.getValue();
-                List<Object> dateSeries = new ArrayList<>();
-                List<Object> valueSeries = new ArrayList<>();
+                List<Date> dateSeries = new ArrayList<>();
+                List<Number> valueSeries = new ArrayList<>();
                 for (SonarQubeHistoryMetricValue historyValue : sonarQubeHistoryMetricValues) {
                     try {
                         Date sqDate = Date.from(DateUtils.parseOffsetDateTime(historyValue.getDate()).toInstant());
