@@ -41,8 +41,8 @@ import org.sonarqube.ws.client.issues.SearchRequest;
 /**
  * Builds the ISO/IEC 5055 report of a set of projects. The CWEs of each characteristic come from
  * the catalogue iso5055.properties. A CWE that no rule of the server detects is "not computable";
- * the others fail when the projects have open issues or hotspots to review for them, and pass
- * otherwise. Ratings follow the worst severity of the open issues (see OwaspManager.getRating).
+ * the others fail when the projects have open issues or hotspots to review for them (a hotspot
+ * belongs to the CWEs of its rule), and pass otherwise. Ratings follow the worst severity of the open issues (see OwaspManager.getRating).
  */
 public class ISO5055Manager {
 
@@ -69,6 +69,10 @@ public class ISO5055Manager {
     try {
       Map<String, List<String>> rulesByCwe = cacheName == null ? searchRules(allCodes)
           : RULES_CACHE.computeIfAbsent(cacheName, key -> searchRules(allCodes));
+      List<Hotspots.SearchWsResponse.Hotspot> projectHotspots = new ArrayList<>();
+      for (String projectKey : projectKeys) {
+        projectHotspots.addAll(searchHotspots(projectKey, branch, pullRequest));
+      }
       Map<String, ISO5055Issue> issueByCwe = new HashMap<>();
       Set<String> allHotspots = new LinkedHashSet<>();
       List<ISO5055Category> result = new ArrayList<>();
@@ -80,7 +84,7 @@ public class ISO5055Manager {
         for (String cwe : codes(catalogue, category)) {
           List<String> rules = rulesByCwe.getOrDefault(cwe, Collections.emptyList());
           ISO5055Issue issue = issueByCwe.computeIfAbsent(cwe,
-              code -> getIssue(code, catalogue.getProperty("cwe." + code, ""), rules, projectKeys, branch, pullRequest));
+              code -> getIssue(code, catalogue.getProperty("cwe." + code, ""), rules, projectHotspots, projectKeys, branch, pullRequest));
           ruleKeys.addAll(rules);
           if (NOT_COMPUTABLE.equals(issue.getRating())) {
             isoCategory.getNoComputableCweList().add(issue);
@@ -125,8 +129,8 @@ public class ISO5055Manager {
     }
   }
 
-  private ISO5055Issue getIssue(String cwe, String name, List<String> rules, List<String> projectKeys, String branch,
-      String pullRequest) {
+  private ISO5055Issue getIssue(String cwe, String name, List<String> rules, List<Hotspots.SearchWsResponse.Hotspot> projectHotspots,
+      List<String> projectKeys, String branch, String pullRequest) {
     ISO5055Issue issue = new ISO5055Issue();
     issue.setCweCode(cwe);
     issue.setCweName(name);
@@ -135,10 +139,8 @@ public class ISO5055Manager {
       return issue;
     }
     Map<String, Long> severities = countIssues(Collections.singletonList(cwe), projectKeys, branch, pullRequest);
-    List<String> hotspots = new ArrayList<>();
-    for (String projectKey : projectKeys) {
-      searchHotspots(projectKey, branch, pullRequest, cwe).forEach(hotspot -> hotspots.add(hotspot.getKey()));
-    }
+    List<String> hotspots = projectHotspots.stream().filter(hotspot -> rules.contains(hotspot.getRuleKey()))
+        .map(Hotspots.SearchWsResponse.Hotspot::getKey).collect(Collectors.toList());
     issue.setRating(OwaspManager.getRating(severities));
     issue.setTotalIssues(total(severities));
     issue.setTotalHotspots(hotspots.size());
@@ -187,7 +189,7 @@ public class ISO5055Manager {
     return severities;
   }
 
-  private List<Hotspots.SearchWsResponse.Hotspot> searchHotspots(String projectKey, String branch, String pullRequest, String cwe) {
+  private List<Hotspots.SearchWsResponse.Hotspot> searchHotspots(String projectKey, String branch, String pullRequest) {
     List<Hotspots.SearchWsResponse.Hotspot> hotspots = new ArrayList<>();
     int page = 1;
     Hotspots.SearchWsResponse response;
@@ -197,7 +199,6 @@ public class ISO5055Manager {
           .setParam("branch", isEmpty(pullRequest) ? branch : null)
           .setParam("pullRequest", pullRequest)
           .setParam("status", "TO_REVIEW")
-          .setParam("cwe", cwe)
           .setParam("p", page)
           .setParam("ps", PAGE_SIZE);
       request.setMediaType(MediaTypes.PROTOBUF);

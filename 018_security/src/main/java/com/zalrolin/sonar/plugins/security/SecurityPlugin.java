@@ -19,20 +19,22 @@ public class SecurityPlugin implements Plugin {
 	
 	private static ZalrolinLicenseChecker licenseChecker;
 
+	private static SonarEdition sonarEdition;
+
   public void define(Context context) {
     context.addExtension(MailNotificationPostTask.class);
     
     context.addExtensions(SecurityPluginProperties.getProjectProperties());
     
-    final SonarEdition sonarEdition = context.getRuntime().getEdition();
+    sonarEdition = context.getRuntime().getEdition();
     
-    // Application properties are registered only on Developer and Enterprise editions. Portfolio
-    // properties are registered only on Enterprise.
-    if (sonarEdition.equals(SonarEdition.DEVELOPER) || sonarEdition.equals(SonarEdition.ENTERPRISE)) {
+    // Application properties are registered only on Developer, Enterprise and Data Center
+    // editions. Portfolio properties are registered only on Enterprise and Data Center.
+    if (sonarEdition.equals(SonarEdition.DEVELOPER) || sonarEdition.equals(SonarEdition.ENTERPRISE) || sonarEdition.equals(SonarEdition.DATACENTER)) {
         context.addExtensions(SecurityPluginProperties.getAppsProperties());
     }
 
-    if (sonarEdition.equals(SonarEdition.ENTERPRISE)) {
+    if (sonarEdition.equals(SonarEdition.ENTERPRISE) || sonarEdition.equals(SonarEdition.DATACENTER)) {
         context.addExtensions(SecurityPluginProperties.getPortfoliosProperties());
     }
     context.addExtensions(SecurityPluginProperties.getProperties());
@@ -57,6 +59,10 @@ public class SecurityPlugin implements Plugin {
   public static ZalrolinLicenseChecker getLicenseChecker() {
       return licenseChecker;
  }
+
+  public static SonarEdition getSonarEdition() {
+      return sonarEdition;
+  }
 
 
 }

@@ -87,7 +87,7 @@ public class SecurityWebService implements WebService {
         NewAction mellodyPdf = controller.createAction("owasp_pdf")
                 .setDescription("Security Assessment OWASP Top 10 PDF Report")
                 .setSince("2.1")
-                .setHandler(new OwaspPdfActionHandler());
+                .setHandler(new OwaspPdfActionHandler(settings, server));
 
         mellodyPdf.createParam("resource")
                 .setDescription("Resource key")

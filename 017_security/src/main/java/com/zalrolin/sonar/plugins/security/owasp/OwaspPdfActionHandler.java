@@ -2,10 +2,7 @@ package com.zalrolin.sonar.plugins.security.owasp;
 
 import com.zalrolin.sonar.plugins.security.SecurityPlugin;
 import com.zalrolin.sonar.plugins.security.SecurityWebService;
-import com.zalrolin.sonar.plugins.security.model.SecurityIssueType;
-import com.zalrolin.sonar.plugins.security.model.owasp.OwaspBreakdownByCategoryRow;
-import com.zalrolin.sonar.plugins.security.model.owasp.OwaspReport;
-import com.zalrolin.sonar.plugins.security.model.owasp.OwaspSummary;
+import com.zalrolin.sonar.plugins.security.model.ReportParams;
 import com.zalrolin.sonar.plugins.security.util.OwaspUtils;
 import com.zalrolin.sonar.plugins.security.util.ParamUtils;
 import com.zalrolin.sonar.plugins.security.util.PdfUtils;
@@ -15,6 +12,10 @@ import es.lornelio.api.SonarQubeProject;
 import es.lornelio.exceptions.SonarQubeException;
 import es.lornelio.managers.SonarQubeProjectManager;
 import es.lornelio.model.SonarQubeQualifier;
+import es.lornelio.security.manager.SecurityManagerFactory;
+import es.lornelio.security.model.owasp.OwaspCategory;
+import es.lornelio.security.model.owasp.OwaspReport;
+import es.lornelio.security.model.owasp.OwaspReportSummary;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -68,6 +69,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
     String resourceKey = request.param(RESOURCE_PARAM_KEY);
     String branchName =
         request.getParam("branch").isPresent() ? request.getParam("branch").getValue() : null;
+    String pullRequest = ParamUtils.getRequestParam(request, "pullRequest", null);
     // The OWASP edition defaults to "2021". The same string selects the vulnerabilities manager,
     // the category labels and the header text.
     String owaspYear =
@@ -88,7 +90,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
 
     // Without a valid license, the response has no content and no PDF is built.
     if (SecurityPlugin.getLicenseChecker().isValidLicense()) {
-      generatePdf(response, resourceKey, validLocale, wsClient, branchName, owaspYear);
+      generatePdf(response, resourceKey, validLocale, wsClient, branchName, pullRequest, owaspYear);
       LOG.info("Pdf downloaded for " + resourceKey);
     } else {
       response.noContent();
@@ -102,6 +104,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
       Locale locale,
       WsClient wsClient,
       String branchName,
+      String pullRequest,
       String owaspYear)
       throws SonarQubeException {
     SonarQubeProject sonarQubeProject;
@@ -126,29 +129,21 @@ public class OwaspPdfActionHandler implements RequestHandler {
       branchName = sonarQubeProject.getMainBranch().getName();
     }
 
-    List<SonarQubeProject> sonarQubeProjectList =
-        SecurityPluginUtils.getSonarQubeProjectList(sonarQubeProject);
-    OwaspVulnerabilitiesManager vulnerabilitiesManager =
-        OwaspVulnerabilitiesFactory.createInstance(owaspYear);
+    List<String> projectKeyList = SecurityPluginUtils.getSonarQubeProjectKeyList(sonarQubeProject);
 
     Map weightMap =
         SecurityPluginUtils.getSeverityWeights(configuration, "zalrolinSecurity.owaspWeight");
-    // The hotspot breakdown is computed once. It is reused both to build the report and for the
-    // hotspot table on page 2.
-    List owaspHotspotsBreakdownList =
-        vulnerabilitiesManager.getOwaspHotspotsBreakdownList(
-            wsClient, sonarQubeProjectList, server.getVersion());
     OwaspReport owaspReport =
-        vulnerabilitiesManager.getReport(
-            wsClient, resourceKey, branchName, owaspHotspotsBreakdownList);
+        SecurityManagerFactory.createOwaspManager(wsClient, locale)
+            .getOwaspTop10Report(projectKeyList, branchName, pullRequest, owaspYear);
 
     Map<String, String> measuresMap =
         OwaspUtils.getSecurityMeasuresMap(
             resourceKey, weightMap, locale, wsClient, owaspReport);
-    // Keys must match those produced by getSecurityMeasuresMap. A missing key stores null in the
-    // summary, and that null is later passed to drawText.
-    owaspReport.getSummary().setRiskFactor(measuresMap.get("owaspfactorrisk"));
-    owaspReport.getSummary().setTotalDensity(measuresMap.get("owaspviolationsdensity"));
+    ReportParams reportParams = new ReportParams();
+    reportParams.setSonarQubeProject(sonarQubeProject);
+    reportParams.setBranch(branchName);
+    reportParams.setPullRequest(pullRequest);
 
     // The document is closed by try-with-resources. An IOException while building it is only
     // logged, not rethrown to the caller.
@@ -209,19 +204,18 @@ public class OwaspPdfActionHandler implements RequestHandler {
             "sonarqube-logo");
         String projectRating = owaspReport.getSummary().getRating();
         PdfUtils.writeOWASPHeader(document, contentStream, bundle, owaspYear);
-        PdfUtils.writeProjectInfoLabels(document, contentStream, sonarQubeProject, bundle);
+        PdfUtils.writeProjectInfoLabels(document, contentStream, sonarQubeProject, bundle, ParamUtils.hasValue(pullRequest));
         PdfUtils.writeProjectInfoValues(
             document,
             contentStream,
-            sonarQubeProject,
+            reportParams,
             isPortfolio,
             analysisDate,
-            branchName,
             bundle);
-        // Risk factor and density are drawn from the summary here, so lines 133–134 must set them
-        // first. Otherwise those header values come out as whatever getReport left.
+        // Risk factor and density are drawn from the measures map, the other figures from the
+        // report summary.
         writeOWASPHeaderDetails(
-            contentStream, bundle, owaspReport.getSummary(), document, projectRating);
+            contentStream, bundle, owaspReport.getSummary(), measuresMap, document, projectRating);
 
         // Breakdown
         PdfUtils.drawRectangle(contentStream, 20, 60, 555, 565, Color.WHITE);
@@ -357,8 +351,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
         writeOwaspTop10CategoryDescription(owaspYear, bundle, lightFont, contentStream);
 
         // Circles
-        List<OwaspBreakdownByCategoryRow> breakdownByCategoryRows =
-            owaspReport.getOwaspVulnerabilitiesBreakdownByCategory().getOwaspBreakdownByCategoryRows();
+        List<OwaspCategory> breakdownByCategoryRows = owaspReport.getOwaspCategories();
         // Rating circles step down 45 points per category, from 515 to 110. This matches
         // rowIncrement in writeOwaspTop10CategoryDescription, so each circle lines up with its
         // A1–A10 row. The breakdown must have at least 10 rows, or get(9) throws
@@ -651,14 +644,13 @@ public class OwaspPdfActionHandler implements RequestHandler {
         PdfUtils.drawRectangle(contentStream, 20, 400, 555, 320, Color.WHITE);
 
         PdfUtils.writeOWASPHeader(document, contentStream, bundle, owaspYear);
-        PdfUtils.writeProjectInfoLabels(document, contentStream, sonarQubeProject, bundle);
+        PdfUtils.writeProjectInfoLabels(document, contentStream, sonarQubeProject, bundle, ParamUtils.hasValue(pullRequest));
         PdfUtils.writeProjectInfoValues(
             document,
             contentStream,
-            sonarQubeProject,
+            reportParams,
             isPortfolio,
             analysisDate,
-            branchName,
             bundle);
 
         // The same row limit is passed to both page-2 tables. Each box is 320 points high.
@@ -755,7 +747,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
             document,
             contentStream,
             bundle,
-            owaspReport.getOwaspVulnerabilitiesBreakdownByRule().getOwaspBreakdownByRuleRows(),
+            owaspReport.getOwaspIssuesBreakdown(),
             ROW_LIMIT);
 
         contentStream.setNonStrokingColor(Color.decode("#807D78"));
@@ -795,13 +787,13 @@ public class OwaspPdfActionHandler implements RequestHandler {
             495,
             310);
 
-        PdfUtils.writeHotspotsBreakdown(
+        PdfUtils.writeOwaspHotspotsBreakdown(
             document,
             contentStream,
             bundle,
-            owaspHotspotsBreakdownList,
+            owaspReport.getOwaspHotspotsBreakdown(),
             ROW_LIMIT,
-            SecurityIssueType.OWASP);
+            locale);
 
         // Footer
         PdfUtils.drawRectangle(contentStream, 20, 10, 555, 35, Color.WHITE);
@@ -865,7 +857,8 @@ public class OwaspPdfActionHandler implements RequestHandler {
   private void writeOWASPHeaderDetails(
       PDPageContentStream contentStream,
       ResourceBundle bundle,
-      OwaspSummary summary,
+      OwaspReportSummary summary,
+      Map<String, String> measuresMap,
       PDDocument document,
       String projectRating)
       throws IOException {
@@ -917,10 +910,10 @@ public class OwaspPdfActionHandler implements RequestHandler {
 
     contentStream.setNonStrokingColor(Color.BLACK);
     PdfUtils.drawText(contentStream, boldFont, 18, summary.getTechDebt(), 250, 665);
-    PdfUtils.drawText(contentStream, boldFont, 18, summary.getRiskFactor(), 250, 705);
+    PdfUtils.drawText(contentStream, boldFont, 18, measuresMap.get("owaspfactorrisk"), 250, 705);
     PdfUtils.drawRatingCircle(contentStream, 527, 693, 24, projectRating, PdfUtils.getLightFont(document));
-    PdfUtils.drawText(contentStream, boldFont, 18, summary.getTotalOwaspVulnerabilities(), 50, 705);
-    PdfUtils.drawText(contentStream, boldFont, 18, summary.getTotalDensity(), 50, 665);
+    PdfUtils.drawText(contentStream, boldFont, 18, summary.getTotalIssues(), 50, 705);
+    PdfUtils.drawText(contentStream, boldFont, 18, measuresMap.get("owaspviolationsdensity"), 50, 665);
 
   }
 }

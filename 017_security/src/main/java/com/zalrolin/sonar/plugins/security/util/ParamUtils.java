@@ -79,6 +79,15 @@ public class ParamUtils {
     public static final List<String> ISO_5055_MAINTAINABILITY_CWE_CODES = Collections.unmodifiableList(Arrays.asList("407", "478", "480",
             "484", "561", "570", "571", "783", "1041", "1045", "1047", "1048", "1051", "1052", "1054", "1055", "1062",
             "1064", "1074", "1075", "1079", "1080", "1084", "1085", "1086", "1087", "1090", "1095", "1121"));
+    public static final List<String> CORE_METRIC_LIST = Collections.unmodifiableList(Arrays.asList("blocker_violations",
+        "critical_violations", "major_violations", "minor_violations", "info_violations", "ncloc"));
+    public static final List<String> SEVERITY_LIST = SEVERITY_ORDER;
+    /** The ISO 5055 characteristics in report order; lower-cased they name the PDF bundle keys. */
+    public static final List<String> ISO5055_CATEGORY_LIST = Collections.unmodifiableList(Arrays.asList("RELIABILITY",
+        "PERFORMANCE", "SECURITY", "MAINTAINABILITY"));
+    public static final List<String> CWE_TOP_25_2023 = Collections.unmodifiableList(Arrays.asList("787", "79", "89",
+        "416", "78", "20", "125", "22", "352", "434", "862", "476", "287", "190", "502", "77", "119", "798", "918",
+        "306", "362", "269", "94", "863", "276"));
     public static final List<String> CWE_TOP_25_2022 = Collections.unmodifiableList(Arrays.asList("787", "79", "89",
         "20", "125", "78", "416", "22", "352", "434", "476", "502", "190", "287", "798", "862", "77", "306", "119",
         "276", "918", "362", "400", "611", "94"));
@@ -276,7 +285,7 @@ public class ParamUtils {
     }
 
     /**
-     * Any year other than 2019, 2020 or 2021 gets the 2022 list, including null and unknown
+     * Any year other than 2019, 2020, 2021 or 2023 gets the 2022 list, including null and unknown
      * values. The returned list is unmodifiable.
      */
     public static List<String> getCweTop25(String cweYear) {
@@ -288,6 +297,9 @@ public class ParamUtils {
         }
         if ("2021".equals(cweYear)) {
             return CWE_TOP_25_2021;
+        }
+        if ("2023".equals(cweYear)) {
+            return CWE_TOP_25_2023;
         }
         return CWE_TOP_25_2022;
     }

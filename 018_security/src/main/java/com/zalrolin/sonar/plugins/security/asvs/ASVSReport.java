@@ -84,7 +84,7 @@ public class ASVSReport {
         reportParams.setBaseUrl(baseUrl);
         reportParams.setUserLocale(locale);
         reportParams.setWsClient(wsClient);
-        VelocityContext context = TemplateUtils.generateVelocityContext(reportParams, new HashMap<String, Object>());
+        VelocityContext context = TemplateUtils.generateVelocityContext(reportParams, new HashMap<>());
 
         context.put("isPortfolio", SonarQubeQualifier.PORTFOLIO.equals(sonarQubeProject.getSonarQubeQualifier()));
 
@@ -277,12 +277,8 @@ public class ASVSReport {
             revaSection.setTotalOkRequirement(countPassedAsvsRequirements);
             revaSection.setTotalNotComputable(countNotComputableRequirementPerSection);
             revaSection.setTotalFailRequirement(countFailedRequirement);
-            AtomicReference<String> lastSectionRating = new AtomicReference<>("");
             AtomicReference<String> sectionRating = new AtomicReference<>("");
-            asvsRequirementList.forEach(req -> {
-                sectionRating.set(SecurityPluginUtils.getWorstRating(lastSectionRating.get(), req.getRating()));
-                lastSectionRating.set(req.getRating());
-            });
+            asvsRequirementList.forEach(req -> sectionRating.set(SecurityPluginUtils.getWorstRating(sectionRating.get(), req.getRating())));
             revaSection.setRating(sectionRating.get());
             revaSection.setAsvsRequirementList(asvsRequirementList);
             asvsSectionList.add(revaSection);

@@ -3,7 +3,6 @@ package com.zalrolin.sonar.plugins.security.cwe;
 import com.zalrolin.sonar.plugins.security.SecurityPlugin;
 import com.zalrolin.sonar.plugins.security.SecurityWebService;
 import com.zalrolin.sonar.plugins.security.model.ReportParams;
-import com.zalrolin.sonar.plugins.security.model.SecurityHotspot;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssue;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssueType;
 import com.zalrolin.sonar.plugins.security.util.CweUtils;
@@ -159,7 +158,7 @@ public class CwePageActionHandler implements RequestHandler {
 		// Put the issue list, even if it is empty.
 		context.put("vulnerabilitiesBreakdown", securityIssueList);
 
-		List<SecurityHotspot> securityHotspotList;
+		List<SecurityIssue> securityHotspotList;
 
 		String version = server.getVersion();
 		// Versions 7.x, 8.0 and 8.1 use the older hotspot lookup, and every other version uses the

@@ -165,6 +165,7 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
                 // TECHNICAL DEBT VALUE
                 SearchRequest request = new SearchRequest();
                 request.setCwe(ParamUtils.getISO5055CweCodes());
+                request.setComponentKeys(projectKeys);
                 request.setBranch(branch);
                 request.setResolved("false");
 

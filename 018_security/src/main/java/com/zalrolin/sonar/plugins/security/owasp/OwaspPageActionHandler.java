@@ -124,7 +124,7 @@ public class OwaspPageActionHandler implements RequestHandler {
         // This call passes a fixed cache key, which the measures handler's call does not.
         OwaspReport owaspTop10Report = ownManagerWrapper.getOwaspTop10Report(projectKeyList, branch, pullRequest, owaspYear, "zalrolin-sonarqube-security-owasp-cache-key");
         List<OwaspRule> owaspHotspotsBreakdown = owaspTop10Report.getOwaspHotspotsBreakdown();
-        Map<String, List<OwaspRule>> categoriesRuleMap = OwaspUtils.getCategoriesRuleMap(owaspTop10Report.getOwaspIssuesBreakdown());
+        Map<String, String> categoriesRuleMap = OwaspUtils.getCategoriesRuleMap(owaspTop10Report.getOwaspIssuesBreakdown());
         Map<String, String> ruleKeysBySeverityMap = getRuleKeysBySeverityMap(owaspTop10Report.getOwaspIssuesBreakdown());
         List<String> hotspotsIds = new ArrayList<>();
         // Each hotspot rule holds a comma-joined id list. Rules with no ids are skipped.

@@ -177,6 +177,30 @@ public final class CweUtils {
 	}
 
 	/**
+	 * Obtains the Cwe hotspots of the CWE Top 25 list of the given year
+	 */
+	public static List<SecurityIssue> getCweTop25Hotspots(List<SonarQubeProject> projects, WsClient client,
+			String year) {
+		return getCweTop25Hotspots(projects, client, ParamUtils.getCweTop25(year));
+	}
+
+	/**
+	 * Get security hotspots.
+	 */
+	public static List<SecurityIssue> getHotspots(List<SonarQubeProject> projects, WsClient client,
+			SecurityIssueType securityIssueType) {
+		return SecurityPluginUtils.getHotspotsSecurityIssueList(projects, client, "", securityIssueType);
+	}
+
+	/**
+	 * Get CWE categories matching by html check, against the CWE Top 25 list of the given year
+	 */
+	public static List<String> getCweCategoriesByHtmlRule(List<String> excludedCategories, String html, String ruleKey,
+			String year) {
+		return getCweCategoriesByHtmlRule(excludedCategories, html, ruleKey, ParamUtils.getCweTop25(year));
+	}
+
+	/**
 	 * Get CWE categories matching by html check. Applies for regex check only
 	 * 
 	 * @param excludedCategories CWE excluded categories
@@ -224,6 +248,14 @@ public final class CweUtils {
 		}
 
 		return cwes;
+	}
+
+	/**
+	 * Get CWE Top25 vulnerabilities breakdown for the CWE Top 25 list of the given year
+	 */
+	public static List<SecurityIssue> getCweTop25VulnerabilitiesBreakdown(WsClient client,
+			List<SonarQubeProject> projects, String year) {
+		return getCweTop25VulnerabilitiesBreakdown(client, projects, ParamUtils.getCweTop25(year));
 	}
 
 	/**
@@ -396,6 +428,22 @@ public final class CweUtils {
 	}
 
 	/**
+	 * Gets a set of values related to security measures, building the CWE report of the given year
+	 * first
+	 */
+	public static Map<String, String> getSecurityMeasuresMap(String resource, Map<String, Integer> severityMap,
+			Locale userLocale, WsClient wsClient, String branchName, String pullRequest, String cweYear) throws SonarQubeException {
+		CWEParams cweParams = new CWEParams();
+		cweParams.setCweYear(cweYear);
+		cweParams.setBranchName(branchName);
+		SonarQubeProject sonarqubeProject = getSonarqubeProject(wsClient, userLocale, resource, branchName);
+		cweParams.setSonarQubeProject(sonarqubeProject);
+		cweParams.setProjectKeys(getProjectKeys(sonarqubeProject));
+		cweParams.setCweReport(getCweReport(wsClient, userLocale, cweParams));
+		return getSecurityMeasuresMap(resource, severityMap, userLocale, wsClient, pullRequest, cweParams);
+	}
+
+	/**
 	 * Gets a set of values related to security measures
 	 */
 	public static Map<String, String> getSecurityMeasuresMap(String resource, Map<String, Integer> severityMap,
@@ -421,6 +469,7 @@ public final class CweUtils {
 		CweReport cweReport = cweParams.getCweReport();
 		// Technical debt comes from the CWE report, not from the core measures.
 		measureMap.put(CWE_TECHNICAL_DEBT, WorkDuration.create(cweReport.getDebt()).encode(8));
+		measureMap.put(CWE_RATING, cweReport.getCweRating());
 
 		Map<String, Long> issuesBySeverity = calculateTotalIssuesBySeverity(cweReport);
 		measureMap.put(BLOCKERVIOLATION, FormatUtils.getNumber(userLocale).format(issuesBySeverity.get("BLOCKER")));

@@ -184,9 +184,10 @@ public class ISO5055Utils {
         Instant iniciotdISO5055 = Instant.now();
         LOG.debug("Trying to get technical debt value.");
         org.sonarqube.ws.client.issues.SearchRequest iso5055SearchRequest = new org.sonarqube.ws.client.issues.SearchRequest();
-        // Restricted to the ISO 5055 CWE codes and, through setResolved("false"), to unresolved
-        // issues only.
+        // Restricted to the report's projects, the ISO 5055 CWE codes and, through
+        // setResolved("false"), to unresolved issues only.
         iso5055SearchRequest.setCwe(ParamUtils.getISO5055CweCodes());
+        iso5055SearchRequest.setComponentKeys(allKeysProject);
         iso5055SearchRequest.setBranch(branch);
         iso5055SearchRequest.setResolved("false");
         final org.sonarqube.ws.Issues.SearchWsResponse iso5055Response = wsClient.issues().search(iso5055SearchRequest);

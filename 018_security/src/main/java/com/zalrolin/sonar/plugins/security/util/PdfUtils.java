@@ -1,6 +1,5 @@
 package com.zalrolin.sonar.plugins.security.util;
 
-import com.zalrolin.sonar.plugins.security.asvs.ASVSPdfActionHandler;
 import com.zalrolin.sonar.plugins.security.cwe.CwePdfActionHandler;
 import com.zalrolin.sonar.plugins.security.model.ReportParams;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssue;
@@ -19,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +37,8 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.sonar.api.SonarEdition;
 import org.sonar.api.utils.log.Logger;
 import org.sonar.api.utils.log.Loggers;
 import org.sonarqube.ws.client.WsClient;
@@ -478,6 +481,27 @@ public class PdfUtils {
         return bufferedImage;
     }
 
+    /**
+     * Footer line with the server version and edition, at the left of the footer band.
+     */
+    public static void drawSonarQubeVersion(PDPageContentStream pageContentStream, PDDocument document, String version, SonarEdition edition)
+            throws IOException {
+        pageContentStream.setNonStrokingColor(Color.decode(LABELS_COLOR));
+        drawText(pageContentStream, PDType1Font.HELVETICA, 7, "SonarQube " + version + (edition == null ? "" : " " + edition.getLabel()), 50, 30);
+        pageContentStream.setNonStrokingColor(Color.BLACK);
+    }
+
+    /**
+     * Footer line with the date the report was made, in the bundle's language, under the version.
+     */
+    public static void addReportCreationDateToFooter(PDPageContentStream pageContentStream, PDDocument document, ResourceBundle resourceBundle)
+            throws IOException {
+        String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, resourceBundle.getLocale()).format(new Date());
+        pageContentStream.setNonStrokingColor(Color.decode(LABELS_COLOR));
+        drawText(pageContentStream, PDType1Font.HELVETICA, 7, resourceBundle.getString("zalrolin.security.pdf.creation.date.label") + " " + date, 50, 20);
+        pageContentStream.setNonStrokingColor(Color.BLACK);
+    }
+
     public static void drawRightAlignedText(PDPageContentStream pageContentStream, PDFont font, int fontSize, String text, int rightMarginX, int centreY) {
         if (text != null) {
             try {
@@ -784,7 +808,7 @@ public class PdfUtils {
 
     public static void writeBreakdownLogoImage(PDDocument document, PDPageContentStream pageContentStream, String logoName, int logoStartX, int logoStartY)
             throws IOException {
-        BufferedImage logo = ImageIO.read(Objects.requireNonNull(ASVSPdfActionHandler.class.getResourceAsStream(String.format("/static/images/%s.png", logoName))));
+        BufferedImage logo = ImageIO.read(Objects.requireNonNull(PdfUtils.class.getResourceAsStream(String.format("/static/images/%s.png", logoName))));
         int height = (logo.getHeight() > 40) ? ((logo.getWidth() * 40) / logo.getHeight()) : logo.getWidth();
         int width = Math.min(logo.getHeight(), 40);
 

@@ -1,6 +1,7 @@
 package com.zalrolin.sonar.plugins.security.util;
 
 import com.zalrolin.sonar.plugins.security.cache.ZalrolinCacheManager;
+import com.zalrolin.sonar.plugins.security.model.CWEParams;
 import com.zalrolin.sonar.plugins.security.model.MailQualityGateCondition;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssue;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssueType;
@@ -14,6 +15,8 @@ import es.lornelio.managers.SonarQubeMeasureManager;
 import es.lornelio.managers.SonarQubeProjectManager;
 import es.lornelio.managers.SonarQubeSettingsManager;
 import es.lornelio.model.SonarQubeQualifier;
+import es.lornelio.security.manager.CweTop25Manager;
+import es.lornelio.security.model.cwe.CweReport;
 import es.lornelio.utils.SVGUtils;
 
 import java.text.DecimalFormat;
@@ -860,6 +863,13 @@ public final class SecurityPluginUtils {
 		if (measure == null)
 			return 0;
 		return measure.getIntValue();
+	}
+
+	/**
+	 * The server's version as its web API reports it (api/server/version).
+	 */
+	public static String getSonarQubeVersionFromWebApi(WsClient wsClient) {
+		return wsClient.server().version();
 	}
 
 	/**
@@ -1838,5 +1848,13 @@ public final class SecurityPluginUtils {
 			"new_coverage",
 			"new_it_coverage",
 			"new_duplicated_lines_density"));
+
+	/**
+	 * Builds the CWE Top 25 report of the year, branch and project keys held in the params.
+	 */
+	public static CweReport getCweReport(CweTop25Manager cweTop25Manager, CWEParams cweParams) {
+		return cweTop25Manager.getCweTop25Report(cweParams.getProjectKeys(), cweParams.getBranchName(), null,
+				ParamUtils.getCweTop25(cweParams.getCweYear()));
+	}
 
 }
