@@ -28,13 +28,13 @@ public class SecurityPlugin implements Plugin {
     
     sonarEdition = context.getRuntime().getEdition();
     
-    // Application properties are registered only on Developer, Enterprise and Data Center
-    // editions. Portfolio properties are registered only on Enterprise and Data Center.
-    if (sonarEdition.equals(SonarEdition.DEVELOPER) || sonarEdition.equals(SonarEdition.ENTERPRISE) || sonarEdition.equals(SonarEdition.DATACENTER)) {
+    // Application properties are registered only on Developer and Enterprise editions. Portfolio
+    // properties are registered only on Enterprise.
+    if (sonarEdition.equals(SonarEdition.DEVELOPER) || sonarEdition.equals(SonarEdition.ENTERPRISE)) {
         context.addExtensions(SecurityPluginProperties.getAppsProperties());
     }
 
-    if (sonarEdition.equals(SonarEdition.ENTERPRISE) || sonarEdition.equals(SonarEdition.DATACENTER)) {
+    if (sonarEdition.equals(SonarEdition.ENTERPRISE)) {
         context.addExtensions(SecurityPluginProperties.getPortfoliosProperties());
     }
     context.addExtensions(SecurityPluginProperties.getProperties());

@@ -59,8 +59,8 @@ class SecurityPluginTest {
   }
 
   @Test
-  void dataCenterGetsApplicationAndPortfolioSettings() {
-    assertThat(propertyKeys(define(SonarEdition.DATACENTER))).contains("zalrolinSecurity.pdf.iso5055.apps.disable.not.supported.cwe",
+  void enterpriseGetsApplicationAndPortfolioSettings() {
+    assertThat(propertyKeys(define(SonarEdition.ENTERPRISE))).contains("zalrolinSecurity.pdf.iso5055.apps.disable.not.supported.cwe",
         "zalrolinSecurity.pdf.iso5055.portfolios.disable.not.supported.cwe");
   }
 
