@@ -7,6 +7,7 @@ import com.zalrolin.sonar.plugins.security.cwe.CwePageActionHandler;
 import com.zalrolin.sonar.plugins.security.cwe.CwePdfActionHandler;
 import com.zalrolin.sonar.plugins.security.iso.ISO5055PageActionHandler;
 import com.zalrolin.sonar.plugins.security.iso.ISO5055PdfActionHandler;
+import com.zalrolin.sonar.plugins.security.notification.MailNotificationHandler;
 import com.zalrolin.sonar.plugins.security.owasp.OwaspMeasuresHandler;
 import com.zalrolin.sonar.plugins.security.owasp.OwaspPageActionHandler;
 import com.zalrolin.sonar.plugins.security.owasp.OwaspPdfActionHandler;
@@ -301,6 +302,25 @@ public class SecurityWebService implements WebService {
         iso5055PdfReport.createParam("pullRequest")
                 .setDescription(pullRequestDescription)
                 .setRequired(false);
+
+        // Mail with the report links
+        NewAction email = controller.createAction("email")
+                .setDescription("Send the Security Assessment report links by email")
+                .setInternal(true)
+                .setPost(true)
+                .setHandler(new MailNotificationHandler(settings, server));
+        email.createParam("resource")
+                .setDescription("Resource key")
+                .setRequired(true);
+        email.createParam("branch")
+                .setDescription(branchDescription)
+                .setRequired(false);
+        email.createParam("pullRequest")
+                .setDescription(pullRequestDescription)
+                .setRequired(false);
+        email.createParam("emails")
+                .setDescription("Comma-separated list of recipients")
+                .setRequired(true);
 
     }
 

@@ -73,7 +73,7 @@ class SecurityPluginTest {
 
     Collection<WebService.Action> actions = context.controller("api/zalrolin/security").actions();
     assertThat(actions).extracting(WebService.Action::key).contains("owasp_report", "owasp_pdf", "owasp_measures", "cwe_report",
-        "cwe_measures", "cwe_pdf");
+        "cwe_measures", "cwe_pdf", "email");
     for (WebService.Action action : actions) {
       TestResponse response = new TestResponse();
       action.handler().handle(host.request().setParam("resource", FakeSonarQube.PROJECT).setParam("metricKeys", "owaspviolations"), response);

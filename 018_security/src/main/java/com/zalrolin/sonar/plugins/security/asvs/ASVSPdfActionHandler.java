@@ -99,6 +99,10 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
             // These keys must be present in the context built by generateReportParams. toString on
             // a missing key throws NullPointerException.
             SonarQubeProject sonarQubeProject = (SonarQubeProject) velocityContext.get("sonarQubeProject");
+            // Without branch or pull request the headers show the main branch, as the OWASP and CWE reports do.
+            if (!ParamUtils.hasValue(branch) && !ParamUtils.hasValue(pullRequest) && sonarQubeProject.getMainBranch() != null) {
+                branch = sonarQubeProject.getMainBranch().getName();
+            }
             String asvsVersion = velocityContext.get("asvsVersion").toString();
             ASVSBreakdown asvsBreakdown = (ASVSBreakdown) velocityContext.get("asvsBreakdown");
 

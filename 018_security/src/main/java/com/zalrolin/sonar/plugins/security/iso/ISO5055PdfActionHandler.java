@@ -86,6 +86,10 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
         var projectKeys = new ArrayList<String>();
         final Instant projectStart = Instant.now();
         var sonarQubeProject = SecurityPluginUtils.getSonarQubeProject(id, branch, locale, wsClient);
+        // Without branch or pull request the headers show the main branch, as the OWASP and CWE reports do.
+        if (!ParamUtils.hasValue(branch) && !ParamUtils.hasValue(pullRequest) && sonarQubeProject.getMainBranch() != null) {
+            branch = sonarQubeProject.getMainBranch().getName();
+        }
         // Milliseconds divided by 1000.0 log seconds with a fraction, e.g. 1530 ms logs 1.53.
         var elapsedProjectTime = Duration.between(projectStart, Instant.now()).toMillis() / 1000.0;
 

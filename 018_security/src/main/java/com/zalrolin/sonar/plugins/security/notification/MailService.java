@@ -1,7 +1,13 @@
 package com.zalrolin.sonar.plugins.security.notification;
 
+import com.zalrolin.sonar.plugins.security.SecurityWebService;
 import com.zalrolin.sonar.plugins.security.model.MailQualityGateCondition;
+import com.zalrolin.sonar.plugins.security.util.ParamUtils;
 import com.zalrolin.sonar.plugins.security.util.SecurityPluginUtils;
+
+import es.lornelio.api.SonarQubeProject;
+import es.lornelio.exceptions.SonarQubeException;
+import es.lornelio.managers.SonarQubeManagerFactory;
 
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -37,8 +43,10 @@ import org.sonar.api.ce.posttask.Branch;
 import org.sonar.api.ce.posttask.PostProjectAnalysisTask;
 import org.sonar.api.ce.posttask.QualityGate;
 import org.sonar.api.config.EmailSettings;
+import org.sonar.api.server.ws.Request;
 import org.sonar.api.utils.log.Logger;
 import org.sonar.api.utils.log.Loggers;
+import org.sonarqube.ws.client.WsClientFactories;
 
 /**
  * Builds the HTML mail with the report and dashboard links, and sends it through JavaMail using
@@ -281,6 +289,78 @@ public class MailService {
         msg.append("</div>");
         msg.append("</body></html>");
         return msg.toString();
+    }
+
+    /**
+     * The mail action's parameters. The project name, and the main branch when neither branch nor
+     * pull request is given, come from the server.
+     */
+    public MailParams getMailParamsFromRequest(Request request) throws SonarQubeException {
+        String resource = ParamUtils.getRequestParam(request, "resource", null);
+        String branch = ParamUtils.getRequestParam(request, "branch", null);
+        String pullRequest = ParamUtils.getRequestParam(request, "pullRequest", null);
+        if (ParamUtils.hasValue(branch) && ParamUtils.hasValue(pullRequest)) {
+            throw new IllegalArgumentException("Either branch or pull request can be provided, not both");
+        }
+        SonarQubeProject project = SonarQubeManagerFactory.createSonarQubeProjectManager(
+                WsClientFactories.getLocal().newClient(request.localConnector()), SecurityWebService.getUserLocaleFromRequest(request))
+                .getSonarQubeProjectWithBasicInfo(resource, branch, pullRequest);
+        MailParams params = new MailParams();
+        params.setResource(resource);
+        params.setProjectName(project.getName());
+        params.setPullRequest(pullRequest);
+        params.setBranch(ParamUtils.hasValue(pullRequest) ? null : project.getBranchName());
+        params.setEmails(ParamUtils.getRequestParam(request, "emails", null));
+        return params;
+    }
+
+    /**
+     * The mail asked for through the web service: the dashboard link and the four PDF report links
+     * of the resource, on its pull request or else its branch.
+     */
+    public String renderEmailBodyWithMailParams(MailParams params) {
+        boolean isPullRequest = ParamUtils.hasValue(params.getPullRequest());
+        String reference = isPullRequest ? URL_PULL_REQUEST_PARAM + encodeParam(params.getPullRequest())
+                : URL_BRANCH_PARAM + encodeParam(params.getBranch());
+        String baseUrl = StringUtils.removeEnd(params.getBaseUrl(), "/");
+        String reportQuery = "?resource=" + encodeParam(params.getResource()) + reference;
+        StringWriter msg = new StringWriter();
+        msg.append("<html lang=\"en\"><head>");
+        msg.append("<meta http-equiv=\"content-type\" content=\""+ CONTENT_TYPE_TEXT_HTML_CHARSET_UTF_8 +"\" charset=\"UTF-8\"/>");
+        msg.append("</head><body><div class=\"text-center plugin-section-body\">");
+        msg.append("<p>Security Reports of <a href=\"").append(escapeHtml(baseUrl + "/dashboard?id=" + encodeParam(params.getResource()) + reference))
+                .append("\">").append(escapeHtml(params.getProjectName())).append("</a> ").append(escapeHtml(getMailReference(params)))
+                .append(" are ready to download:</p>");
+        msg.append("<ul>");
+        String[][] reports = {{"asvs_pdf", "PDF OWASP ASVS Report"}, {"cwe_pdf", "PDF CWE/SANS Report"},
+                {"iso_5055_pdf", "PDF ISO 5055 Report"}, {"owasp_pdf", "PDF OWASP TOP 10 Report"}};
+        for (String[] report : reports) {
+            msg.append(DOWNLOAD_LINK_HTML_PREFIX).append(escapeHtml(baseUrl + "/api/zalrolin/security/" + report[0] + reportQuery))
+                    .append("' target='_blank'>").append(report[1]).append("</a></li>");
+        }
+        msg.append("</ul>");
+        msg.append("<p><em>Notice that you must be logged into SonarQube in order to download the report</em></p>");
+        msg.append("<p>Thank you and best regards</p>");
+        msg.append("</div></body></html>");
+        return msg.toString();
+    }
+
+    /**
+     * Sends the mail to the request's recipients through send, with the plugin's class loader as
+     * the context class loader so that JavaMail finds its handlers inside the web server.
+     */
+    public void sendEmailFromHandler(MailParams params, String messageBody) {
+        ClassLoader oldContextCL = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(MailService.class.getClassLoader());
+        try {
+            send(params.getEmails(), "Security Reports of " + params.getProjectName() + " " + getMailReference(params), messageBody);
+        } finally {
+            Thread.currentThread().setContextClassLoader(oldContextCL);
+        }
+    }
+
+    private static String getMailReference(MailParams params) {
+        return ParamUtils.hasValue(params.getPullRequest()) ? "on Pull Request " + params.getPullRequest() : "on branch " + params.getBranch();
     }
 
     private void appendQualityGateConditions(StringWriter msg, List<MailQualityGateCondition> conditions) {

@@ -514,14 +514,14 @@ public final class CweUtils {
 				+ insignificantIssueWeight;
 		// Clamping to 1 keeps the density division below from dividing by zero when no issues or
 		// no weights exist. With a CWE weight of 10 and an issue weight of 0, the density becomes
-		// 10 / 1 = 10.
+		// 10 / 1 * 100 = 1000.
 		numberIssuesWeight = numberIssuesWeight > 0 ? numberIssuesWeight : 1;
 		LOG.debug("Calculate total issues weight finish...");
 		// Calculate Violations Density
 		LOG.debug("Calculate violations density...");
-		// Density is the CWE weight divided by the weight of all issues. For example, a CWE weight
-		// of 30 over a total issue weight of 120 gives 0.25.
-		final double violationsDensity = cweWeight / numberIssuesWeight;
+		// Density is the CWE weight as a percentage of the weight of all issues. For example, a CWE
+		// weight of 30 over a total issue weight of 120 gives 25.
+		final double violationsDensity = cweWeight / numberIssuesWeight * SecurityPluginUtils.PERCENT;
 		measureMap.put(CWE_VIOLATIONS_DENSITY, FormatUtils.getNumber(userLocale).format(violationsDensity));
 		LOG.debug("Violations density finish...");
 		// Calculate Factor Risk

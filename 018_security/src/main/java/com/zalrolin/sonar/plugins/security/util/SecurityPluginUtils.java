@@ -5,6 +5,10 @@ import com.zalrolin.sonar.plugins.security.model.CWEParams;
 import com.zalrolin.sonar.plugins.security.model.MailQualityGateCondition;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssue;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssueType;
+import com.zalrolin.sonar.plugins.security.model.SuccessResponse;
+import com.zalrolin.sonar.plugins.security.model.error.ErrorResponse;
+import com.zalrolin.sonar.plugins.security.model.error.ErrorResponseMessage;
+import com.google.gson.Gson;
 
 import es.lornelio.api.SonarQubeApplication;
 import es.lornelio.api.SonarQubePortfolio;
@@ -19,6 +23,7 @@ import es.lornelio.security.manager.CweTop25Manager;
 import es.lornelio.security.model.cwe.CweReport;
 import es.lornelio.utils.SVGUtils;
 
+import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -43,6 +48,7 @@ import org.sonar.api.ce.measure.MeasureComputer;
 import org.sonar.api.ce.measure.Settings;
 import org.sonar.api.ce.posttask.QualityGate;
 import org.sonar.api.config.Configuration;
+import org.sonar.api.server.ws.Response;
 import org.sonar.api.utils.log.Logger;
 import org.sonar.api.utils.log.Loggers;
 import org.sonarqube.ws.Common;
@@ -1857,4 +1863,29 @@ public final class SecurityPluginUtils {
 				ParamUtils.getCweTop25(cweParams.getCweYear()));
 	}
 
+
+	/**
+	 * Writes the success answer as JSON, with its code as the HTTP status.
+	 */
+	public static void setSuccessResponse(Response response, SuccessResponse successResponse) {
+		response.stream().setStatus(successResponse.getCode());
+		writeJson(response, successResponse);
+	}
+
+	/**
+	 * Writes the message as the plugin's JSON error answer {"errors":[{"msg":..}]}, with status 500.
+	 */
+	public static void setErrorResponse(Response response, ErrorResponseMessage errorResponseMessage) {
+		ErrorResponse errorResponse = new ErrorResponse();
+		errorResponse.setErrors(Collections.singletonList(errorResponseMessage));
+		response.stream().setStatus(500);
+		writeJson(response, errorResponse);
+	}
+
+	private static void writeJson(Response response, Object body) {
+		response.stream().setMediaType("application/json");
+		PrintWriter writer = new PrintWriter(response.stream().output());
+		writer.print(new Gson().toJson(body));
+		writer.close();
+	}
 }

@@ -54,7 +54,9 @@ class CweReportTest {
     // SQL injection (2 blockers) is listed under CWE-89 and CWE-20, XSS (1 critical) under CWE-79
     assertThat(measures).containsEntry("cweblockerviolations", "4").containsEntry("cwecriticalviolations", "1")
         .containsEntry("cweminorviolations", "0").containsEntry("cweviolations", "5").containsEntry("cwerating", "E")
-        .containsEntry("cwetechnicaldebt", WorkDuration.create(80).encode(8)).containsEntry("ncloc", "1,000");
+        .containsEntry("cwetechnicaldebt", WorkDuration.create(80).encode(8)).containsEntry("ncloc", "1,000")
+        // density in percent: CWE weight 4 x 10 + 1 x 5 = 45 over all issues' weight 29
+        .containsEntry("cweviolationsdensity", "155.2");
     assertThat(host.calls).anyMatch(c -> c.startsWith("api/issues/search") && c.contains("cwe=863"));
   }
 

@@ -5,6 +5,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.zalrolin.sonar.plugins.security.FakeSonarQube;
+import com.zalrolin.sonar.plugins.security.model.ZalrolinEmailSettings;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.Collections;
@@ -72,6 +74,29 @@ class MailNotificationTest {
     assertThat(body).contains("http://sq.example.org/dashboard?id=demo&amp;branch=main", "Failed conditions", "Security Rating: E GREATER_THAN A")
         .contains("http://sq.example.org/api/zalrolin/security/owasp_pdf?resource=demo&amp;branch=main")
         .contains("http://sq.example.org/api/zalrolin/security/cwe_pdf?resource=demo&amp;branch=main");
+  }
+
+  /** The email action's work behind the gate: the mail built from the request params. */
+  @Test
+  void emailActionSendsReportLinksToRequestRecipients() throws Exception {
+    MapSettings mapSettings = new MapSettings();
+    mapSettings.setProperty("email.smtp_host.secured", "127.0.0.1");
+    mapSettings.setProperty("email.smtp_port.secured", String.valueOf(smtp.getSmtp().getPort()));
+    mapSettings.setProperty("email.from", "sonar@example.org");
+    MailService mailService = new MailService(new ZalrolinEmailSettings(mapSettings.asConfig()));
+
+    MailParams params = mailService.getMailParamsFromRequest(new FakeSonarQube().request()
+        .setParam("resource", FakeSonarQube.PROJECT).setParam("emails", "dev@example.org,sec@example.org"));
+    params.setBaseUrl("http://sq.example.org");
+    mailService.sendEmailFromHandler(params, mailService.renderEmailBodyWithMailParams(params));
+
+    var messages = smtp.getReceivedMessages();
+    assertThat(messages).hasSize(2);
+    assertThat(messages[0].getSubject()).isEqualTo("[SONARQUBE] Security Reports of Demo project on branch main");
+    String body = ((jakarta.mail.Multipart) messages[0].getContent()).getBodyPart(0).getContent().toString();
+    assertThat(body).contains("http://sq.example.org/dashboard?id=demo&amp;branch=main")
+        .contains("http://sq.example.org/api/zalrolin/security/asvs_pdf?resource=demo&amp;branch=main")
+        .contains("http://sq.example.org/api/zalrolin/security/owasp_pdf?resource=demo&amp;branch=main");
   }
 
   private static PostProjectAnalysisTask.ProjectAnalysis analysis() {
