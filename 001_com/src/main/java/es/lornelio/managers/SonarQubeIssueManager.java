@@ -43,20 +43,24 @@ public class SonarQubeIssueManager extends AbstractSonarQubeManager {
 	 */
 	public SonarQubeIssuesBreakdown getIssueBreakdown(final String key, final String branch, final String pullRequest,
 			final boolean full) throws SonarQubeException {
-		return getIssueBreakdown(Collections.singletonList(key), branch, pullRequest, full);
+		return getIssueBreakdown(Collections.singletonList(key), branch, pullRequest, full, SonarQubeIssueType.ALL);
 	}
 
 	public SonarQubeIssuesBreakdown getIssueBreakdown(final List<String> keys, final boolean full)
 			throws SonarQubeException {
-		return getIssueBreakdown(keys, null, null, full);
+		return getIssueBreakdown(keys, null, null, full, SonarQubeIssueType.ALL);
 	}
 
 	/**
 	 * Breakdown of the open issues of several components (each searched on its own), of the given
-	 * types; ALL or no type means bugs, vulnerabilities and code smells.
+	 * types; ALL means bugs, vulnerabilities and code smells, no type at all (a hotspots-only
+	 * request) means no issues.
 	 */
 	public SonarQubeIssuesBreakdown getIssueBreakdown(final List<String> keys, final String branch,
 			final String pullRequest, final boolean full, final SonarQubeIssueType... types) throws SonarQubeException {
+		if (types.length == 0) {
+			return new SonarQubeIssuesBreakdown();
+		}
 		List<String> typeNames = new ArrayList<>();
 		for (SonarQubeIssueType type : types) {
 			if (SonarQubeIssueType.ALL.equals(type)) {

@@ -151,9 +151,9 @@ public final class PdfUtils {
             LOGGER.debug("Error when try to hide info for project ({}) with qualifier ({})", project.getKey(), project.getSonarQubeQualifier(), e);
         }
 
-        // A missing or empty branch is shown as "master".
+        // A missing or empty branch is shown as the project's main branch.
         if (!ParamUtils.hasValue(branch)) {
-            branch = "master";
+            branch = project.getMainBranch().getName();
         }
         // A pull request replaces the branch line, and the branch is then not drawn at all.
         if (ParamUtils.hasValue(pullRequestNumber)) {

@@ -35,6 +35,7 @@ class PdfReportsTest {
                 Arguments.of(new PdfIssuesBreakdownDownloadReportActionHandler(), null, new String[]{BUG, CODE_SMELL, HOTSPOT}, new String[0]),
                 Arguments.of(new PdfIssuesBreakdownDownloadReportActionHandler(), "BUG", new String[]{BUG}, new String[]{CODE_SMELL, HOTSPOT}),
                 Arguments.of(new PdfFullIssuesBreakdownDownloadReportActionHandler(), "CODE_SMELL,SECURITY_HOTSPOT", new String[]{CODE_SMELL, HOTSPOT}, new String[]{BUG}),
+                Arguments.of(new PdfFullIssuesBreakdownDownloadReportActionHandler(), "SECURITY_HOTSPOT", new String[]{HOTSPOT}, new String[]{BUG, CODE_SMELL}),
                 Arguments.of(new PdfOnlyIssuesBreakdownActionHandler(), null, new String[]{BUG, CODE_SMELL}, new String[]{HOTSPOT}),
                 Arguments.of(new PdfOnlyIssuesFullBreakdownActionHandler(), null, new String[]{BUG, CODE_SMELL}, new String[]{HOTSPOT}),
                 Arguments.of(new PdfOnlyHotspotsBreakdownActionHandler(), null, new String[]{HOTSPOT}, new String[]{BUG}),
@@ -65,7 +66,8 @@ class PdfReportsTest {
         try (PDDocument read = PDDocument.load(out.toByteArray())) {
             String text = new PDFTextStripper().getText(read);
             assertThat(read.getNumberOfPages()).isGreaterThan(1);
-            assertThat(text).contains(DemoProject.NAME).contains(shown);
+            // Every page header names the branch; none given means the project's main branch.
+            assertThat(text).contains(DemoProject.NAME).contains(shown).doesNotContain("master");
             for (String absent : notShown) {
                 assertThat(text).doesNotContain(absent);
             }

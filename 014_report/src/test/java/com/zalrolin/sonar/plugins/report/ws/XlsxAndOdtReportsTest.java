@@ -7,11 +7,13 @@ import com.zalrolin.sonar.plugins.report.TestRequest;
 import com.zalrolin.sonar.plugins.report.TestResponse;
 import com.zalrolin.sonar.plugins.report.model.ReportEngineParams;
 
+import es.lornelio.api.Metric;
 import es.lornelio.model.SonarQubeIssueType;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -76,6 +78,18 @@ class XlsxAndOdtReportsTest {
         try (Workbook workbook = xlsx(false)) {
             assertThat(workbook.getNumberOfSheets()).isEqualTo(3);
         }
+    }
+
+    @Test
+    void odt_report_leaves_the_development_cost_metrics_out_of_the_measures_query() {
+        ArrayList<Metric> metrics = new ArrayList<>();
+        for (String key : new String[]{"ncloc", "development_cost", "new_development_cost"}) {
+            Metric metric = new Metric();
+            metric.setKey(key);
+            metrics.add(metric);
+        }
+        // SonarQube 9.9 refuses the whole api/measures/component call when development_cost is asked for.
+        assertThat(new OdtDownloadReportActionHandler().getMetricKeys(metrics)).containsExactly("ncloc");
     }
 
     @Test

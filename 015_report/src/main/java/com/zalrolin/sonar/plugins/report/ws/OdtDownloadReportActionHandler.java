@@ -333,10 +333,11 @@ public class OdtDownloadReportActionHandler implements RequestHandler {
     protected List<String> getMetricKeys(ArrayList<Metric> response) {
         List<String> metrics = new ArrayList<>();
 
-        // new_development_cost reports a wrong metric type, so it is left out of the query
+        // new_development_cost and development_cost report a wrong metric type (SonarQube 9.9 answers
+        // 400 for development_cost, a STRING metric holding a number), so they are left out of the query
         for (Metric metric : response) {
             LOG.trace("Adding metric to request: {} ... type: {}", metric.getKey(), metric.getType());
-            if (metric.getKey().equals("new_development_cost")) {
+            if (metric.getKey().equals("new_development_cost") || metric.getKey().equals("development_cost")) {
                 LOG.warn("Metric {} is unstable and will be removed from query! Metric type is wrong!", metric.getKey());
                 continue;
             }
