@@ -1,5 +1,7 @@
 package com.zalrolin.sonar.plugins.project;
 
+import es.lornelio.test.FakeLocalConnector;
+
 import static org.assertj.core.api.Assertions.assertThat;
 
 import es.lornelio.managers.SonarQubeManagerFactory;

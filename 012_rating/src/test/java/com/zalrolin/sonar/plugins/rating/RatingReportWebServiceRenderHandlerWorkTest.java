@@ -1,5 +1,7 @@
 package com.zalrolin.sonar.plugins.rating;
 
+import es.lornelio.test.FakeLocalConnector;
+
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Locale;

@@ -1,8 +1,9 @@
 package com.zalrolin.sonar.plugins.controlcenter.utils;
 
+import es.lornelio.test.FakeLocalConnector;
+
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.zalrolin.sonar.plugins.controlcenter.FakeLocalConnector;
 import com.zalrolin.sonar.plugins.controlcenter.model.FilterTableParams;
 
 import es.lornelio.api.SonarQubeBasicProject;

@@ -1,11 +1,12 @@
 package com.zalrolin.sonar.plugins.controlcenter.project.management;
 
+import es.lornelio.test.FakeLocalConnector;
+
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.zalrolin.sonar.plugins.controlcenter.ControlCenterPlugin;
-import com.zalrolin.sonar.plugins.controlcenter.FakeLocalConnector;
 
 import java.io.ByteArrayOutputStream;
 

@@ -1,9 +1,10 @@
 package com.zalrolin.sonar.plugins.controlcenter.project.management;
 
+import es.lornelio.test.FakeLocalConnector;
+
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.zalrolin.sonar.plugins.controlcenter.ControlCenterPlugin;
-import com.zalrolin.sonar.plugins.controlcenter.FakeLocalConnector;
 
 import es.lornelio.model.SonarQubeQualifier;
 

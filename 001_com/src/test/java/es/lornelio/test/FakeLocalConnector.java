@@ -1,4 +1,4 @@
-package com.zalrolin.sonar.plugins.rating;
+package es.lornelio.test;
 
 import com.google.protobuf.Message;
 
@@ -14,27 +14,35 @@ import java.util.function.Function;
 import org.sonar.api.server.ws.LocalConnector;
 
 /**
- * Test double of the server's local connector: answers each web-API path with a message built in
- * the test (or a function of the request) and records every request.
+ * Test double of the server's local connector, shared by the plugins' tests: answers each web-API
+ * path with a message or JSON built in the test (or a function of the request) and records every
+ * request. An unknown path answers 404.
  */
 public class FakeLocalConnector implements LocalConnector {
 
-    private final Map<String, Function<LocalRequest, Message>> answers = new HashMap<>();
+    private final Map<String, Function<LocalRequest, byte[]>> answers = new HashMap<>();
     public final List<LocalRequest> requests = new ArrayList<>();
 
     public FakeLocalConnector answer(String path, Message message) {
-        return answer(path, request -> message);
+        answers.put(path, request -> message.toByteArray());
+        return this;
+    }
+
+    public FakeLocalConnector answer(String path, String json) {
+        answers.put(path, request -> json.getBytes(StandardCharsets.UTF_8));
+        return this;
     }
 
     public FakeLocalConnector answer(String path, Function<LocalRequest, Message> answer) {
-        answers.put(path, answer);
+        answers.put(path, request -> answer.apply(request).toByteArray());
         return this;
     }
 
     @Override
     public LocalResponse call(LocalRequest request) {
         requests.add(request);
-        byte[] body = answers.containsKey(request.getPath()) ? answers.get(request.getPath()).apply(request).toByteArray() : null;
+        Function<LocalRequest, byte[]> answer = answers.get(request.getPath());
+        byte[] body = answer == null ? null : answer.apply(request);
         return new LocalResponse() {
             @Override
             public int getStatus() {
