@@ -137,7 +137,7 @@ public class SonarQubeIssueManager extends AbstractSonarQubeManager {
 
 	// UTILITY METHODS
 
-	private static SearchRequest request(final String key, final String branch, final String pullRequest) {
+	static SearchRequest request(final String key, final String branch, final String pullRequest) {
 		SearchRequest request = new SearchRequest().setComponentKeys(Collections.singletonList(key)).setResolved("false");
 		if (ParamsUtils.hasValue(pullRequest)) {
 			request.setPullRequest(pullRequest);
@@ -150,7 +150,7 @@ public class SonarQubeIssueManager extends AbstractSonarQubeManager {
 	/**
 	 * Hands every page of the search to the consumer.
 	 */
-	private void search(final SearchRequest request, final Consumer<Issues.SearchWsResponse> consumer)
+	void search(final SearchRequest request, final Consumer<Issues.SearchWsResponse> consumer)
 			throws SonarQubeException {
 		try {
 			int page = 1;

@@ -23,13 +23,11 @@ import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonarqube.ws.Issues;
 import org.sonarqube.ws.Measures;
 import org.sonarqube.ws.client.GetRequest;
 import org.sonarqube.ws.client.HttpException;
 import org.sonarqube.ws.client.WsClient;
 import org.sonarqube.ws.client.WsResponse;
-import org.sonarqube.ws.client.issues.SearchRequest;
 import org.sonarqube.ws.client.measures.ComponentRequest;
 
 /**
@@ -139,20 +137,11 @@ public class SonarQubeOverviewManager extends AbstractSonarQubeManager {
 	public Map<String, Long> getIssues(final List<String> keys, final String severity, final String type)
 			throws SonarQubeException {
 		Map<String, Long> result = new LinkedHashMap<>();
-		try {
-			for (String key : keys) {
-				int page = 1;
-				Issues.SearchWsResponse response;
-				do {
-					response = wsClient.issues().search(new SearchRequest().setComponentKeys(Collections.singletonList(key))
-							.setResolved("false").setSeverities(Collections.singletonList(severity))
-							.setTypes(Collections.singletonList(type)).setP(String.valueOf(page)).setPs(String.valueOf(PAGE_SIZE)));
-					response.getIssuesList().forEach(issue -> result.merge(issue.getRule(), 1L, Long::sum));
-					page++;
-				} while (hasNextPage(page - 1, response.getPaging().getTotal()));
-			}
-		} catch (HttpException e) {
-			throw ExceptionUtils.getSonarQubeException(e);
+		SonarQubeIssueManager issues = new SonarQubeIssueManager(wsClient, locale);
+		for (String key : keys) {
+			issues.search(SonarQubeIssueManager.request(key, null, null).setSeverities(Collections.singletonList(severity))
+					.setTypes(Collections.singletonList(type)),
+					response -> response.getIssuesList().forEach(issue -> result.merge(issue.getRule(), 1L, Long::sum)));
 		}
 		return result;
 	}
@@ -168,15 +157,7 @@ public class SonarQubeOverviewManager extends AbstractSonarQubeManager {
 	public Map<String, Map<String, String>> getProjectInformation(final List<String> keys, final String organization)
 			throws SonarQubeException {
 		Map<String, SonarQubeComponent> components = new HashMap<>();
-		int page = 1;
-		SonarQubeSearchProjectsResponse response;
-		do {
-			response = searchProjects(organization, null, page, PAGE_SIZE);
-			if (response.getComponents() != null) {
-				response.getComponents().forEach(component -> components.put(component.getKey(), component));
-			}
-			page++;
-		} while (hasNextPage(page - 1, response.getPaging().getTotal()));
+		projects(organization, null).forEach(component -> components.put(component.getKey(), component));
 		Map<String, Map<String, String>> result = new LinkedHashMap<>();
 		for (String key : keys) {
 			SonarQubeComponent component = components.get(key);
@@ -200,12 +181,21 @@ public class SonarQubeOverviewManager extends AbstractSonarQubeManager {
 
 	private List<String> projectKeys(final String organization, final String filter) throws SonarQubeException {
 		List<String> result = new ArrayList<>();
+		projects(organization, filter).forEach(component -> result.add(component.getKey()));
+		return result;
+	}
+
+	/**
+	 * Every project matching the filter, read page by page.
+	 */
+	private List<SonarQubeComponent> projects(final String organization, final String filter) throws SonarQubeException {
+		List<SonarQubeComponent> result = new ArrayList<>();
 		int page = 1;
 		SonarQubeSearchProjectsResponse response;
 		do {
 			response = searchProjects(organization, filter, page, PAGE_SIZE);
 			if (response.getComponents() != null) {
-				response.getComponents().forEach(component -> result.add(component.getKey()));
+				result.addAll(response.getComponents());
 			}
 			page++;
 		} while (hasNextPage(page - 1, response.getPaging().getTotal()));

@@ -56,7 +56,7 @@ public class CweTop25Manager {
     return report;
   }
 
-  private static void addSeverities(Issues.SearchWsResponse response, Map<String, Long> severities) {
+  static void addSeverities(Issues.SearchWsResponse response, Map<String, Long> severities) {
     for (Common.Facet facet : response.getFacets().getFacetsList()) {
       if ("severities".equals(facet.getProperty())) {
         facet.getValuesList().forEach(value -> severities.merge(value.getVal(), value.getCount(), Long::sum));

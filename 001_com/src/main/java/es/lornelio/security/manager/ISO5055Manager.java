@@ -31,9 +31,6 @@ import java.util.stream.Collectors;
 
 import org.sonarqube.ws.Common;
 import org.sonarqube.ws.Hotspots;
-import org.sonarqube.ws.Issues;
-import org.sonarqube.ws.MediaTypes;
-import org.sonarqube.ws.client.GetRequest;
 import org.sonarqube.ws.client.HttpException;
 import org.sonarqube.ws.client.WsClient;
 import org.sonarqube.ws.client.issues.SearchRequest;
@@ -71,7 +68,7 @@ public class ISO5055Manager {
           : RULES_CACHE.computeIfAbsent(cacheName, key -> searchRules(allCodes));
       List<Hotspots.SearchWsResponse.Hotspot> projectHotspots = new ArrayList<>();
       for (String projectKey : projectKeys) {
-        projectHotspots.addAll(searchHotspots(projectKey, branch, pullRequest));
+        projectHotspots.addAll(OwaspManager.searchHotspots(wsClient, projectKey, branch, pullRequest, null, null));
       }
       Map<String, ISO5055Issue> issueByCwe = new HashMap<>();
       Set<String> allHotspots = new LinkedHashSet<>();
@@ -174,43 +171,14 @@ public class ISO5055Manager {
           .setResolved("false")
           .setFacets(Collections.singletonList("severities"))
           .setPs("1");
-      if (isEmpty(pullRequest)) {
+      if (OwaspManager.isEmpty(pullRequest)) {
         request.setBranch(branch);
       } else {
         request.setPullRequest(pullRequest);
       }
-      Issues.SearchWsResponse response = wsClient.issues().search(request);
-      for (Common.Facet facet : response.getFacets().getFacetsList()) {
-        if ("severities".equals(facet.getProperty())) {
-          facet.getValuesList().forEach(value -> severities.merge(value.getVal(), value.getCount(), Long::sum));
-        }
-      }
+      CweTop25Manager.addSeverities(wsClient.issues().search(request), severities);
     }
     return severities;
-  }
-
-  private List<Hotspots.SearchWsResponse.Hotspot> searchHotspots(String projectKey, String branch, String pullRequest) {
-    List<Hotspots.SearchWsResponse.Hotspot> hotspots = new ArrayList<>();
-    int page = 1;
-    Hotspots.SearchWsResponse response;
-    do {
-      GetRequest request = new GetRequest("api/hotspots/search")
-          .setParam("projectKey", projectKey)
-          .setParam("branch", isEmpty(pullRequest) ? branch : null)
-          .setParam("pullRequest", pullRequest)
-          .setParam("status", "TO_REVIEW")
-          .setParam("p", page)
-          .setParam("ps", PAGE_SIZE);
-      request.setMediaType(MediaTypes.PROTOBUF);
-      try (InputStream content = wsClient.wsConnector().call(request).failIfNotSuccessful().contentStream()) {
-        response = Hotspots.SearchWsResponse.parser().parseFrom(content);
-      } catch (IOException e) {
-        throw new UncheckedIOException("Unable to read " + request.getPath(), e);
-      }
-      hotspots.addAll(response.getHotspotsList());
-      page++;
-    } while (response.getHotspotsCount() == PAGE_SIZE && (long) (page - 1) * PAGE_SIZE < response.getPaging().getTotal());
-    return hotspots;
   }
 
   private static int total(Map<String, Long> severities) {
@@ -227,10 +195,6 @@ public class ISO5055Manager {
 
   private static List<String> split(String csv) {
     return Arrays.stream(csv.split(",")).filter(value -> !value.isEmpty()).collect(Collectors.toList());
-  }
-
-  private static boolean isEmpty(String value) {
-    return value == null || value.isEmpty();
   }
 
   private static Properties loadCatalogue() {

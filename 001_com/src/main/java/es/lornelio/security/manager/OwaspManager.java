@@ -97,7 +97,7 @@ public class OwaspManager {
             }
           }
         }
-        for (Hotspots.SearchWsResponse.Hotspot hotspot : searchHotspots(projectKey, branch, pullRequest, standard, "a" + i)) {
+        for (Hotspots.SearchWsResponse.Hotspot hotspot : searchHotspots(wsClient, projectKey, branch, pullRequest, standard, "a" + i)) {
           OwaspRule rule = getOwaspRule(hotspotRules, ruleCache, hotspot.getRuleKey());
           addCategory(rule, category.getCategory());
           if (!rule.getHotspotKeys().contains(hotspot.getKey())) {
@@ -170,10 +170,12 @@ public class OwaspManager {
         .setParam(standard, categories)
         .setParam("facets", "rules,severities")
         .setParam("ps", 1);
-    return call(request, Issues.SearchWsResponse.parser());
+    return call(wsClient, request, Issues.SearchWsResponse.parser());
   }
 
-  private List<Hotspots.SearchWsResponse.Hotspot> searchHotspots(String projectKey, String branch, String pullRequest, String standard, String category) {
+  /** The hotspots to review of a project, of one category of the standard when a standard is given. */
+  static List<Hotspots.SearchWsResponse.Hotspot> searchHotspots(WsClient wsClient, String projectKey, String branch, String pullRequest,
+      String standard, String category) {
     List<Hotspots.SearchWsResponse.Hotspot> hotspots = new ArrayList<>();
     int page = 1;
     Hotspots.SearchWsResponse response;
@@ -183,21 +185,23 @@ public class OwaspManager {
           .setParam("branch", isEmpty(pullRequest) ? branch : null)
           .setParam("pullRequest", pullRequest)
           .setParam("status", "TO_REVIEW")
-          .setParam(standard, category)
           .setParam("p", page)
           .setParam("ps", PAGE_SIZE);
-      response = call(request, Hotspots.SearchWsResponse.parser());
+      if (standard != null) {
+        request.setParam(standard, category);
+      }
+      response = call(wsClient, request, Hotspots.SearchWsResponse.parser());
       hotspots.addAll(response.getHotspotsList());
       page++;
     } while (response.getHotspotsCount() == PAGE_SIZE && (long) (page - 1) * PAGE_SIZE < response.getPaging().getTotal());
     return hotspots;
   }
 
-  private static boolean isEmpty(String value) {
+  static boolean isEmpty(String value) {
     return value == null || value.isEmpty();
   }
 
-  private <T> T call(GetRequest request, com.google.protobuf.Parser<T> parser) {
+  private static <T> T call(WsClient wsClient, GetRequest request, com.google.protobuf.Parser<T> parser) {
     request.setMediaType(MediaTypes.PROTOBUF);
     try (InputStream content = wsClient.wsConnector().call(request).failIfNotSuccessful().contentStream()) {
       return parser.parseFrom(content);
