@@ -16,7 +16,7 @@ import org.sonar.api.server.ws.LocalConnector;
 /**
  * Test double of the server's local connector, shared by the plugins' tests: answers each web-API
  * path with a message or JSON built in the test (or a function of the request) and records every
- * request. An unknown path answers 404.
+ * request. An unknown path, or a function answering null, answers 404.
  */
 public class FakeLocalConnector implements LocalConnector {
 
@@ -33,8 +33,13 @@ public class FakeLocalConnector implements LocalConnector {
         return this;
     }
 
-    public FakeLocalConnector answer(String path, Function<LocalRequest, Message> answer) {
-        answers.put(path, request -> answer.apply(request).toByteArray());
+    /** Answers with the message or the text (JSON) made from the request. */
+    public FakeLocalConnector answer(String path, Function<LocalRequest, ?> answer) {
+        answers.put(path, request -> {
+            Object body = answer.apply(request);
+            return body == null ? null
+                    : body instanceof Message ? ((Message) body).toByteArray() : body.toString().getBytes(StandardCharsets.UTF_8);
+        });
         return this;
     }
 

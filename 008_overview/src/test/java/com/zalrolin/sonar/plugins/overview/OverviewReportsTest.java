@@ -38,12 +38,12 @@ import org.sonar.api.utils.Version;
 import org.sonarqube.ws.client.WsClient;
 
 /**
- * The work behind the licence gate, on the two projects of {@link FakeSonarQube}: the HTML of
+ * The work behind the licence gate, on the two projects of {@link FakeOverviewServer}: the HTML of
  * get_all and get_groups from their templates, and both PDF reports read back with PDFBox.
  */
 class OverviewReportsTest {
 
-  private final FakeSonarQube server = new FakeSonarQube();
+  private final FakeOverviewServer server = new FakeOverviewServer(null);
   private final WsClient wsClient = server.client();
 
   @BeforeAll

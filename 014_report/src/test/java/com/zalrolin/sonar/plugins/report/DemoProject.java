@@ -1,5 +1,7 @@
 package com.zalrolin.sonar.plugins.report;
 
+import es.lornelio.test.FakeLocalConnector;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,6 +21,8 @@ import org.sonarqube.ws.ProjectBranches;
 import org.sonarqube.ws.ProjectPullRequests;
 import org.sonarqube.ws.Qualitygates;
 import org.sonarqube.ws.Settings;
+import org.sonarqube.ws.client.WsClient;
+import org.sonarqube.ws.client.WsClientFactories;
 
 /**
  * A server holding one analysed project "demo" with a bug, a vulnerability, two code smells, a
@@ -43,7 +47,11 @@ public final class DemoProject {
                 .setBootConfiguration(new org.sonar.api.config.internal.MapSettings().asConfig()).build());
     }
 
-    public static FakeSonarQube server() {
+    public static WsClient client() {
+        return WsClientFactories.getLocal().newClient(server());
+    }
+
+    public static FakeLocalConnector server() {
         List<Issues.Issue> issues = Arrays.asList(
                 issue("i1", "java:S2259", Common.Severity.MAJOR, Common.RuleType.BUG, "A null pointer is dereferenced here", 12),
                 issue("i2", "java:S2076", Common.Severity.CRITICAL, Common.RuleType.VULNERABILITY, "Command built from user input", 30),
@@ -58,33 +66,33 @@ public final class DemoProject {
         ReportPluginProperties.getProjectProperties().stream().filter(d -> d.defaultValue() != null)
                 .forEach((PropertyDefinition d) -> settings.put(d.key(), d.defaultValue()));
 
-        return new FakeSonarQube()
-                .on("api/server/version", "9.9.8.100196")
-                .on("api/components/show", Components.ShowWsResponse.newBuilder().setComponent(Components.Component.newBuilder()
+        return new FakeLocalConnector()
+                .answer("api/server/version", "9.9.8.100196")
+                .answer("api/components/show", Components.ShowWsResponse.newBuilder().setComponent(Components.Component.newBuilder()
                         .setKey(KEY).setName(NAME).setQualifier("TRK").setVersion("1.0").setAnalysisDate(DATE)).build())
-                .on("api/project_branches/list", ProjectBranches.ListWsResponse.newBuilder().addBranches(ProjectBranches.Branch.newBuilder()
+                .answer("api/project_branches/list", ProjectBranches.ListWsResponse.newBuilder().addBranches(ProjectBranches.Branch.newBuilder()
                         .setName("main").setIsMain(true).setType(Common.BranchType.BRANCH)).build())
-                .on("api/project_pull_requests/list", ProjectPullRequests.ListWsResponse.newBuilder().addPullRequests(
+                .answer("api/project_pull_requests/list", ProjectPullRequests.ListWsResponse.newBuilder().addPullRequests(
                         ProjectPullRequests.PullRequest.newBuilder().setKey("7").setTitle("Fix the login").setBranch("fix-login")).build())
-                .on("api/qualitygates/get_by_project", Qualitygates.GetByProjectResponse.newBuilder().setQualityGate(
+                .answer("api/qualitygates/get_by_project", Qualitygates.GetByProjectResponse.newBuilder().setQualityGate(
                         Qualitygates.QualityGate.newBuilder().setId("1").setName("Sonar way").setDefault(true)).build())
-                .on("api/qualitygates/project_status", Qualitygates.ProjectStatusResponse.newBuilder().setProjectStatus(
+                .answer("api/qualitygates/project_status", Qualitygates.ProjectStatusResponse.newBuilder().setProjectStatus(
                         Qualitygates.ProjectStatusResponse.ProjectStatus.newBuilder().setStatus(Qualitygates.ProjectStatusResponse.Status.ERROR)
                                 .addConditions(Qualitygates.ProjectStatusResponse.Condition.newBuilder()
                                         .setStatus(Qualitygates.ProjectStatusResponse.Status.ERROR).setMetricKey("new_coverage")
                                         .setComparator(Qualitygates.ProjectStatusResponse.Comparator.LT).setErrorThreshold("80").setActualValue("50.0"))).build())
-                .on("api/project_analyses/search", ProjectAnalyses.SearchResponse.newBuilder().setPaging(paging(1))
+                .answer("api/project_analyses/search", ProjectAnalyses.SearchResponse.newBuilder().setPaging(paging(1))
                         .addAnalyses(ProjectAnalyses.Analysis.newBuilder().setKey("AX-1").setDate(DATE)).build())
-                .on("api/issues/search", r -> issueSearch(r, issues, rules))
-                .on("api/hotspots/search", r -> {
+                .answer("api/issues/search", r -> issueSearch(r, issues, rules))
+                .answer("api/hotspots/search", r -> {
                     List<Hotspots.SearchWsResponse.Hotspot> found = hotspots.stream()
                             .filter(h -> h.getStatus().equals(r.getParam("status"))).collect(Collectors.toList());
                     return Hotspots.SearchWsResponse.newBuilder().setPaging(paging(found.size())).addAllHotspots(found).build();
                 })
-                .on("api/hotspots/show", r -> hotspots.stream().filter(h -> h.getKey().equals(r.getParam("hotspot"))).findFirst()
+                .answer("api/hotspots/show", r -> hotspots.stream().filter(h -> h.getKey().equals(r.getParam("hotspot"))).findFirst()
                         .map(DemoProject::hotspotDetails).orElse(null))
-                .on("api/rules/show", r -> ruleJson(r.getParam("key")))
-                .on("api/measures/component", Measures.ComponentWsResponse.newBuilder()
+                .answer("api/rules/show", r -> ruleJson(r.getParam("key")))
+                .answer("api/measures/component", Measures.ComponentWsResponse.newBuilder()
                         .setComponent(Measures.Component.newBuilder().setKey(KEY).setName(NAME).setQualifier("TRK")
                                 .addMeasures(measure("ncloc", "1200")).addMeasures(measure("bugs", "1")).addMeasures(measure("vulnerabilities", "1"))
                                 .addMeasures(measure("code_smells", "2")).addMeasures(measure("security_hotspots", "1"))
@@ -102,16 +110,16 @@ public final class DemoProject {
                                 .addMetrics(metric("sqale_debt_ratio", "PERCENT")).addMetrics(metric("tests", "INT"))
                                 .addMetrics(metric("duplicated_blocks", "INT")).addMetrics(metric("new_coverage", "PERCENT"))
                                 .addMetrics(metric("test_execution_time", "MILLISEC"))).build())
-                .on("api/metrics/search", "{\"metrics\":[{\"key\":\"ncloc\",\"type\":\"INT\"},{\"key\":\"coverage\",\"type\":\"PERCENT\"},"
+                .answer("api/metrics/search", "{\"metrics\":[{\"key\":\"ncloc\",\"type\":\"INT\"},{\"key\":\"coverage\",\"type\":\"PERCENT\"},"
                         + "{\"key\":\"bugs\",\"type\":\"INT\"},{\"key\":\"test_execution_time\",\"type\":\"MILLISEC\"}],\"total\":4}")
-                .on("api/measures/search_history", r -> {
+                .answer("api/measures/search_history", r -> {
                     Measures.SearchHistoryResponse.Builder history = Measures.SearchHistoryResponse.newBuilder().setPaging(paging(2));
                     for (String metric : r.getParam("metrics").split(",")) {
                         history.addMeasures(history(metric, "3", "2"));
                     }
                     return history.build();
                 })
-                .on("api/settings/values", r -> {
+                .answer("api/settings/values", r -> {
                     Settings.ValuesWsResponse.Builder values = Settings.ValuesWsResponse.newBuilder();
                     for (String key : r.getParam("keys").split(",")) {
                         if (settings.containsKey(key)) {

@@ -30,7 +30,7 @@ import org.sonar.api.config.Configuration;
 class AsvsReportTest {
 
   private static VelocityContext report(Locale locale) throws Exception {
-    return ASVSReport.generateReportParams(FakeSonarQube.PROJECT, null, null, "", locale, new AsvsIsoHost().client(), false);
+    return ASVSReport.generateReportParams(FakeSonarQube.PROJECT, null, null, "", locale, new FakeSonarQube().client(), false);
   }
 
   private static Map<String, ASVSRequirement> requirements(ASVSBreakdown breakdown) {
@@ -84,7 +84,7 @@ class AsvsReportTest {
   void pdfHasTheChapterTableAndTheFailedRequirements() throws Exception {
     TestResponse response = new TestResponse();
     new ASVSPdfActionHandler(mock(Configuration.class))
-        .generatePdf(response, FakeSonarQube.PROJECT, Locale.ENGLISH, new AsvsIsoHost().client(), null, null);
+        .generatePdf(response, FakeSonarQube.PROJECT, Locale.ENGLISH, new FakeSonarQube().client(), null, null);
 
     assertThat(response.getHeader("Content-Type")).isEqualTo("application/pdf");
     try (PDDocument pdf = PDDocument.load(response.output.toByteArray())) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,13 +20,15 @@ import org.sonarqube.ws.Issues;
 import org.sonarqube.ws.Measures;
 import org.sonarqube.ws.ProjectBranches;
 import org.sonarqube.ws.Rules;
+import org.sonarqube.ws.Settings;
 import org.sonarqube.ws.client.WsClient;
 import org.sonarqube.ws.client.WsClientFactories;
 
 /**
  * Test double of the host's web API for one project "demo" with vulnerabilities and hotspots:
  * it answers the searches from the data below, filtering by the request's parameters, with
- * protobuf messages.
+ * protobuf messages. Its rules search also answers by CWE, with one more rule, with no issues, for
+ * CWE 352 (CSRF) and 611 (XXE); settings set in {@link #settings} are answered by api/settings/values.
  */
 public class FakeSonarQube implements LocalConnector {
 
@@ -49,6 +52,7 @@ public class FakeSonarQube implements LocalConnector {
 
   private final Map<String, Function<LocalRequest, byte[]>> routes = new LinkedHashMap<>();
   public final List<String> calls = new ArrayList<>();
+  public final Map<String, String> settings = new HashMap<>();
 
   public FakeSonarQube() {
     routes.put("api/components/show", r -> Components.ShowWsResponse.newBuilder().setComponent(Components.Component.newBuilder()
@@ -60,7 +64,14 @@ public class FakeSonarQube implements LocalConnector {
     routes.put("api/hotspots/show", r -> Hotspots.ShowWsResponse.newBuilder().setKey(r.getParam("hotspot"))
         .setRule(Hotspots.Rule.newBuilder().setKey(ruleOf(r.getParam("hotspot"))[0])).build().toByteArray());
     routes.put("api/rules/show", r -> Rules.ShowResponse.newBuilder().setRule(rule(rule(r.getParam("key")))).build().toByteArray());
-    routes.put("api/rules/search", r -> Rules.SearchResponse.newBuilder().addRules(rule(rule(r.getParam("rule_key")))).build().toByteArray());
+    routes.put("api/rules/search", r -> (r.hasParam("cwe") ? rulesByCwe(Arrays.asList(r.getParam("cwe").split(",")))
+        : Rules.SearchResponse.newBuilder().addRules(rule(rule(r.getParam("rule_key"))))).build().toByteArray());
+    routes.put("api/settings/values", r -> {
+      Settings.ValuesWsResponse.Builder values = Settings.ValuesWsResponse.newBuilder();
+      Arrays.stream(r.getParam("keys").split(",")).filter(settings::containsKey)
+          .forEach(key -> values.addSettings(Settings.Setting.newBuilder().setKey(key).setValue(settings.get(key))));
+      return values.build().toByteArray();
+    });
     routes.put("api/measures/search", r -> {
       Measures.SearchWsResponse.Builder b = Measures.SearchWsResponse.newBuilder();
       coreMeasures().forEach((k, v) -> b.addMeasures(Measures.Measure.newBuilder().setComponent(PROJECT).setMetric(k).setValue(v)));
@@ -126,6 +137,19 @@ public class FakeSonarQube implements LocalConnector {
     return Rules.Rule.newBuilder().setKey(r[0]).setName(r[1]).setSeverity(r[2]).setLang("java").setHtmlDesc("<p>See " + desc + "</p>")
         .setSysTags(Rules.SysTags.newBuilder().addSysTags("cwe").addAllSysTags(Arrays.stream(r[5].split(",")).filter(c -> !c.isEmpty())
             .map(c -> "owasp-" + c).collect(Collectors.toList())));
+  }
+
+  private static Rules.SearchResponse.Builder rulesByCwe(List<String> cwes) {
+    Rules.SearchResponse.Builder response = Rules.SearchResponse.newBuilder();
+    for (String[] rule : RULES) {
+      if (Arrays.stream(rule[4].split(",")).anyMatch(cwes::contains)) {
+        response.addRules(Rules.Rule.newBuilder().setKey(rule[0]).setName(rule[1]));
+      }
+    }
+    if (cwes.contains("352") || cwes.contains("611")) {
+      response.addRules(Rules.Rule.newBuilder().setKey("java:S4502").setName("CSRF and XXE protections"));
+    }
+    return response;
   }
 
   /** Whether a request's standard filters (cwe, owaspTop10, owaspTop10-2021) let the rule through. */

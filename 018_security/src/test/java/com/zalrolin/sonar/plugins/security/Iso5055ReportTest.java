@@ -28,7 +28,7 @@ import org.sonarqube.ws.client.WsClient;
  */
 class Iso5055ReportTest {
 
-  private final WsClient client = new AsvsIsoHost().client();
+  private final WsClient client = new FakeSonarQube().client();
 
   @Test
   void eachCharacteristicIsRatedFromItsWeaknesses() throws Exception {
@@ -92,7 +92,7 @@ class Iso5055ReportTest {
 
   @Test
   void pdfLeavesOutNotSupportedWeaknessesWhenTheProjectSettingSaysSo() throws Exception {
-    AsvsIsoHost host = new AsvsIsoHost();
+    FakeSonarQube host = new FakeSonarQube();
     host.settings.put("zalrolinSecurity.pdf.iso5055.disable.not.supported.cwe", "true");
     TestResponse response = new TestResponse();
     new ISO5055PdfActionHandler().generatePdf(response, FakeSonarQube.PROJECT, Locale.ENGLISH, host.client(), null, null);

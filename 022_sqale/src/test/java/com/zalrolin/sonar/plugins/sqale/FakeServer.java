@@ -1,15 +1,10 @@
 package com.zalrolin.sonar.plugins.sqale;
 
-import com.google.protobuf.Message;
+import es.lornelio.test.FakeLocalConnector;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import org.sonar.api.impl.ws.SimpleGetRequest;
 import org.sonar.api.server.ws.LocalConnector;
@@ -28,23 +23,10 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * Local connector test double: answers each web-API path with a protobuf message or JSON text
- * built by the test, and keeps the requests it got.
+ * The shared local connector test double, with the web-service request and response the SQALE
+ * handlers take.
  */
-public class FakeServer implements LocalConnector {
-
-  public final List<LocalRequest> requests = new ArrayList<>();
-  private final Map<String, Function<LocalRequest, Object>> answers = new HashMap<>();
-
-  public FakeServer on(String path, Object answer) {
-    answers.put(path, r -> answer);
-    return this;
-  }
-
-  public FakeServer on(String path, Function<LocalRequest, Object> answer) {
-    answers.put(path, answer);
-    return this;
-  }
+public class FakeServer extends FakeLocalConnector {
 
   public WsClient client() {
     return WsClientFactories.getLocal().newClient(this);
@@ -57,23 +39,6 @@ public class FakeServer implements LocalConnector {
       public LocalConnector localConnector() {
         return FakeServer.this;
       }
-    };
-  }
-
-  @Override
-  public LocalResponse call(LocalRequest request) {
-    requests.add(request);
-    Function<LocalRequest, Object> answer = answers.get(request.getPath());
-    Object body = answer == null ? null : answer.apply(request);
-    byte[] bytes = body == null ? "{\"errors\":[{\"msg\":\"not found\"}]}".getBytes(StandardCharsets.UTF_8)
-      : body instanceof Message ? ((Message) body).toByteArray() : body.toString().getBytes(StandardCharsets.UTF_8);
-    int status = body == null ? 404 : 200;
-    return new LocalResponse() {
-      @Override public int getStatus() { return status; }
-      @Override public String getMediaType() { return request.getMediaType(); }
-      @Override public byte[] getBytes() { return bytes; }
-      @Override public Collection<String> getHeaderNames() { return Collections.emptyList(); }
-      @Override public String getHeader(String name) { return null; }
     };
   }
 
@@ -91,22 +56,23 @@ public class FakeServer implements LocalConnector {
       component.addMeasures(Measures.Measure.newBuilder().setMetric(k).setValue(v));
       metrics.addMetrics(Common.Metric.newBuilder().setKey(k).setType(types.get(k)));
     });
-    return new FakeServer()
-      .on("api/measures/component", Measures.ComponentWsResponse.newBuilder().setComponent(component).setMetrics(metrics).build())
-      .on("api/components/show", Components.ShowWsResponse.newBuilder().setComponent(Components.Component.newBuilder()
+    FakeServer server = new FakeServer();
+    server
+      .answer("api/measures/component", Measures.ComponentWsResponse.newBuilder().setComponent(component).setMetrics(metrics).build())
+      .answer("api/components/show", Components.ShowWsResponse.newBuilder().setComponent(Components.Component.newBuilder()
         .setKey("demo").setName("Demo project").setQualifier("TRK").setVersion("1.0").setAnalysisDate("2024-05-02T10:00:00+0000")).build())
-      .on("api/project_branches/list", ProjectBranches.ListWsResponse.newBuilder()
+      .answer("api/project_branches/list", ProjectBranches.ListWsResponse.newBuilder()
         .addBranches(ProjectBranches.Branch.newBuilder().setName("main").setIsMain(true)).build())
-      .on("api/qualitygates/project_status", Qualitygates.ProjectStatusResponse.newBuilder().setProjectStatus(
+      .answer("api/qualitygates/project_status", Qualitygates.ProjectStatusResponse.newBuilder().setProjectStatus(
         Qualitygates.ProjectStatusResponse.ProjectStatus.newBuilder().setStatus(Qualitygates.ProjectStatusResponse.Status.OK)).build())
-      .on("api/settings/values", r -> {
+      .answer("api/settings/values", r -> {
         Settings.ValuesWsResponse.Builder values = Settings.ValuesWsResponse.newBuilder();
         if (r.getParam("keys").equals("zalrolinSqale.business_impact_limit")) {
           values.addSettings(Settings.Setting.newBuilder().setKey("zalrolinSqale.business_impact_limit").setValue("500"));
         }
         return values.build();
       })
-      .on("api/measures/search_history", r -> {
+      .answer("api/measures/search_history", r -> {
         Measures.SearchHistoryResponse.Builder history = Measures.SearchHistoryResponse.newBuilder()
           .setPaging(Common.Paging.newBuilder().setTotal(2));
         for (String metric : r.getParam("metrics").split(",")) {
@@ -116,10 +82,11 @@ public class FakeServer implements LocalConnector {
         }
         return history.build();
       })
-      .on("api/measures/component_tree", Measures.ComponentTreeWsResponse.newBuilder()
+      .answer("api/measures/component_tree", Measures.ComponentTreeWsResponse.newBuilder()
         .setPaging(Common.Paging.newBuilder().setTotal(2))
         .addComponents(file("A.java", "5004", "300", "200"))
         .addComponents(file("B.java", "50", "30", "40")).build());
+    return server;
   }
 
   private static Measures.Component file(String name, String businessImpact, String debt, String ncloc) {

@@ -2,6 +2,7 @@ package com.zalrolin.sonar.plugins.overview.pdf;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.zalrolin.sonar.plugins.overview.FakeOverviewServer;
 import com.zalrolin.sonar.plugins.overview.pdf.OverviewReportEngine.ActivityPeriod;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The command-line program's report, behind its licence gate, for the two projects of organization
- * my-org answered by {@link FakeSonarCloud}.
+ * my-org answered by {@link FakeOverviewServer}.
  */
 class OverviewReportEngineTest {
 
@@ -28,7 +29,7 @@ class OverviewReportEngineTest {
     try (PDDocument summaryTemplate = PDDocument.load(getClass().getResourceAsStream("/static/templates/summary-template.pdf"));
         PDDocument document = PDDocument.load(getClass().getResourceAsStream("/static/templates/default-template.pdf"))) {
       OverviewReportEngine engine = new OverviewReportEngine(document, summaryTemplate, "my-org", Collections.emptyList(),
-          Collections.emptyList(), Locale.ENGLISH, "", new Date(), 12, new FakeSonarCloud().client(), false);
+          Collections.emptyList(), Locale.ENGLISH, "", new Date(), 12, new FakeOverviewServer("my-org").client(), false);
       engine.generateOverviewReport(ActivityPeriod.ALL);
       document.save(saved);
     }

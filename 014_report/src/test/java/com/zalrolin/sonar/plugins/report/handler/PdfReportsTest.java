@@ -56,7 +56,7 @@ class PdfReportsTest {
             params.setDocument(document);
             params.setProjectKey(DemoProject.KEY);
             params.setUserLocale(Locale.ENGLISH);
-            params.setWsClient(DemoProject.server().client());
+            params.setWsClient(DemoProject.client());
             params.setIssueTypes(ParamUtils.getIssueTypes(request));
             params.setAddHotspotsParam(ParamUtils.getAddHotspotsParamFromRequest(request));
             handler.generatePdf(new ReportEngine(params));

@@ -20,7 +20,7 @@ class PageActionHandlerTest {
     @Test
     void report_page_links_every_enabled_report_of_the_main_branch() throws Exception {
         String html = new PageActionHandler(new MapSettings().asConfig())
-                .renderReportPage(DemoProject.server().client(), DemoProject.KEY, null, "/sonar", null, Locale.ENGLISH);
+                .renderReportPage(DemoProject.client(), DemoProject.KEY, null, "/sonar", null, Locale.ENGLISH);
 
         assertThat(html).contains("<option value=\"main\" selected>main")
                 .contains("/sonar/api/zalrolin/report/pdf?resource=demo&branch=main")

@@ -97,7 +97,7 @@ class XlsxAndOdtReportsTest {
         ReportEngineParams params = new ReportEngineParams();
         params.setProjectKey(DemoProject.KEY);
         params.setUserLocale(Locale.ENGLISH);
-        params.setWsClient(DemoProject.server().client());
+        params.setWsClient(DemoProject.client());
         params.setIssueTypes(new SonarQubeIssueType[]{SonarQubeIssueType.ALL});
         TestResponse response = new TestResponse();
         Method generate = OdtDownloadReportActionHandler.class.getDeclaredMethod("generateOdt", Response.class, ReportEngineParams.class);

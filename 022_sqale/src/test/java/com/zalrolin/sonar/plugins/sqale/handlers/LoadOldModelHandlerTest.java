@@ -26,17 +26,18 @@ class LoadOldModelHandlerTest {
   @Test
   void model_tags_each_rule_with_its_characteristic() throws Exception {
     Map<String, String> updates = new LinkedHashMap<>();
-    FakeServer server = new FakeServer()
-      .on("api/rules/repositories", "{\"repositories\":[{\"key\":\"java\",\"name\":\"Java\",\"language\":\"java\"},"
+    FakeServer server = new FakeServer();
+    server
+      .answer("api/rules/repositories", "{\"repositories\":[{\"key\":\"java\",\"name\":\"Java\",\"language\":\"java\"},"
         + "{\"key\":\"python\",\"name\":\"Python\",\"language\":\"py\"}]}")
-      .on("api/rules/show", r -> {
+      .answer("api/rules/show", r -> {
         switch (r.getParam("key")) {
           case "java:S1166": return rule("java:S1166", "error-handling", "testability");
           case "python:S1481": return rule("python:S1481", "unused");
           default: return null;
         }
       })
-      .on("api/rules/update", r -> {
+      .answer("api/rules/update", r -> {
         updates.put(r.getParam("key"), r.getParam("tags"));
         return Rules.UpdateResponse.getDefaultInstance();
       });
