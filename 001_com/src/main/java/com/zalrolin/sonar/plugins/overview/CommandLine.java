@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -276,6 +277,7 @@ public class CommandLine {
                 generatePdf(organizationKey, projectTags, projectExclusions, resolvedLocale, footerLogoUrl, client, filename, hotspotSeverityDisabled, type, chartDate, stagnantMonths);
             } catch (SonarQubeException ex) {
                 LOGGER.error("Error generating PDF: {}", ex.getMessage(), ex);
+                System.exit(-1);
             }
         } else {
             LOGGER.error("License is not valid: {}", checker.getLicenseStatus().name());
@@ -297,9 +299,12 @@ public class CommandLine {
         // own template.
         String templateSummaryFile = i18n.getString(TEMPLATE_SUMMARY_FILE_PROPERTY);
 
-        // Both templates are closed by try-with-resources, including when the engine throws.
-        try (final PDDocument sonarqubeReportTemplate = PDDocument.load(CommandLine.class.getResourceAsStream(templateSummaryFile));
-                final PDDocument document = PDDocument.load(CommandLine.class.getResourceAsStream(DEFAULT_TEMPLATE_PDF))) {
+        // Both templates and their resource streams are closed by try-with-resources, including
+        // when the engine throws.
+        try (final InputStream summaryTemplateStream = CommandLine.class.getResourceAsStream(templateSummaryFile);
+                final InputStream defaultTemplateStream = CommandLine.class.getResourceAsStream(DEFAULT_TEMPLATE_PDF);
+                final PDDocument sonarqubeReportTemplate = PDDocument.load(summaryTemplateStream);
+                final PDDocument document = PDDocument.load(defaultTemplateStream)) {
 
             boolean evaluation = checker.isEvaluationLicense();
 
@@ -334,6 +339,7 @@ public class CommandLine {
             LOGGER.info("");
         } catch (ParseException|IOException ex) {
             LOGGER.error("Unable to generate PDF", ex);
+            System.exit(-1);
         }
     }   
 
