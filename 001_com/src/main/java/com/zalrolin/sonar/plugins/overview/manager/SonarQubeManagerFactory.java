@@ -10,6 +10,7 @@ import es.lornelio.managers.SonarQubeRuleManager;
 import es.lornelio.managers.SonarQubeServerManager;
 
 import java.util.Locale;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,6 +34,8 @@ public class SonarQubeManagerFactory {
     private static SonarQubeServerManager sonarServerManager;
     private static SonarQubeMeasureManager  sonarMeasureManager;
     private static SonarQubeOverviewManager  sonarOverviewManager;
+    private static WsClient currentWsClient;
+    private static Locale currentLocale;
 
     /**
      * Constructor of the factory
@@ -50,30 +53,33 @@ public class SonarQubeManagerFactory {
      */
     public static void initSonarManagers(final WsClient wsClient, final Locale locale) throws SonarQubeException {
         LOGGER.debug("Initializing managers to retrieve information...");
-        // Each manager is created only while its field is null. A later call with a different
-        // client or locale keeps the instances from the first call.
-        if (sonarProjectManager == null) {
+        // Each manager is created while its field is null. A later call with a different
+        // client or locale creates the instances again.
+        final boolean changed = wsClient != currentWsClient || !Objects.equals(locale, currentLocale);
+        if (sonarProjectManager == null || changed) {
             sonarProjectManager = new SonarQubeProjectManager(wsClient, locale);
         }
-        if (sonarIssueManager == null) {
+        if (sonarIssueManager == null || changed) {
             sonarIssueManager = new SonarQubeIssueManager(wsClient, locale);
         }
-        if (sonarHotspotManager == null) {
+        if (sonarHotspotManager == null || changed) {
             // The hotspot, rule and server managers take only the client, not the locale.
             sonarHotspotManager = new SonarQubeHotspotManager(wsClient);
         }
-        if (sonarRuleManager == null) {
+        if (sonarRuleManager == null || changed) {
             sonarRuleManager = new SonarQubeRuleManager(wsClient);
         }
-        if (sonarServerManager == null) {
+        if (sonarServerManager == null || changed) {
             sonarServerManager = new SonarQubeServerManager(wsClient);
         }
-        if (sonarMeasureManager == null) {
+        if (sonarMeasureManager == null || changed) {
             sonarMeasureManager = new SonarQubeMeasureManager(wsClient, locale);
         }
-        if (sonarOverviewManager == null) {
+        if (sonarOverviewManager == null || changed) {
             sonarOverviewManager = new SonarQubeOverviewManager(wsClient, locale);
         }
+        currentWsClient = wsClient;
+        currentLocale = locale;
         LOGGER.debug("Sonar managers created!");
     }
 
