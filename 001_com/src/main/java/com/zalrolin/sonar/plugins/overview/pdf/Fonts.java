@@ -5,6 +5,7 @@ import com.zalrolin.sonar.plugins.overview.util.PdfUtils;
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -47,12 +48,13 @@ public class Fonts {
         this.boldFont = PdfUtils.getFont(doc, "/static/fonts/Roboto-Bold.ttf");
         // The same classpath resources are read again as AWT fonts so chart images match the PDF
         // text. Font.createFont yields a 1pt font, and callers derive the size they need.
-        this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT,
-                Fonts.class.getResourceAsStream("/static/fonts/Roboto-Regular.ttf"));
-        this.awtLightont = Font.createFont(Font.TRUETYPE_FONT,
-                Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf"));
-        this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT,
-                Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf"));
+        try (InputStream regular = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Regular.ttf");
+             InputStream light = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf");
+             InputStream bold = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf")) {
+            this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, regular);
+            this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, light);
+            this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, bold);
+        }
     }
 
     /**
@@ -75,12 +77,13 @@ public class Fonts {
         this.lightFont = PdfUtils.getFont(doc, pathLightTtf);
         this.boldFont = PdfUtils.getFont(doc, pathBoldTtf);
         // These paths are resolved on the classpath through Fonts.class.
-        this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT,
-                Fonts.class.getResourceAsStream(pathRegularTtf));
-        this.awtLightont = Font.createFont(Font.TRUETYPE_FONT,
-                Fonts.class.getResourceAsStream(pathLightTtf));
-        this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT,
-                Fonts.class.getResourceAsStream(pathBoldTtf));
+        try (InputStream regular = Fonts.class.getResourceAsStream(pathRegularTtf);
+             InputStream light = Fonts.class.getResourceAsStream(pathLightTtf);
+             InputStream bold = Fonts.class.getResourceAsStream(pathBoldTtf)) {
+            this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, regular);
+            this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, light);
+            this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, bold);
+        }
     }
 
     /**
@@ -92,9 +95,9 @@ public class Fonts {
         this.regularFont = PDType1Font.HELVETICA;
         this.lightFont = PDType1Font.HELVETICA;
         this.boldFont = PDType1Font.HELVETICA_BOLD;
-        this.awtRegularFont = Font.getFont("SansSerif");
-        this.awtLightont = Font.getFont("SansSerif");
-        this.awtBoldFont = Font.getFont("SansSerif");
+        this.awtRegularFont = Font.decode("SansSerif");
+        this.awtLightont = Font.decode("SansSerif");
+        this.awtBoldFont = Font.decode("SansSerif");
     }
 
     /**
