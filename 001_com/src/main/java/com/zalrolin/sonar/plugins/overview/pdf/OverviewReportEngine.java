@@ -31,6 +31,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -435,63 +436,63 @@ public class OverviewReportEngine {
         // and "security_hotspot" use the same picture. requireNonNull makes a missing resource
         // fail here with a NullPointerException rather than inside ImageIO.read.
         iconIssueTypeMap = new HashMap<>();
-        iconIssueTypeMap.put("bug", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/icon-bug.png"))), "icon-bug"));
-        iconIssueTypeMap.put("code_smell", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/icon-code_smell.png"))), "icon-code_smell"));
-        iconIssueTypeMap.put("hotspot", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png"))), "icon-hotspot"));
-        iconIssueTypeMap.put("security_hotspot", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png"))), "icon-security_hotspot"));
-        iconIssueTypeMap.put("vulnerability", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/icon-vulnerability.png"))), "icon-vulnerability"));
+        iconIssueTypeMap.put("bug", generatePDImage(document, readImage(
+            "/static/images/icon-bug.png"), "icon-bug"));
+        iconIssueTypeMap.put("code_smell", generatePDImage(document, readImage(
+            "/static/images/icon-code_smell.png"), "icon-code_smell"));
+        iconIssueTypeMap.put("hotspot", generatePDImage(document, readImage(
+            "/static/images/icon-hotspot.png"), "icon-hotspot"));
+        iconIssueTypeMap.put("security_hotspot", generatePDImage(document, readImage(
+            "/static/images/icon-hotspot.png"), "icon-security_hotspot"));
+        iconIssueTypeMap.put("vulnerability", generatePDImage(document, readImage(
+            "/static/images/icon-vulnerability.png"), "icon-vulnerability"));
 
         // Lower-case severities, matching severity.toLowerCase() in drawRules, which asks only for
         // the five severity keys.
         iconSeverityMap = new HashMap<>();
-        iconSeverityMap.put("blocker", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/severity-blocker.png"))), "icon-blocker"));
-        iconSeverityMap.put("critical", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/severity-critical.png"))), "icon-critical"));
-        iconSeverityMap.put("major", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/severity-major.png"))), "icon-major"));
-        iconSeverityMap.put("minor", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/severity-minor.png"))), "icon-minor"));
-        iconSeverityMap.put("info", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/severity-info.png"))), "icon-info"));
-        iconSeverityMap.put("multiple", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/severity-multiple.png"))), "icon-multiple"));
-        iconSeverityMap.put("none", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/severity-none.png"))), "icon-none"));
+        iconSeverityMap.put("blocker", generatePDImage(document, readImage(
+            "/static/images/severity-blocker.png"), "icon-blocker"));
+        iconSeverityMap.put("critical", generatePDImage(document, readImage(
+            "/static/images/severity-critical.png"), "icon-critical"));
+        iconSeverityMap.put("major", generatePDImage(document, readImage(
+            "/static/images/severity-major.png"), "icon-major"));
+        iconSeverityMap.put("minor", generatePDImage(document, readImage(
+            "/static/images/severity-minor.png"), "icon-minor"));
+        iconSeverityMap.put("info", generatePDImage(document, readImage(
+            "/static/images/severity-info.png"), "icon-info"));
+        iconSeverityMap.put("multiple", generatePDImage(document, readImage(
+            "/static/images/severity-multiple.png"), "icon-multiple"));
+        iconSeverityMap.put("none", generatePDImage(document, readImage(
+            "/static/images/severity-none.png"), "icon-none"));
 
         // Keys are the rating letters A to E. They match the legend on the first page and the
         // duplications rating values of the summary and of each project row.
         iconDuplicationsRatingMap = new HashMap<>();
-        iconDuplicationsRatingMap.put("A", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/duplications-rating-A.png"))), "icon-dup-A"));
-        iconDuplicationsRatingMap.put("B", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/duplications-rating-B.png"))), "icon-dup-B"));
-        iconDuplicationsRatingMap.put("C", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/duplications-rating-C.png"))), "icon-dup-C"));
-        iconDuplicationsRatingMap.put("D", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/duplications-rating-D.png"))), "icon-dup-D"));
-        iconDuplicationsRatingMap.put("E", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/duplications-rating-E.png"))), "icon-dup-E"));
+        iconDuplicationsRatingMap.put("A", generatePDImage(document, readImage(
+            "/static/images/duplications-rating-A.png"), "icon-dup-A"));
+        iconDuplicationsRatingMap.put("B", generatePDImage(document, readImage(
+            "/static/images/duplications-rating-B.png"), "icon-dup-B"));
+        iconDuplicationsRatingMap.put("C", generatePDImage(document, readImage(
+            "/static/images/duplications-rating-C.png"), "icon-dup-C"));
+        iconDuplicationsRatingMap.put("D", generatePDImage(document, readImage(
+            "/static/images/duplications-rating-D.png"), "icon-dup-D"));
+        iconDuplicationsRatingMap.put("E", generatePDImage(document, readImage(
+            "/static/images/duplications-rating-E.png"), "icon-dup-E"));
 
         // Upper-case keys, matching the priority strings read from the hotspot breakdown.
         iconPriorityMap = new HashMap<>();
-        iconPriorityMap.put("HIGH", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/priority-high.png"))), "icon-priority-high"));
-        iconPriorityMap.put("MEDIUM", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/priority-medium.png"))), "icon-priority-medium"));
-        iconPriorityMap.put("LOW", generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/priority-low.png"))), "icon-priority-low"));
+        iconPriorityMap.put("HIGH", generatePDImage(document, readImage(
+            "/static/images/priority-high.png"), "icon-priority-high"));
+        iconPriorityMap.put("MEDIUM", generatePDImage(document, readImage(
+            "/static/images/priority-medium.png"), "icon-priority-medium"));
+        iconPriorityMap.put("LOW", generatePDImage(document, readImage(
+            "/static/images/priority-low.png"), "icon-priority-low"));
 
-        this.iconProject = generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/project.png"))), "icon-project");
+        this.iconProject = generatePDImage(document, readImage(
+            "/static/images/project.png"), "icon-project");
 
-        this.iconTag = generatePDImage(document, ImageIO.read(Objects.requireNonNull(
-            OverviewReportEngine.class.getResourceAsStream("/static/images/icon-tag.png"))), "icon-tag");
+        this.iconTag = generatePDImage(document, readImage(
+            "/static/images/icon-tag.png"), "icon-tag");
 
         // With the JVM default set to English, a user locale without its own bundle falls back to
         // the English bundle rather than to the server's default locale. The default is
@@ -2017,6 +2018,15 @@ public class OverviewReportEngine {
     }
 
     /**
+     * Reads a classpath image and closes its stream, which ImageIO.read leaves open.
+     */
+    private static BufferedImage readImage(String path) throws IOException {
+        try (InputStream in = Objects.requireNonNull(OverviewReportEngine.class.getResourceAsStream(path))) {
+            return ImageIO.read(in);
+        }
+    }
+
+    /**
      * Re-encodes the image as PNG bytes before embedding it under the given name.
      */
     private PDImageXObject generatePDImage(PDDocument document, BufferedImage image, String name)
@@ -2253,10 +2263,10 @@ public class OverviewReportEngine {
             }
             if (calendarDate.after(dates.get(0))) {
                 // getPreviousAnalysisIndex gives the last point strictly before the start. When
-                // that index is 0, the current last value is used instead. The value is read
+                // that index is out of range, the current last value is used instead. The value is read
                 // before the insert, so the index still refers to the unshifted list.
                 int dateIndex = getPreviousAnalysisIndex(dates, calendarDate);
-                if (dateIndex != 0 && dateIndex < dates.size()) {
+                if (dateIndex < dates.size()) {
                     numbers.add(0, numbers.get(dateIndex));
                 } else {
                     numbers.add(0, numbers.get(numbers.size() - 1));
@@ -2448,7 +2458,6 @@ public class OverviewReportEngine {
                         metricValue.getValue());
                     Date date = Date.from(
                         DateUtils.parseOffsetDateTime(metricValue.getDate()).toInstant());
-                    dates.add(date);
                     Number n = 0;
                     // A blank value becomes a 0 point.
                     if (ParamsUtils.hasValue(metricValue.getValue())) {
@@ -2461,6 +2470,7 @@ public class OverviewReportEngine {
                             n = FormatUtils.getNumber(Locale.ENGLISH).parse(metricValue.getValue());
                         }
                     }
+                    dates.add(date);
                     values.add(n);
                     LOGGER.debug("PARSED   (Date, Value) : ({},{})", date, n);
                 } catch (Exception e) {
