@@ -959,9 +959,11 @@ public final class PdfUtils {
           break;
         } else {
           // Wraps at the first space at or after index length - 20; for length 80 the search
-          // starts at 60. If no space follows, indexOf returns -1 and substring throws
-          // StringIndexOutOfBoundsException.
+          // starts at 60. If no space follows, the line is cut at index length.
           int cutSpace = line.indexOf(' ', (length - 20));
+          if ( cutSpace == -1 ) {
+            cutSpace = length;
+          }
           String partial = line.substring(0, cutSpace).trim();
           line = line.substring(cutSpace).trim();
           drawText( contentStream, font, size, partial, x, y - (lineNumber * lineDistance) );
