@@ -6,6 +6,7 @@ import es.lornelio.utils.ParamsUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.NumberFormat;
@@ -55,7 +56,9 @@ public final class ReportUtils {
         String version = "";
         try {
             final Properties p = new Properties();
-            p.load(ReportUtils.class.getResourceAsStream(versionProp));
+            try (InputStream in = ReportUtils.class.getResourceAsStream(versionProp)) {
+                p.load(in);
+            }
             version = p.getProperty("version", "unknown");
         } catch (IOException e) {
             LOGGER.warn("Unable to get version: {}", e.getMessage(), e);
@@ -92,11 +95,11 @@ public final class ReportUtils {
     public static String computeGlobalRating(final Map<String, String> ratings, final Locale locale) throws ParseException {
         final Map<String, Long> ratingCountMap = new HashMap<>();
         // Each count is parsed with the locale's grouping, so "1,200" in English becomes 1200.
-        ratingCountMap.put("A", NumberFormat.getInstance(locale).parse(ratings.get("A")).longValue());
-        ratingCountMap.put("B", NumberFormat.getInstance(locale).parse(ratings.get("B")).longValue());
-        ratingCountMap.put("C", NumberFormat.getInstance(locale).parse(ratings.get("C")).longValue());
-        ratingCountMap.put("D", NumberFormat.getInstance(locale).parse(ratings.get("D")).longValue());
-        ratingCountMap.put("E", NumberFormat.getInstance(locale).parse(ratings.get("E")).longValue());
+        ratingCountMap.put("A", NumberFormat.getInstance(locale).parse(ratings.getOrDefault("A", "0")).longValue());
+        ratingCountMap.put("B", NumberFormat.getInstance(locale).parse(ratings.getOrDefault("B", "0")).longValue());
+        ratingCountMap.put("C", NumberFormat.getInstance(locale).parse(ratings.getOrDefault("C", "0")).longValue());
+        ratingCountMap.put("D", NumberFormat.getInstance(locale).parse(ratings.getOrDefault("D", "0")).longValue());
+        ratingCountMap.put("E", NumberFormat.getInstance(locale).parse(ratings.getOrDefault("E", "0")).longValue());
 
         ratingCountMap.putIfAbsent("A", Long.valueOf(0));
         ratingCountMap.putIfAbsent("B", Long.valueOf(0));
@@ -185,7 +188,7 @@ public final class ReportUtils {
         if (imageURL.isEmpty()) {
             // Default one
             LOGGER.debug("Loading default footer image from classpath");
-            imageToDraw = ImageIO.read(ReportUtils.class.getResourceAsStream("/static/zalrolin.png"));
+            imageToDraw = readClasspathImage("/static/zalrolin.png");
         } else {
             // We got a footer image custom
             LOGGER.debug("Loading footer image URL from settings: {}", imageURL);
@@ -198,17 +201,23 @@ public final class ReportUtils {
                 LOGGER.error("Error loading custom footer image: {}", imageURL);
                 LOGGER.error("Error: {}", e.getMessage());
                 LOGGER.debug("Loading footer error image from classpath");
-                imageToDraw = ImageIO.read(ReportUtils.class.getResourceAsStream("/static/images/footer-error.png"));
+                imageToDraw = readClasspathImage("/static/images/footer-error.png");
             }
         }
         // A null result from either the classpath image or the URL falls back to the error image.
         if (imageToDraw == null) {
             LOGGER.error("Error loading custom footer image: {}", imageURL);
             LOGGER.debug("Loading footer error image from classpath");
-            imageToDraw = ImageIO.read(ReportUtils.class.getResourceAsStream("/static/images/footer-error.png"));
+            imageToDraw = readClasspathImage("/static/images/footer-error.png");
         }
 
         return imageToDraw;
+    }
+
+    private static BufferedImage readClasspathImage(final String path) throws IOException {
+        try (InputStream in = ReportUtils.class.getResourceAsStream(path)) {
+            return ImageIO.read(in);
+        }
     }
 
     /**
