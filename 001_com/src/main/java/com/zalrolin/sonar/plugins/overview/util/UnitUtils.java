@@ -69,9 +69,9 @@ public class UnitUtils {
             // Convert to long to manage more digits
             long number = Long.parseLong(numberWithoutSymbols);
 
-            // Only values below -1000 are made positive. Other negative values reach the next
+            // Only values of -1000 or below are made positive. Other negative values reach the next
             // check unchanged and are returned as plain digits.
-            if (number < -1000) {
+            if (number <= -1000) {
                 number *= -1;
             }
             if (number < 1000) {
@@ -81,11 +81,14 @@ public class UnitUtils {
             // exp counts thousands: 2400 gives log(2400)/log(1000) = 1.13, so exp 1. "kMGTPE"
             // covers exp 1 to 6, which spans the whole long range.
             int exp = (int) (Math.log(number) / Math.log(1000));
+            if (number / Math.pow(1000, exp) >= 999.95) {
+                exp++;
+            }
             // Example: 2400 / 1000 = 2.4 gives "2.4 k", or "2,4 k" in a comma-decimal locale.
             String answer = String.format(userLocale, "%.1f %c", number / Math.pow(1000, exp), "kMGTPE".charAt(exp - 1));
 
             // Check if the initial number was a negative number and put the minus symbol in front of it
-            if (Long.parseLong(numberWithoutSymbols) < -1000) {
+            if (Long.parseLong(numberWithoutSymbols) <= -1000) {
                 answer = "-" + answer;
             }
 
