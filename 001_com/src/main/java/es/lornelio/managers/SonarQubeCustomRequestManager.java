@@ -65,14 +65,14 @@ public class SonarQubeCustomRequestManager {
 
 	public JsonObject callCustomGetMethodWithJsonObjectResponse(final String apiService, final String apiMethod,
 			final List<SonarQubeCustomRequestParam> paramList) {
-		// A failed call yields "{}", so this returns an empty JsonObject rather than null.
+		// A failed call throws an IllegalStateException instead of returning a result.
 		return new Gson().fromJson(this.callCustomGetMethodWithStringResponse(apiService, apiMethod, paramList),
 				JsonObject.class);
 	}
 
 	public <T> T callCustomGetMethodWithSpecificResponseType(final String apiService, final String apiMethod,
 			final List<SonarQubeCustomRequestParam> paramList, final Class<T> classType) {
-		// On failure, Gson builds the type from "{}", leaving its fields at their defaults.
+		// On failure, an IllegalStateException reaches the caller instead of a result.
 		return new Gson().fromJson(this.callCustomGetMethodWithStringResponse(apiService, apiMethod, paramList),
 				classType);
 	}
@@ -109,8 +109,8 @@ public class SonarQubeCustomRequestManager {
 			// Every method other than POST is sent as GET.
 			if (methodType.equals(WsRequest.Method.POST)) {
 				PostRequest postRequest = new PostRequest(fullUrl.toString());
-				// A null paramList throws here. The exception is caught below and the call returns
-				// "{}".
+				// A null paramList throws here. The exception is caught below and rethrown as an
+				// IllegalStateException.
 				paramList.forEach(param -> postRequest.setParam(param.getParamKey(), param.getParamValue()));
 				request = postRequest;
 			} else {
@@ -118,7 +118,7 @@ public class SonarQubeCustomRequestManager {
 				paramList.forEach(param -> getRequest.setParam(param.getParamKey(), param.getParamValue()));
 				request = getRequest;
 			}
-			// A non-2xx status becomes an exception that the outer catch turns into "{}".
+			// A non-2xx status becomes an exception that the outer catch rethrows.
 			// Try-with-resources closes the response on every path.
 			try (WsResponse response = this.wsClient.wsConnector().call(request).failIfNotSuccessful();) {
 				String content = response.content();
@@ -133,9 +133,10 @@ public class SonarQubeCustomRequestManager {
 					methodType, apiService, apiMethod, e.getMessage());
 			LOGGER.debug("Error calling custom {} method for api service ({}) and method ({})", methodType, apiService,
 					apiMethod, e);
+			throw new IllegalStateException("Error calling custom " + methodType + " method for api service ("
+					+ apiService + ") and method (" + apiMethod + ")", e);
 		}
-		// Reached after a null body or any exception, so callers cannot tell a failure from a real
-		// empty JSON object.
+		// Reached only after a null body; failures are rethrown above.
 		return "{}";
 	}
 
