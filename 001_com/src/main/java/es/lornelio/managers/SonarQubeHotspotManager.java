@@ -71,20 +71,24 @@ public class SonarQubeHotspotManager extends AbstractSonarQubeManager {
 	public List<Hotspots.ShowWsResponse> getSecurityHotspotsForRule(final SonarQubeProject project,
 			final String ruleKey, final String branch, final String pullRequest, final SonarQubeHotspotStatus status) {
 		List<Hotspots.ShowWsResponse> result = new ArrayList<>();
-		try {
-			List<String> keys = new ArrayList<>();
-			for (SonarQubeProject searched : projects(project, branch)) {
+		List<String> keys = new ArrayList<>();
+		for (SonarQubeProject searched : projects(project, branch)) {
+			try {
 				search(searched.getKey(), searched.getBranchName(), pullRequest, status, hotspot -> {
 					if (ruleKey.equals(hotspot.getRuleKey())) {
 						keys.add(hotspot.getKey());
 					}
 				});
+			} catch (SonarQubeException e) {
+				LOGGER.error("Hotspots of rule {} could not be read: {}", ruleKey, e.getMessage());
 			}
-			for (String key : keys) {
+		}
+		for (String key : keys) {
+			try {
 				result.add(wsClient.hotspots().show(new ShowRequest().setHotspot(key)));
+			} catch (HttpException e) {
+				LOGGER.error("Hotspot {} of rule {} could not be read: {}", key, ruleKey, e.getMessage());
 			}
-		} catch (SonarQubeException | HttpException e) {
-			LOGGER.error("Hotspots of rule {} could not be read: {}", ruleKey, e.getMessage());
 		}
 		return result;
 	}
