@@ -3,6 +3,8 @@ package com.briratec.sonar.plugins.tcl.model;
 import com.briratec.sonar.plugins.tcl.api.tree.DoubleDispatchVisitor;
 import com.briratec.sonar.plugins.tcl.api.tree.TclTree;
 
+import java.util.Collections;
+
 /**
  * Trivia node holding only a start and an end. It has no grammar rule key, and accept dispatches
  * to no visitor.
@@ -25,13 +27,13 @@ public class InternalSyntaxSpacing extends TreeImpl {
 
     @Override
     public boolean isLeaf() {
-        // Being a leaf keeps TreeImpl.toString from calling children(), which throws.
+        // Being a leaf keeps TreeImpl.toString from calling children(), which is empty.
         return true;
     }
 
     @Override
     public Iterable<TclTree> children() {
-        throw new UnsupportedOperationException();
+        return Collections.emptyList();
     }
 
     @Override
