@@ -117,9 +117,10 @@ public final class TclFormatter {
       // A # only starts a comment when whitespace precedes it, so "indentation: 4#x" is left to
       // fail parsing and yields the default.
       String uncommented = raw.replaceFirst("\\s+#.*$", "");
-      // An unindented line starts a new section named by the lowercased text before its first
-      // colon. A line with no colon, or with a colon at position 0, clears the section.
-      if (!raw.isEmpty() && !Character.isWhitespace(raw.charAt(0))) {
+      // An unindented line that is not a comment starts a new section named by the lowercased text
+      // before its first colon. A line with no colon, or with a colon at position 0, clears the
+      // section.
+      if (!raw.isEmpty() && !Character.isWhitespace(raw.charAt(0)) && raw.charAt(0) != '#') {
         String trimmed = uncommented.strip();
         int colon = trimmed.indexOf(':');
         section = colon > 0 ? trimmed.substring(0, colon).strip().toLowerCase(Locale.ROOT) : "";
