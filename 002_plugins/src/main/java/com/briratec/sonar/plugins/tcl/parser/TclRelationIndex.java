@@ -498,7 +498,7 @@ public final class TclRelationIndex {
           Word entry = words.get(i);
           if (entry.plain || entry.braced) {
             declareVariable(entry, scope, true);
-            if (i + 1 < words.size() && !words.get(i + 1).braced) {
+            if (i + 1 < words.size()) {
               i++;
             }
           }
@@ -1128,7 +1128,7 @@ public final class TclRelationIndex {
           plain = false;
           continue;
         }
-        if (Character.isWhitespace(c) || c == ';' || (untilBracket && c == ']')) {
+        if (isWordSpace(c) || c == '\n' || c == ';' || (untilBracket && c == ']')) {
           break;
         }
         if (c == '$') {
