@@ -128,10 +128,13 @@ public class OverviewWebService implements WebService {
 			if(!languageRanges.isEmpty()) {
 				Locale.LanguageRange firstRange = languageRanges.get(0);
 				LOG.debug("Locale Language Range: " + firstRange.getRange());
-				// Only the first two characters are kept, so the country is dropped. For example,
+				// Only the language subtag is kept, so the country is dropped. For example,
 				// "es-ES,es;q=0.8,en;q=0.3" gives range "es-es" and Locale("es") with an empty
-				// country.
-				locale = new Locale(firstRange.getRange().substring(0, 2));
+				// country. A wildcard range keeps the default locale.
+				String language = firstRange.getRange().split("-")[0];
+				if(!"*".equals(language)) {
+					locale = new Locale(language);
+				}
 			}
     	}
     	LOG.debug("User locale language:  " + locale.getLanguage());
