@@ -12,6 +12,7 @@ import es.lornelio.utils.FormatUtils;
 
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.apache.velocity.Template;
@@ -47,9 +48,8 @@ public abstract class AbstractProjectManagementHandler implements RequestHandler
             String publicRootUrl = ParamsUtils.getPublicRootUrl(configuration);
             FilterTableParams filterTableParams = ProjectManagementUtils.getFilterParamsFromRequest(request.getParams());
             // Errors from locale, URL or param parsing above are not caught here. Only
-            // renderTemplate turns failures into an error page. getBytes uses the platform default
-            // charset.
-            outputStream.write(renderTemplate(WsClientFactories.getLocal().newClient(request.localConnector()), userLocale, publicRootUrl, filterTableParams).getBytes());
+            // renderTemplate turns failures into an error page. The HTML is encoded as UTF-8.
+            outputStream.write(renderTemplate(WsClientFactories.getLocal().newClient(request.localConnector()), userLocale, publicRootUrl, filterTableParams).getBytes(StandardCharsets.UTF_8));
         }
     }
 
