@@ -235,7 +235,7 @@ public class ProjectManagementUtils {
         // The slice spans showingFrom-1 up to the list size at most. For example, with 120 sorted
         // projects, page 3 and size 50, this is subList(100, 120).
         filteredProjectList.addAll(
-            filtered.subList(showingFrom - 1, (int) Math.min(showingFrom - 1 + size,
+            filtered.subList(Math.min(showingFrom - 1, filtered.size()), (int) Math.min(showingFrom - 1 + size,
                 filtered.size())));
       } else {
         searchSonarQubeBasicProjectResponse = sonarQubeAdminManager.searchSonarQubeBasicProjectByFilter(
@@ -327,7 +327,7 @@ public class ProjectManagementUtils {
    */
   public static long computeTotalNcloc(Locale locale, long recordWithProjectTotal,
       SonarQubeMetric sonarQubeMetric) {
-    long allProjectsNcloc = 0;
+    long allProjectsNcloc = recordWithProjectTotal;
     try {
       allProjectsNcloc = recordWithProjectTotal + FormatUtils.getNumber(locale)
           .parse(sonarQubeMetric.getValue())
