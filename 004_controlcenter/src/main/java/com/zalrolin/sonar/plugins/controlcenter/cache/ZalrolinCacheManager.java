@@ -11,7 +11,7 @@ public class ZalrolinCacheManager {
     /**
      * Creates the in-memory cache on the first call and returns that same instance afterwards.
      */
-    public static ZalrolinCache getCacheInstance() {
+    public static synchronized ZalrolinCache getCacheInstance() {
         if (cacheInstance == null) {
             cacheInstance = getMemoryCacheInstance();
         }
