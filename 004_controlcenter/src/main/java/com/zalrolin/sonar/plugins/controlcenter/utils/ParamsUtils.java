@@ -104,9 +104,9 @@ public class ParamsUtils {
 
   /**
    * The locale comes from the highest-weighted Accept-Language range, keeping only its first two
-   * characters as the language, so any country part is dropped. When the header is absent or
-   * yields no ranges, the JVM default locale is used. A header that LanguageRange.parse rejects
-   * throws IllegalArgumentException out of this method.
+   * characters as the language, so any country part is dropped. When the header is absent, is
+   * rejected by LanguageRange.parse, yields no ranges or its preferred range is shorter than two
+   * characters (such as "*"), the JVM default locale is used.
    */
   public static Locale getUserLocaleFromRequest(Request request) {
     Locale userLocale = Locale.getDefault();
@@ -116,11 +116,17 @@ public class ParamsUtils {
       LOG.debug("Accept-Language header: " + header);
 
       // Current language is at first position.
-      List<LanguageRange> languageRange = LanguageRange.parse(header.get());
+      List<LanguageRange> languageRange;
+      try {
+        languageRange = LanguageRange.parse(header.get());
+      } catch (IllegalArgumentException e) {
+        LOG.debug("Invalid Accept-Language header, using default locale");
+        languageRange = Collections.emptyList();
+      }
 
       // LanguageRange.parse orders ranges by descending weight, so index 0 is the most preferred,
       // not necessarily the first one written.
-      if (!languageRange.isEmpty()) {
+      if (!languageRange.isEmpty() && languageRange.get(0).getRange().length() >= 2) {
         LanguageRange firstLanguageRange = languageRange.get(0);
         LOG.debug("Locale Language Range: " + firstLanguageRange.getRange());
         userLocale = new Locale(firstLanguageRange.getRange().substring(0, 2));
