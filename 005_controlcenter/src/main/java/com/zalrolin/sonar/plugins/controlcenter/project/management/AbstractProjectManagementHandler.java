@@ -11,6 +11,7 @@ import com.zalrolin.sonar.plugins.controlcenter.utils.TemplateUtils;
 import es.lornelio.utils.FormatUtils;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.StringWriter;
 import java.util.Locale;
 import java.util.Map;
@@ -52,7 +53,7 @@ public abstract class AbstractProjectManagementHandler implements RequestHandler
 			// calls later use it to drop projects this user cannot open.
 			final WsClient wsClient = WsClientFactories.getLocal().newClient(request.localConnector());
 			final String html = renderTemplate(wsClient, userLocale, publicRootUrl, filterTableParams);
-			output.write(html.getBytes());
+			output.write(html.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
