@@ -206,9 +206,9 @@ public class ProjectManagementUtils {
 						.sorted(sonarQubeBasicProjectComparator)
 						.collect(Collectors.toList());
 
-				// The end is clipped to the list size but the start is not. A page starting beyond
-				// the fetched projects throws IndexOutOfBoundsException, which is not caught here.
-				List<SonarQubeBasicProject> toShow = sonarQubeBasicProjectList.subList(from - 1, (int) Math.min((from - 1) + pageSize, sonarQubeBasicProjectList.size()));
+				// Both start and end are clipped to the list size, so a page starting beyond
+				// the fetched projects is empty.
+				List<SonarQubeBasicProject> toShow = sonarQubeBasicProjectList.subList(Math.min(from - 1, sonarQubeBasicProjectList.size()), (int) Math.min((from - 1) + pageSize, sonarQubeBasicProjectList.size()));
 
 				allProjects.addAll(toShow);
 
@@ -291,10 +291,10 @@ public class ProjectManagementUtils {
 
 	/**
 	 * The metric value is parsed with the locale's number format. When it can't be parsed the
-	 * result is 0, not ncloc.
+	 * result is ncloc, the running total passed in.
 	 */
 	public static long computeTotalNcloc(Locale locale, long ncloc, SonarQubeMetric sonarQubeMetric) {
-		long totalNcloc = 0L;
+		long totalNcloc = ncloc;
 		try {
 			totalNcloc = ncloc + FormatUtils.getNumber(locale).parse(sonarQubeMetric.getValue()).longValue();
 		} catch (ParseException e) {
