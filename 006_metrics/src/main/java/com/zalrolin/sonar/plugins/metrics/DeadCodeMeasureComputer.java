@@ -53,6 +53,7 @@ public class DeadCodeMeasureComputer implements MeasureComputer {
                     // drop out of the metric.
                     if (ruleFullKey.contains(deadCodeRule) && this.issueIsNotResolved(issue)) {
                         deadCodeIssues = deadCodeIssues + 1;
+                        break;
                     }
                 }
             }
