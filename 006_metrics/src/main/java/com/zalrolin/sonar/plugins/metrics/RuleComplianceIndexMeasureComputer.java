@@ -1,6 +1,7 @@
 package com.zalrolin.sonar.plugins.metrics;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,7 +106,19 @@ public class RuleComplianceIndexMeasureComputer implements MeasureComputer {
                 // This turns "0,5" into "0.5", which BigDecimal can parse.
                 pair[1] = pair[1].replace(",", ".");
             }
-            weights.put(pair[0], new BigDecimal(pair[1]));
+            try {
+                weights.put(pair[0].trim(), new BigDecimal(pair[1].trim()));
+            } catch (NumberFormatException e) {
+                if (settings == null) {
+                    throw e;
+                }
+                LOG.warn("Invalid issues weights pattern: Using default weights");
+                return getSeverityWeights(null);
+            }
+        }
+        if (settings != null && !weights.keySet().containsAll(Arrays.asList("INFO", "MINOR", "MAJOR", "CRITICAL", "BLOCKER"))) {
+            LOG.warn("Invalid issues weights pattern: Using default weights");
+            return getSeverityWeights(null);
         }
         LOG.debug("Issue Severity Weights: " + weightsSetting);
         return weights;
