@@ -42,13 +42,14 @@ public class DeadCodeMeasureComputer implements MeasureComputer {
 				LOG.info("Issue rule key: " + issue.ruleKey().toString());
 				String ruleFullKey = issue.ruleKey().repository() + ":" + issue.ruleKey().rule();
 				for (String deadCodeRule : deadCodeRules) {
-					// Matching is by substring, so S125 also matches S1250, and an issue is
-					// counted once for each entry its full repository:rule key contains.
-					if (ruleFullKey.contains(deadCodeRule)) {
+					// Matching is by exact rule key or exact repository:rule key, and an issue is
+					// counted at most once.
+					if (ruleFullKey.equals(deadCodeRule) || issue.ruleKey().rule().equals(deadCodeRule)) {
 						// Only issues with no resolution count.
 						if (issueIsNotResolved(issue)) {
 							squidIssues++;
 						}
+						break;
 					}
 				}
 			}
