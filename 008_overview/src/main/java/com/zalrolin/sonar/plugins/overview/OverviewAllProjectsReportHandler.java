@@ -108,7 +108,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
                 report = TemplateUtil.renderReportInvalid(baseUrl, locale);
             }
 
-            output.write(report.getBytes());
+            output.write(report.getBytes(UTF_8));
             LOG.debug("Report finished");
         } finally {
             Thread.currentThread().setContextClassLoader(previousClassLoader);
