@@ -81,7 +81,7 @@ public class OverviewGroupsReportHandler implements RequestHandler {
         htmlContent = TemplateUtil.renderReportInvalid(baseUrl, locale);
       }
 
-      response.stream().output().write(htmlContent.getBytes());
+      response.stream().output().write(htmlContent.getBytes(UTF_8));
 
       LOG.debug("Report finished");
     } finally {
@@ -157,7 +157,7 @@ public class OverviewGroupsReportHandler implements RequestHandler {
       // The portfolio value must equal one of the projectTags keys, since the detail page reads
       // its key list from that map.
       String portfolioName = request.param("portfolio");
-      if (portfolioName != null) {
+      if (portfolioName != null && projectTags.containsKey(portfolioName)) {
         return renderPortfolioPage(sonarQubeOverviewManager,
                                    projectTags,
                                    portfolioName,
