@@ -76,9 +76,10 @@ public class OverviewReportDataBuilder {
 	public OverviewReportData generateReportData(List<String> projectKeys, List<String> tags, String branch)
 			throws SonarQubeException {
 
-		// When tags is empty the projectKeys argument is replaced by every project key on the
-		// server; otherwise the given keys are used as passed. Tags must not be null.
-		if (tags.isEmpty())
+		// When no project keys are given they are resolved from the tags, or are every project key
+		// on the server if tags is empty; otherwise the given keys are used as passed. Tags must
+		// not be null.
+		if (projectKeys == null || projectKeys.isEmpty())
 			projectKeys = getProjectKeys(tags);
 
 		SonarQubeOverviewSummary summary = generateOverviewSummary(projectKeys, branch);
