@@ -59,7 +59,7 @@ public class ProjectTagWebServiceRenderHandler implements RequestHandler {
         
 
         try (OutputStream output = response.stream().output()) {
-            output.write(renderedHtml.getBytes());
+            output.write(renderedHtml.getBytes(ENCODING_UTF8));
         } catch (IOException e) {
             LOG.debug("Couldn't read the html: ", e);
         }
