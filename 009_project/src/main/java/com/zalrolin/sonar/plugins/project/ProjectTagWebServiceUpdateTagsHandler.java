@@ -49,13 +49,21 @@ public class ProjectTagWebServiceUpdateTagsHandler implements RequestHandler {
         inProgress = inProgressFlag;
     }
 
+    private static synchronized boolean tryStartRun() {
+        if (inProgress) {
+            return false;
+        }
+        inProgress = true;
+        return true;
+    }
+
     @Override
     public void handle(Request request, Response response) throws Exception {
         try (OutputStream out = response.stream().output()) {
             
             UpdateTagsResponse updateTagsResponse = new UpdateTagsResponse();
             if (ProjectTagPlugin.getLicenseChecker().isValidLicense()) {
-                if (isInProgress()) {
+                if (!tryStartRun()) {
                     // A request arriving during a run gets this status with both counts left at 0.
                     updateTagsResponse.setStatus(ResponseStatus.ALREADY_IN_PROGRESS);
                 } else {
