@@ -56,7 +56,7 @@ public class ProjectTagWebServiceRenderHandler implements RequestHandler {
     // Try-with-resources closes the response stream. An IOException is only logged at debug level,
     // and handle still returns normally.
     try(OutputStream output = response.stream().output()) {      
-      output.write(gitLabReportPageAsString.getBytes());
+      output.write(gitLabReportPageAsString.getBytes(ENCODING_UTF8));
     } catch (IOException e) {
       LOG.debug("Couldn't read the html: ", e);
     }
