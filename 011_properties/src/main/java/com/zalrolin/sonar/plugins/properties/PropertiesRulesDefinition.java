@@ -122,7 +122,9 @@ public class PropertiesRulesDefinition implements RulesDefinition {
 			// Locale.US keeps upper-casing independent of the default locale.
 			rule.setSeverity(metadata.defaultSeverity.toUpperCase(Locale.US));
 			rule.setName(metadata.title);
-			rule.addTags(metadata.tags);
+			if (metadata.tags != null) {
+				rule.addTags(metadata.tags);
+			}
 			rule.setType(RuleType.valueOf(metadata.type));
 			rule.setStatus(RuleStatus.valueOf(metadata.status.toUpperCase(Locale.US)));
 
