@@ -69,7 +69,7 @@ public class PropertiesSensor implements Sensor {
 		LOGGER.debug("{}: Properties files found: {}", PropertiesConstants.PROPERTIES_SENSOR_NAME, files);
 		for (InputFile file : files) {
 			// Ignore target folder and related files.
-			if (!file.uri().getPath().contains(File.separator + "target" + File.separator)) {
+			if (!file.uri().getPath().contains("/target/")) {
 				// Every rule gets each file. Each rule decides for itself whether it is active.
 				LOGGER.debug("{}: starting checks...", PropertiesConstants.PROPERTIES_SENSOR_NAME);
 				for (PropertyRule rule : propertiesRules) {
