@@ -105,9 +105,9 @@ public abstract class PropertyRule {
 				this.getFileMap().forEach((k, v) -> {
 
 					// A property line contains '=' and has more than one non-space character. "a="
-					// counts, while "=" and " = " do not. This test runs before the '#' test, so a
-					// "#" line containing '=' is highlighted as a property.
-					boolean isProperty = v.contains("=") && v.replace(" ", "").length() > 1;
+					// counts, while "=" and " = " do not. A line starting with '#' is never a
+					// property, even when it contains '='.
+					boolean isProperty = !v.startsWith("#") && v.contains("=") && v.replace(" ", "").length() > 1;
 					if (isProperty) {
 
 						// Only the first piece is the key. Spaces are removed from it, so "my
