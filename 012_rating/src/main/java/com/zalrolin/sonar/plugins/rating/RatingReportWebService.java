@@ -1,5 +1,6 @@
 package com.zalrolin.sonar.plugins.rating;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -63,7 +64,13 @@ public class RatingReportWebService implements WebService {
         Optional<String> userAgentHeaderLocaleParam = request.header("Accept-Language");
         if (userAgentHeaderLocaleParam.isPresent()) {
             LOGGER.debug("Accept-Language header: " + userAgentHeaderLocaleParam);
-            List<Locale.LanguageRange> languageRanges = Locale.LanguageRange.parse(userAgentHeaderLocaleParam.get());
+            List<Locale.LanguageRange> languageRanges;
+            try {
+                languageRanges = Locale.LanguageRange.parse(userAgentHeaderLocaleParam.get());
+            } catch (IllegalArgumentException e) {
+                LOGGER.debug("Invalid Accept-Language header, using default locale");
+                languageRanges = Collections.emptyList();
+            }
 
             if (!languageRanges.isEmpty()) {
                 // The most preferred is the first in the list
@@ -71,7 +78,9 @@ public class RatingReportWebService implements WebService {
                 LOGGER.debug("Locale Language Range: " + mostPreferredLanguageRange.getRange());
 
                 // For now, get the first two letters of the locale
-                userLocale = new Locale(mostPreferredLanguageRange.getRange().substring(0, 2));
+                if (mostPreferredLanguageRange.getRange().length() >= 2 && !mostPreferredLanguageRange.getRange().startsWith("*")) {
+                    userLocale = new Locale(mostPreferredLanguageRange.getRange().substring(0, 2));
+                }
             }
         }
 
