@@ -46,6 +46,13 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
 
     private static final Logger LOGGER = Loggers.get(RatingReportWebServiceRenderHandler.class);
 
+    private static final ResourceBundle.Control ENGLISH_FALLBACK_CONTROL = new ResourceBundle.Control() {
+        @Override
+        public Locale getFallbackLocale(String baseName, Locale l) {
+            return Locale.ENGLISH.equals(l) ? null : Locale.ENGLISH;
+        }
+    };
+
     private final Configuration settings;
 
     public RatingReportWebServiceRenderHandler(Configuration settings) {
@@ -82,7 +89,7 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
             output = TemplateUtils.renderErrorTemplate("/static/templates/error-page.vm", e.getMessage(), userLocale);
         }
 
-        response.stream().output().write(output.getBytes());
+        response.stream().output().write(output.getBytes(ENCODING_UTF_8));
     }
 
     /**
@@ -105,12 +112,9 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
         // Initialize Context
         VelocityContext context = new VelocityContext();
 
-        // Set locale as default for language-specific attributes (default is ENGLISH)
-        Locale.setDefault(Locale.ENGLISH);
-
-        // When the user's language has no properties file, the lookup falls back to the default
-        // locale (set to English just above), then to the base bundle.
-        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n." + RatingReportProperties.PLUGIN_KEY, locale);
+        // When the user's language has no properties file, the lookup falls back to English,
+        // then to the base bundle.
+        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n." + RatingReportProperties.PLUGIN_KEY, locale, ENGLISH_FALLBACK_CONTROL);
         context.put("messages", messages);
         context.put("baseUrl", requestPublicRoot);
         context.put("evaluation", RatingReportUtils.getLicenseChecker().isEvaluationLicense());
@@ -133,7 +137,7 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
             context.put("pullRequests", projectManager.getPullRequestFromProject(componentKey));
         }
 
-        List<String> tags = getTags(wsClient);
+        List<String> tags = getTags(wsClient, componentKey);
 
         // With no tags there is nothing to rate, so the simpler page is returned instead of the
         // report.
@@ -317,8 +321,13 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
     }
 
     private List<String> getTags(WsClient wsClient) {
+        return getTags(wsClient, null);
+    }
+
+    private List<String> getTags(WsClient wsClient, String projectKey) {
         LOGGER.debug("Searching for tags...");
         TagsRequest searchRequest = new TagsRequest();
+        searchRequest.setProject(projectKey);
         // Asks for at most 100 tags, so tags beyond that are never rated.
         searchRequest.setPs("100");
         Issues.TagsResponse tagsWS = wsClient.issues().tags(searchRequest);
