@@ -97,22 +97,26 @@ public class MailService {
 		Properties properties = new Properties();
 		properties.setProperty("mail.smtp.host", host);
 		properties.setProperty("mail.smtp.port", port);
-		properties.setProperty("mail.user", login);
-		properties.setProperty("mail.password", pass);
+		if (login != null) {
+			properties.setProperty("mail.user", login);
+		}
+		if (pass != null) {
+			properties.setProperty("mail.password", pass);
+		}
 
 		Session session = null;
 
-		// Both ssl and starttls use an SSL socket factory on the configured port, require TLSv1.2
-		// and authenticate with login and password. Any other mode, including empty, opens a
+		// Both ssl and starttls require TLSv1.2 and authenticate with login and password; only ssl
+		// uses an SSL socket factory on the configured port. Any other mode, including empty, opens a
 		// session without an authenticator.
 		if (SECURE_SSL.equalsIgnoreCase(this.secure) || SECURE_STARTTLS.equalsIgnoreCase(this.secure)) {
-			properties.put("mail.smtp.socketFactory.port", this.port);
-			properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			if (SECURE_SSL.equalsIgnoreCase(this.secure)) {
+				properties.put("mail.smtp.socketFactory.port", this.port);
+				properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			}
 			properties.put("mail.smtp.ssl.checkserveridentity", true);
 			properties.put("mail.smtp.auth", TRUE_VALUE);
 			properties.put("mail.smtp.ssl.protocols", "TLSv1.2");
-			// Trust the certificate presented by the configured host
-			properties.put("mail.smtp.ssl.trust", host);
 			// starttls also makes the STARTTLS upgrade mandatory, so the send fails instead of
 			// continuing unencrypted.
 			if (SECURE_STARTTLS.equalsIgnoreCase(this.secure)) {
