@@ -5,6 +5,7 @@ import com.zalrolin.sonar.plugins.report.util.PdfUtils;
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -32,9 +33,9 @@ public class Fonts {
 		this.regularFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Regular.ttf");
 		this.lightFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Light.ttf");
 		this.boldFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Bold.ttf");
-		this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Regular.ttf"));
-		this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf"));
-		this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf"));
+		this.awtRegularFont = createAwtFont("/static/fonts/Roboto-Regular.ttf");
+		this.awtLightont = createAwtFont("/static/fonts/Roboto-Light.ttf");
+		this.awtBoldFont = createAwtFont("/static/fonts/Roboto-Bold.ttf");
 	}
 
 	/**
@@ -46,9 +47,15 @@ public class Fonts {
 		this.regularFont = PdfUtils.getFont(document, regularFontResource);
 		this.lightFont = PdfUtils.getFont(document, lightFontResource);
 		this.boldFont = PdfUtils.getFont(document, boldFontResource);
-		this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(regularFontResource));
-		this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(lightFontResource));
-		this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(boldFontResource));
+		this.awtRegularFont = createAwtFont(regularFontResource);
+		this.awtLightont = createAwtFont(lightFontResource);
+		this.awtBoldFont = createAwtFont(boldFontResource);
+	}
+
+	private static Font createAwtFont(final String resource) throws IOException, FontFormatException {
+		try (InputStream in = Fonts.class.getResourceAsStream(resource)) {
+			return Font.createFont(Font.TRUETYPE_FONT, in);
+		}
 	}
 
 	/**
@@ -60,9 +67,9 @@ public class Fonts {
 		this.regularFont = PDType1Font.HELVETICA;
 		this.lightFont = PDType1Font.HELVETICA;
 		this.boldFont = PDType1Font.HELVETICA_BOLD;
-		this.awtRegularFont = Font.getFont(Font.SANS_SERIF);
-		this.awtLightont = Font.getFont(Font.SANS_SERIF);
-		this.awtBoldFont = Font.getFont(Font.SANS_SERIF);
+		this.awtRegularFont = Font.decode(Font.SANS_SERIF);
+		this.awtLightont = Font.decode(Font.SANS_SERIF);
+		this.awtBoldFont = Font.decode(Font.SANS_SERIF);
 	}
 
 	public PDFont getRegularFont() {
