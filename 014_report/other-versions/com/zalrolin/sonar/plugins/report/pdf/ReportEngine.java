@@ -239,8 +239,8 @@ public class ReportEngine {
 
 		// Icons
 		this.iconMap = new HashMap<>();
-		iconMap.put("SONAR_ICON", PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/sonarqube-logo.png")), "sonar-logo"));
-		iconMap.put("LENS_ICON", PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-lens.png")), "lupa-logo"));
+		iconMap.put("SONAR_ICON", PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/sonarqube-logo.png")), "sonar-logo"));
+		iconMap.put("LENS_ICON", PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-lens.png")), "lupa-logo"));
 
 		Map<String, Map<String, Long>> severityHotspotMap = new HashMap<>();
 		severityHotspotMap.put("BLOCKER", new HashMap<>());
@@ -322,11 +322,14 @@ public class ReportEngine {
 		iconHotspotStatusMap.put("ACKNOWLEDGED", PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/acknowledged-icon-circle-gray.png")), "icon-acknowledged"));
 		iconHotspotStatusMap.put("FIXED", PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/fixed-icon-check-mark-green.png")), "icon-fixed"));
 
-		// Locale.setDefault changes the default locale for the whole JVM. ResourceBundle consults
-		// the default locale's bundle before the base bundle, so a user locale without its own
-		// bundle falls back to English.
-		Locale.setDefault(Locale.ENGLISH);
-		this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale);
+		// The bundle lookup uses English as its fallback locale and consults that bundle before
+		// the base bundle, so a user locale without its own bundle falls back to English.
+		this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale, new ResourceBundle.Control() {
+			@Override
+			public Locale getFallbackLocale(String baseName, Locale locale) {
+				return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+			}
+		});
 	}
 
 
@@ -992,7 +995,6 @@ public class ReportEngine {
 			try {
 				LOGGER.debug("ORIGINAL (Date, Value) : ({},{})", historyMetricValue.getDate(), historyMetricValue.getValue());
 				Date date = Date.from(DateUtils.parseOffsetDateTime(historyMetricValue.getDate()).toInstant());
-				dates.add(date);
 				// An empty history value counts as 0.
 				Number value = 0;
 
@@ -1008,6 +1010,7 @@ public class ReportEngine {
 					}
 				}
 				values.add(value);
+				dates.add(date);
 				LOGGER.debug("PARSED   (Date, Value) : ({},{})", date, value);
 			} catch (Exception e) {
 				// A point that fails to parse is logged, and the loop goes on with the next one.
@@ -2325,7 +2328,7 @@ public class ReportEngine {
 
 	protected Map<String, Long> getTopReviewedHotspots() {
 		Map<String, Long> result = new HashMap<>();
-		if (!ParamUtils.hasValue(result)) {
+		if (!ParamUtils.hasValue(reviewedHotspotsByStatusAndKey)) {
 			return result;
 		}
 
