@@ -121,7 +121,7 @@ public class ParamUtils {
         } else if (SonarQubeQualifier.APPLICATION.equals(sonarQubeQualifier)) {
             result = "APP";
         } else if (SonarQubeQualifier.PORTFOLIO.equals(sonarQubeQualifier)) {
-            result = "VM";
+            result = "VW";
         }
         return result;
     }
