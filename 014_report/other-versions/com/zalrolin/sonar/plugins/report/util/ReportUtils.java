@@ -65,7 +65,7 @@ public final class ReportUtils {
      * Arrays.asList gives a fixed-size list shared by all callers.
      */
     protected static final List<String> RATING_METRICS_LIST = Arrays.asList(SECURITY_REVIEW_RATING,
-            NEW_SECURITY_REVIEW_RATING, SECURITY_HOTSPOTS_RATING, SIZE_RATING, RELIABILITY_RATING, SECURITY_RATING,
+            NEW_SECURITY_REVIEW_RATING, SECURITY_HOTSPOTS_RATING, SIZE_RATING, RELIABILITY_RATING, SQALE_RATING, SECURITY_RATING,
             DUPLICATED_LINES_RATING, "new_security_rating", "new_reliability_rating", "new_maintainability_rating");
 
     public static final String DUPLICATED_LINES_DENSITY_KEY = "duplicated_lines_density";
