@@ -268,7 +268,7 @@ public class OdtDownloadReportActionHandler implements RequestHandler {
     try (InputStream in = ReportUtils.getTemplateInputStream(template)) {
 
       // Seteamos las cabeceras del response
-      response.setHeader("Content-Type", "application/vnd.oasis");
+      response.setHeader("Content-Type", "application/vnd.oasis.opendocument.text");
       // Colons in the component key are replaced for the file name. For example, "org:app" gives
       // "org-app.odt".
       response.setHeader("Content-Disposition", "filename=" + resource.replace(':', '-') + ".odt");
@@ -277,11 +277,13 @@ public class OdtDownloadReportActionHandler implements RequestHandler {
       ReportEngine.generateOdtFromTemplate(in, freeMarkersServiceMap, response.stream().output());
 
     } catch (IllegalArgumentException e) {
-      // Generation failures are logged and not rethrown, so handle still logs the report as
-      // downloaded.
+      // Generation failures are logged and rethrown, so handle does not report the download as
+      // successful.
       LOG.error("Error generating ODT report: {}", e.getMessage());
+      throw e;
     } catch (IOException | ReportEngineException e) {
       LOG.error("Error input/output generating ODT report: {}", e.getMessage());
+      throw new IllegalStateException("Error generating ODT report", e);
     }
   }
 
