@@ -11,6 +11,7 @@ import es.lornelio.managers.SonarQubeSettingsManager;
 import es.lornelio.model.SonarQubeQualifier;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -36,6 +37,13 @@ import org.sonarqube.ws.client.projectpullrequests.ListRequest;
 public class PageActionHandler implements RequestHandler {
 
   private static final Logger LOG = Loggers.get(PageActionHandler.class);
+
+  private static final ResourceBundle.Control ENGLISH_FALLBACK = new ResourceBundle.Control() {
+    @Override
+    public Locale getFallbackLocale(String baseName, Locale locale) {
+      return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+    }
+  };
 
   private final Configuration configuration;
 
@@ -70,7 +78,7 @@ public class PageActionHandler implements RequestHandler {
       html = renderReportInvalid(componentKey, baseUrl, userLocale);
     }
 
-    response.stream().output().write(html.getBytes());
+    response.stream().output().write(html.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -140,12 +148,11 @@ public class PageActionHandler implements RequestHandler {
     context.put("banner", banner);
 
     // Default to english value
-    Locale.setDefault(Locale.ENGLISH);
 
     // Obtenemos los valores i18n
-    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale);
-    // The default locale was set to English just before this, for the whole process. getBundle
-    // therefore falls back to the English bundle when none matches the user locale.
+    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale, ENGLISH_FALLBACK);
+    // The bundle control makes getBundle fall back to the English bundle when none matches the
+    // user locale, leaving the process default locale untouched.
     context.put("i18n", resourceBundleI18n);
 
     // Sólo añadimos si el branch no es null y NO es pull request
@@ -255,9 +262,8 @@ public class PageActionHandler implements RequestHandler {
     context.put("banner", banner);
 
     // Default to english value
-    Locale.setDefault(Locale.ENGLISH);
     // Obtenemos los valores i18n
-    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale);
+    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale, ENGLISH_FALLBACK);
     context.put("i18n", resourceBundleI18n);
 
     StringWriter output = new StringWriter();
