@@ -1,5 +1,6 @@
 package com.zalrolin.sonar.plugins.report.ws;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -169,9 +170,14 @@ public class ReportWebService implements WebService {
 			LOG.debug("Accept-Language header: " + acceptLanguage);
 
 			// parse returns the ranges in descending order of weight, so index 0 is the most
-			// preferred. A malformed header makes parse throw IllegalArgumentException, which is
-			// not caught here.
-			List<Locale.LanguageRange> ranges = Locale.LanguageRange.parse(acceptLanguage.get());
+			// preferred. A malformed header makes parse throw IllegalArgumentException, which
+			// keeps the default locale.
+			List<Locale.LanguageRange> ranges;
+			try {
+				ranges = Locale.LanguageRange.parse(acceptLanguage.get());
+			} catch (IllegalArgumentException e) {
+				ranges = Collections.emptyList();
+			}
 
 			if (!ranges.isEmpty()) {
 				Locale.LanguageRange range = ranges.get(0);
