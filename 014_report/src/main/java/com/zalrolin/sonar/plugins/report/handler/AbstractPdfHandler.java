@@ -100,6 +100,7 @@ public abstract class AbstractPdfHandler implements RequestHandler {
                     document.save(response.stream().output());
                 } catch (IOException e) {
                     LOG.error("Unable to generate PDF", e);
+                    ReportUtils.setErrorResponse(response, ReportUtils.getErrorResponse("Error", "Unable to generate " + getReportType(), GENERIC_GENERATE_PDF_REPORT_ERROR_MESSAGE, "Unable to generate " + getReportType()));
                 }
             } else {
                 ReportUtils.setErrorResponse(response, ReportUtils.getErrorResponse("Error", getReportType() + " is disabled", GENERIC_GENERATE_PDF_REPORT_ERROR_MESSAGE, getReportType() + " is disabled"));
