@@ -127,7 +127,6 @@ public final class PdfUtils {
         String name = project.getName();
         String versionYear = project.getLastAnalysis();
         drawProjectNameText(content, document, fonts.getRegularFont(), 8, StringUtils.abbreviate(name, ReportConstants.MAX_PROJECT_NAME_LENGTH), 53, 742);
-        drawText(content, fonts.getRegularFont(), 8, StringUtils.abbreviate(name, ReportConstants.MAX_PROJECT_NAME_LENGTH), 53, 742);
         // For portfolios this date is later painted over by hideHeaderAnalysisDate. The date label
         // at y 755 is drawn after that cover, so it stays visible.
         drawText(content, fonts.getRegularFont(), 8, versionYear, 490, 742);
@@ -161,7 +160,7 @@ public final class PdfUtils {
                     content,
                     generatePDImage(
                             document,
-                            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-pull-request.png")),
+                            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-pull-request.png")),
                             "icon-pull-request"
                     ),
                     350,
@@ -172,7 +171,7 @@ public final class PdfUtils {
             drawText(content, fonts.getRegularFont(), 6, StringUtils.abbreviate(pullRequestNumber, ReportConstants.MAX_BRANCH_NAME_LENGTH), 360, 755);
         } else {
             writeLabel(content, fonts, 7, messages.getString("reporting.pdf.report.project.branch.label"), 314, 755);
-            drawIcon(content, generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-branch.png")), "icon-branch"), 350, 751, 10, 10);
+            drawIcon(content, generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-branch.png")), "icon-branch"), 350, 751, 10, 10);
             drawText(content, fonts.getRegularFont(), 6, StringUtils.abbreviate(branch, ReportConstants.MAX_BRANCH_NAME_LENGTH), 360, 755);
         }
         writeLabel(content, fonts, 7, messages.getString("reporting.pdf.report.project.date.label"), 490, 755);
@@ -1131,7 +1130,7 @@ public final class PdfUtils {
                 content,
                 generatePDImage(
                         document,
-                        ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/sonarqube-logo.png")),
+                        ImageIO.read(ReportEngine.class.getResource("/static/images/sonarqube-logo.png")),
                         "sonar-logo"
                 ),
                 53,
