@@ -1,5 +1,8 @@
 package com.zalrolin.sonar.plugins.report.xlsx;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -148,7 +151,8 @@ public class XlsxUtils {
     private static final String DEFAULT_FONT_NAME = "Arial";
 
     private static Font arialFont; // The same font will be applied to each cell
-    private static CellStyle cellStyle; // The same cell style will be applied to each cell
+    private static CellStyle cellStyle; // Default cell style, applied when no alignment is given
+    private static final Map<HorizontalAlignment, CellStyle> alignedCellStyles = new EnumMap<>(HorizontalAlignment.class);
 
     private XlsxUtils() {
     }
@@ -327,8 +331,8 @@ public class XlsxUtils {
     }
 
     /**
-     * Cached the same way as the font. A null alignment leaves whatever alignment the shared style
-     * already has.
+     * Cached the same way as the font. A null alignment uses the shared default style; each other
+     * alignment gets its own cached style.
      */
     private static CellStyle getCellStyle(Workbook workbook, HorizontalAlignment hAlignment) {
         if (cellStyle == null) {
@@ -337,7 +341,14 @@ public class XlsxUtils {
         }
 
         if (hAlignment!=null) {
-            cellStyle.setAlignment(hAlignment);
+            CellStyle aligned = alignedCellStyles.get(hAlignment);
+            if (aligned == null) {
+                aligned = workbook.createCellStyle();
+                aligned.setFont(getArialFont(workbook));
+                aligned.setAlignment(hAlignment);
+                alignedCellStyles.put(hAlignment, aligned);
+            }
+            return aligned;
         }
 
         return cellStyle;
@@ -349,6 +360,7 @@ public class XlsxUtils {
      */
     public static void cleanWorkbookFontAndStyle() {
         XlsxUtils.cellStyle=null;
+        XlsxUtils.alignedCellStyles.clear();
         XlsxUtils.arialFont=null;
     }
 
