@@ -191,17 +191,18 @@ public class MailService {
             props.setProperty("mail.password", pass);
 
             Session session;
-            // Both "ssl" and "starttls", matched case-insensitively, open the socket through
-            // SSLSocketFactory on the configured port, offer only TLSv1.2 and authenticate with
-            // login and pass. Any other value, including empty, falls through to a session with no
-            // Authenticator and no mail.smtp.auth.
+            // Both "ssl" and "starttls", matched case-insensitively, offer only TLSv1.2 and
+            // authenticate with login and pass; only "ssl" opens the socket through
+            // SSLSocketFactory on the configured port. Any other value, including empty, falls
+            // through to a session with no Authenticator and no mail.smtp.auth.
             if (SECURE_SSL.equalsIgnoreCase(secure) || SECURE_STARTTLS.equalsIgnoreCase(secure)) {
-                props.put("mail.smtp.socketFactory.port", port);
-                props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                if (SECURE_SSL.equalsIgnoreCase(secure)) {
+                    props.put("mail.smtp.socketFactory.port", port);
+                    props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                }
                 props.put("mail.smtp.ssl.checkserveridentity", true);
                 props.put("mail.smtp.auth", TRUE_VALUE);
                 props.put("mail.smtp.ssl.protocols", "TLSv1.2");
-                props.put("mail.smtp.ssl.trust", host);
 
                 // The starttls mode adds the STARTTLS flags on top of the SSL settings above. It
                 // does not replace them.
@@ -758,10 +759,6 @@ public class MailService {
 
         // Use the plugin class loader while sending the email
         final ClassLoader oldContextCL = Thread.currentThread().getContextClassLoader();
-        // The context class loader is switched to the plugin's own loader so that JavaMail and
-        // activation lookups made during sending resolve classes from the plugin. It is put back
-        // in the finally block after sending.
-        Thread.currentThread().setContextClassLoader(MailService.class.getClassLoader());
 
         // Get params to send the email
         String recipients = mailParamsObject.getEmails();
@@ -774,23 +771,28 @@ public class MailService {
         LOGGER.debug("Email Settings Login: ({}), has value: ({})", login, !StringUtils.isBlank(login));
         LOGGER.debug("Email Settings From: ({}), has value: ({})", from, !StringUtils.isBlank(from));
 
-        // Unlike send, this path does not call requiredParamsFound, so a blank host is not checked
-        // before the properties are built.
-        if (StringUtils.isNotBlank(recipients)) {
+        // Like send, nothing is sent when the recipients are blank or no host is configured.
+        if (StringUtils.isNotBlank(recipients) && requiredParamsFound()) {
+            // The context class loader is switched to the plugin's own loader so that JavaMail and
+            // activation lookups made during sending resolve classes from the plugin. It is put back
+            // in the finally block after sending.
+            Thread.currentThread().setContextClassLoader(MailService.class.getClassLoader());
+
             final Properties props = new Properties();
             props.setProperty("mail.smtp.host", host);
             props.setProperty("mail.smtp.port", port);
-            props.setProperty("mail.user", login);
-            props.setProperty("mail.password", pass);
+            props.setProperty("mail.user", StringUtils.defaultString(login));
+            props.setProperty("mail.password", StringUtils.defaultString(pass));
 
             javax.mail.Session session = null;
             if (SECURE_SSL.equalsIgnoreCase(secure) || SECURE_STARTTLS.equalsIgnoreCase(secure)) {
-                props.put("mail.smtp.socketFactory.port", port);
-                props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                if (SECURE_SSL.equalsIgnoreCase(secure)) {
+                    props.put("mail.smtp.socketFactory.port", port);
+                    props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                }
                 props.put("mail.smtp.ssl.checkserveridentity", true);
                 props.put("mail.smtp.auth", TRUE_VALUE);
                 props.put("mail.smtp.ssl.protocols", "TLSv1.2");
-                props.put("mail.smtp.ssl.trust", host);
 
                 if (SECURE_STARTTLS.equalsIgnoreCase(secure)) {
                     props.put("mail.smtp.starttls.required", TRUE_VALUE);
