@@ -37,11 +37,11 @@ public class Fonts {
         this.boldFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Bold.ttf");
 
         // AWT versions of the same fonts
-        this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Regular.ttf"));
+        this.awtRegularFont = createAwtFont("/static/fonts/Roboto-Regular.ttf");
         // Font.createFont returns a plain font of size 1, so callers must derive a size before
         // measuring or drawing.
-        this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf"));
-        this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf"));
+        this.awtLightont = createAwtFont("/static/fonts/Roboto-Light.ttf");
+        this.awtBoldFont = createAwtFont("/static/fonts/Roboto-Bold.ttf");
     }
 
     /**
@@ -55,9 +55,15 @@ public class Fonts {
         this.boldFont = PdfUtils.getFont(document, boldFontPath);
 
         // AWT versions of the same fonts
-        this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(regularFontPath));
-        this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(lightFontPath));
-        this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(boldFontPath));
+        this.awtRegularFont = createAwtFont(regularFontPath);
+        this.awtLightont = createAwtFont(lightFontPath);
+        this.awtBoldFont = createAwtFont(boldFontPath);
+    }
+
+    private static Font createAwtFont(String path) throws IOException, FontFormatException {
+        try (InputStream is = Fonts.class.getResourceAsStream(path)) {
+            return Font.createFont(Font.TRUETYPE_FONT, is);
+        }
     }
 
     /**
@@ -70,9 +76,9 @@ public class Fonts {
         this.boldFont = PDType1Font.HELVETICA_BOLD;
 
         // AWT versions of the same fonts
-        this.awtRegularFont = Font.getFont(Font.SANS_SERIF);
-        this.awtLightont = Font.getFont(Font.SANS_SERIF);
-        this.awtBoldFont = Font.getFont(Font.SANS_SERIF);
+        this.awtRegularFont = Font.decode(Font.SANS_SERIF);
+        this.awtLightont = Font.decode(Font.SANS_SERIF);
+        this.awtBoldFont = Font.decode(Font.SANS_SERIF);
     }
 
     /**
