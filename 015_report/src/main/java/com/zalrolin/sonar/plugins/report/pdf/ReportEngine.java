@@ -88,6 +88,12 @@ public class ReportEngine {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ReportEngine.class);
   private static final String HOTSPOT = "HOTSPOT";
+  private static final ResourceBundle.Control ENGLISH_FALLBACK = new ResourceBundle.Control() {
+    @Override
+    public Locale getFallbackLocale(String baseName, Locale locale) {
+      return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+    }
+  };
   public static final String ELLIPSIS_TEXT = "... ... ...";
   public static final String PERIOD_SUFFIX = "-period1";
   public static final String QUALITY_GATE_LABEL_I18N_KEY = "reporting.pdf.report.project.quality-gate.label";
@@ -184,11 +190,9 @@ public class ReportEngine {
     }
     this.fonts = aux;
     this.userLocale = reportEngineParams.getUserLocale();
-    // Sets the JVM-wide default locale, not just this report's. ResourceBundle falls back to the
-    // default locale when no bundle matches userLocale, so the fallback becomes the English
-    // bundle.
-    Locale.setDefault(Locale.ENGLISH);
-    this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale);
+    // The bundle control makes getBundle fall back to the English bundle when none matches
+    // userLocale, leaving the JVM-wide default locale untouched.
+    this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale, ENGLISH_FALLBACK);
     LOGGER.debug("Creating managers to retrieve information...");
     sonarQubeIssueManager = SonarQubeManagerFactory.createSonarQubeIssueManager(wsClient, userLocale);
     sonarQubeHotspotManager = SonarQubeManagerFactory.createSonarQubeHotspotManager(wsClient);
@@ -251,10 +255,10 @@ public class ReportEngine {
 
     iconMap = new HashMap<>();
     iconMap.put("SONAR_ICON",
-            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/sonarqube-logo.png")),
+            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/sonarqube-logo.png")),
                     "sonar-logo"));
     iconMap.put("LENS_ICON",
-            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-lens.png")),
+            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-lens.png")),
                     "lupa-logo"));
     // Buckets hotspot rules by the severity of the rule itself. A severity outside these five keys
     // falls into INFO through getOrDefault.
@@ -328,46 +332,46 @@ public class ReportEngine {
 
     iconIssueTypeMap = new HashMap<>();
     iconIssueTypeMap.put("BUG",
-            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-bug.png")), "icon-bug"));
+            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-bug.png")), "icon-bug"));
     iconIssueTypeMap.put("CODE_SMELL", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-code_smell.png")), "icon-code_smell"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-code_smell.png")), "icon-code_smell"));
     // HOTSPOT and SECURITY_HOTSPOT map to the same image, so a lookup succeeds whichever of the
     // two type names a rule reports. toUpperCase has no effect on these constants.
     iconIssueTypeMap.put(HOTSPOT.toUpperCase(),
-            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png")), "icon-hotspot"));
+            PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-hotspot.png")), "icon-hotspot"));
     iconIssueTypeMap.put("SECURITY_HOTSPOT".toUpperCase(), PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png")), "icon-security_hotspot"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-hotspot.png")), "icon-security_hotspot"));
     iconIssueTypeMap.put("VULNERABILITY", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-vulnerability.png")), "icon-vulnerability"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/icon-vulnerability.png")), "icon-vulnerability"));
     iconSeverityMap = new HashMap<>();
     iconSeverityMap.put("BLOCKER", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-blocker.png")), "icon-blocker"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-blocker.png")), "icon-blocker"));
     iconSeverityMap.put("CRITICAL", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-critical.png")), "icon-critical"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-critical.png")), "icon-critical"));
     iconSeverityMap.put("MAJOR", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-major.png")), "icon-major"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-major.png")), "icon-major"));
     iconSeverityMap.put("MINOR", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-minor.png")), "icon-minor"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-minor.png")), "icon-minor"));
     iconSeverityMap.put("INFO", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-info.png")), "icon-info"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-info.png")), "icon-info"));
     iconSeverityMap.put("multiple", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-multiple.png")), "icon-multiple"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-multiple.png")), "icon-multiple"));
     iconSeverityMap.put("none", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-none.png")), "icon-none"));
-    iconResource = PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/resource.png")),
+            ImageIO.read(ReportEngine.class.getResource("/static/images/severity-none.png")), "icon-none"));
+    iconResource = PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/resource.png")),
             "icon-resource");
-    iconTags = PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-tag.png")),
+    iconTags = PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-tag.png")),
             "icon-tags");
-    iconBranch = PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-branch.png")),
+    iconBranch = PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-branch.png")),
             "icon-branch");
 
     iconHotspotStatusMap = new HashMap<>();
     iconHotspotStatusMap.put("SAFE", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/safe-icon-check-mark-gray.png")), "icon-safe"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/safe-icon-check-mark-gray.png")), "icon-safe"));
     iconHotspotStatusMap.put("ACKNOWLEDGED", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/acknowledged-icon-circle-gray.png")), "icon-acknowledged"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/acknowledged-icon-circle-gray.png")), "icon-acknowledged"));
     iconHotspotStatusMap.put("FIXED", PdfUtils.generatePDImage(document,
-            ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/fixed-icon-check-mark-green.png")), "icon-fixed"));
+            ImageIO.read(ReportEngine.class.getResource("/static/images/fixed-icon-check-mark-green.png")), "icon-fixed"));
   }
 
   /**
@@ -414,7 +418,7 @@ public class ReportEngine {
     try {
       if (customFooterImage.isEmpty()) {
         LOGGER.debug("Loading default footer image from classpath");
-        footerImage = ImageIO.read(ReportEngine.class.getResourceAsStream("/static/zalrolin.png"));
+        footerImage = ImageIO.read(ReportEngine.class.getResource("/static/zalrolin.png"));
       } else {
         LOGGER.debug("Loading footer image URL from settings: {}", customFooterImage);
         footerImage = ImageIO.read(new URL(customFooterImage));
@@ -423,13 +427,13 @@ public class ReportEngine {
       LOGGER.error("Error loading custom footer image: {}", customFooterImage);
       LOGGER.error("Error: {}", e.getMessage());
       LOGGER.debug("Loading footer error image from classpath");
-      footerImage = ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/footer-error.png"));
+      footerImage = ImageIO.read(ReportEngine.class.getResource("/static/images/footer-error.png"));
     }
     // ImageIO.read returns null rather than throwing when no installed reader recognises the data.
     if (footerImage == null) {
       LOGGER.error("Error loading custom footer image: {}", customFooterImage);
       LOGGER.debug("Loading footer error image from classpath");
-      footerImage = ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/footer-error.png"));
+      footerImage = ImageIO.read(ReportEngine.class.getResource("/static/images/footer-error.png"));
     }
     return footerImage;
   }
@@ -842,7 +846,7 @@ public class ReportEngine {
     PdfUtils.drawCenterText(contentStream, fonts.getRegularFont(), 10, rule.getLangName(), 454, 702);
     PdfUtils.drawCenterText(contentStream, fonts.getBoldFont(), 12, FormatUtils.getNumber(userLocale).format(totalCount), 529, 702);
 
-    PdfUtils.drawIcon(contentStream, iconIssueTypeMap.get(this.getTypeIconByRuleKeyAndIssueTypes(ruleKey, issueTypes)), 485, 685, 20, 20);
+    PdfUtils.drawIcon(contentStream, iconIssueTypeMap.get(ruleTypeIcon), 485, 685, 20, 20);
 
     // Jsoup reduces the HTML description to plain text before it is laid out as a text block.
     String desc = Jsoup.parse(rule.getHtmlDesc()).text();
@@ -1044,7 +1048,6 @@ public class ReportEngine {
       try {
         LOGGER.debug("ORIGINAL (Date, Value) : ({},{})", value.getDate(), value.getValue());
         Date date = Date.from(DateUtils.parseOffsetDateTime(value.getDate()).toInstant());
-        dates.add(date);
         // Values are always parsed with English formatting, whatever userLocale is.
         Number parsedNumber = 0;
         if (ParamsUtils.hasValue(value.getValue())) {
@@ -1056,6 +1059,7 @@ public class ReportEngine {
             parsedNumber = FormatUtils.getNumber(Locale.ENGLISH).parse(value.getValue());              
           }
         }
+        dates.add(date);
         parsedValues.add(parsedNumber);
         LOGGER.debug("PARSED   (Date, Value) : ({},{})", date, parsedNumber);
       } catch (Exception e) {
@@ -1494,7 +1498,7 @@ public class ReportEngine {
     // Pull requests show the PR number in the branch slot with a pull request icon. The icon image
     // is read from the classpath on every call.
     if (ParamUtils.hasValue(pullRequest)) {
-      PdfUtils.drawIcon(contentStream, PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-pull-request.png")),
+      PdfUtils.drawIcon(contentStream, PdfUtils.generatePDImage(document, ImageIO.read(ReportEngine.class.getResource("/static/images/icon-pull-request.png")),
               "icon-pull-request"), 300, 738, 12, 12);
       PdfUtils.writeLabel(contentStream, fonts, 7, "PR", 314, 755);
       PdfUtils.drawText(contentStream, fonts.getRegularFont(), 8, StringUtils.abbreviate(pullRequest, ReportConstants.MAX_BRANCH_NAME_LENGTH), 314, 742);
