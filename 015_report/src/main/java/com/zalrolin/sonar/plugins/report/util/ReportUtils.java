@@ -38,7 +38,7 @@ import org.sonarqube.ws.client.WsClientFactories;
 /**
  * Static helpers for the report plugin: locating the report template, formatting quality gate
  * conditions, building JSON web service responses and reading per-qualifier settings. The private
- * constructor stops instantiation. The only mutable state is the shared WsClient.
+ * constructor stops instantiation. A WsClient is built for each request and is not shared.
  */
 public final class ReportUtils {
 
@@ -113,12 +113,9 @@ public final class ReportUtils {
     }
 
     public static WsClient getWsClient(Request request) {
-        // The client is built from the first request's local connector and then kept for the life
-        // of the class. Later calls return it and do not use their own request's connector.
-        if (wsClientInstance == null) {
-            wsClientInstance = WsClientFactories.getLocal().newClient(request.localConnector());
-        }
-        return wsClientInstance;
+        // The client is built from this request's own local connector, so it carries the rights
+        // of the current request and is not shared with other requests.
+        return WsClientFactories.getLocal().newClient(request.localConnector());
     }
 
     /* Rest api response builders*/
@@ -163,6 +160,7 @@ public final class ReportUtils {
             SECURITY_HOTSPOTS_RATING,       //security_review_rating
             SIZE_RATING,                    //size_rating
             RELIABILITY_RATING,             //reliability_rating
+            SQALE_RATING,                   //sqale_rating
             SECURITY_RATING,                //security_rating
             DUPLICATED_LINES_RATING,        //duplicated_lines_rating
             "new_security_rating",
