@@ -244,15 +244,17 @@ public class OdtDownloadReportActionHandler implements RequestHandler {
         LOG.debug("Generating odt report with template {}", template);
         try (InputStream inputTemplate = ReportUtils.getTemplateInputStream(template)) {
             // Headers are set before the stream is opened for the report body.
-            response.setHeader("Content-Type", "application/vnd.oasis");
+            response.setHeader("Content-Type", "application/vnd.oasis.opendocument.text");
             // Colons in the key become dashes in the file name, so "org:app" gives "org-app.odt".
             response.setHeader("Content-Disposition", "filename=" + projectKey.replace(':', '-') + ".odt");
 
             ReportEngine.generateOdtFromTemplate(inputTemplate, map, response.stream().output());
         } catch (IllegalArgumentException illegalArgumentExceptionException) {
             LOG.error("Error generating ODT report: {}", illegalArgumentExceptionException.getMessage());
+            throw illegalArgumentExceptionException;
         } catch (IOException | ReportEngineException ioException) {
             LOG.error("Error input/output generating ODT report: {}", ioException.getMessage());
+            throw new IllegalStateException("Error input/output generating ODT report", ioException);
         }
     }
 
