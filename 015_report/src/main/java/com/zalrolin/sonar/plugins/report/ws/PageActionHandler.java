@@ -13,6 +13,7 @@ import es.lornelio.model.SonarQubeQualifier;
 import es.lornelio.utils.SVGUtils;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
@@ -43,6 +44,13 @@ public class PageActionHandler implements RequestHandler {
     private static final String CODE_SMELLS_ENABLED = "codeSmellsEnabled";
     private static final String VULNERABILITIES_ENABLED = "vulnerabilitiesEnabled";
     private static final String SECURITY_HOTSPOTS_ENABLED = "securityHotspotsEnabled";
+
+    private static final ResourceBundle.Control I18N_CONTROL = new ResourceBundle.Control() {
+        @Override
+        public Locale getFallbackLocale(final String baseName, final Locale locale) {
+            return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+        }
+    };
 
     /**
      * Default Constructor
@@ -75,7 +83,7 @@ public class PageActionHandler implements RequestHandler {
             html = renderReportInvalid(resource, publicRootUrl, locale);
         }
 
-        response.stream().output().write(html.getBytes());
+        response.stream().output().write(html.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -140,9 +148,7 @@ public class PageActionHandler implements RequestHandler {
                 )
         );
 
-        Locale.setDefault(Locale.ENGLISH);
-
-        context.put("i18n", ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale));
+        context.put("i18n", ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale, I18N_CONTROL));
         if (branch != null && !isPullRequest) {
             context.put("selectedBranch", branch);
         }
@@ -216,9 +222,7 @@ public class PageActionHandler implements RequestHandler {
                 )
         );
 
-        Locale.setDefault(Locale.ENGLISH);
-
-        context.put("i18n", ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale));
+        context.put("i18n", ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", locale, I18N_CONTROL));
 
         final StringWriter writer = new StringWriter();
         template.merge(context, writer);
