@@ -32,6 +32,7 @@ import es.lornelio.model.SonarQubeQualifier;
 import es.lornelio.utils.FormatUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,21 +109,22 @@ public class XlsxSummaryDownloadReportActionHandler implements RequestHandler {
             } else {
                 xlsxTemplatePath = getXlsxTemplatePath(locale, isPullRequest);
             }
-            InputStream resourceAsStream = getInputStream(xlsxTemplatePath);
-            // A missing classpath resource yields null here, and that null reaches the caller
-            // unchanged.
-            if (resourceAsStream == null) {
-                return null;
-            }
-            // The template is copied to a temporary file so XSSFWorkbook can open it from a File.
-            // The copy is deleted only when the JVM exits.
-            template = File.createTempFile(String.valueOf(resourceAsStream.hashCode()), ".tmp");
-            template.deleteOnExit();
-            try (FileOutputStream templateOutputStream = new FileOutputStream(template)) {
-                int read;
-                byte[] buf = new byte[1024];
-                while ((read = resourceAsStream.read(buf)) != -1) {
-                    templateOutputStream.write(buf, 0, read);
+            try (InputStream resourceAsStream = getInputStream(xlsxTemplatePath)) {
+                // A missing classpath resource yields null here, and that null reaches the caller
+                // unchanged.
+                if (resourceAsStream == null) {
+                    return null;
+                }
+                // The template is copied to a temporary file, which getWorkbook reads and then
+                // deletes. A copy that is never read is deleted when the JVM exits.
+                template = File.createTempFile(String.valueOf(resourceAsStream.hashCode()), ".tmp");
+                template.deleteOnExit();
+                try (FileOutputStream templateOutputStream = new FileOutputStream(template)) {
+                    int read;
+                    byte[] buf = new byte[1024];
+                    while ((read = resourceAsStream.read(buf)) != -1) {
+                        templateOutputStream.write(buf, 0, read);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -200,12 +202,12 @@ public class XlsxSummaryDownloadReportActionHandler implements RequestHandler {
 
     }
 
-    private void generateXlsx(Response response, Request request, String projectKey, String branch, String pull, SonarQubeIssueType[] issueTypesParamValues, boolean addHotspotsParamFromRequest) {
+    private synchronized void generateXlsx(Response response, Request request, String projectKey, String branch, String pull, SonarQubeIssueType[] issueTypesParamValues, boolean addHotspotsParamFromRequest) {
         Locale userLocaleFromRequest = ReportWebService.getUserLocaleFromRequest(request);
         this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocaleFromRequest);
         boolean trialLicenseFlag = ReportPlugin.getLicenseChecker().isEvaluationLicense();
         try (Workbook workbook = getWorkbook(userLocaleFromRequest, ParamUtils.hasValue(pull), trialLicenseFlag)) {
-            response.setHeader("Content-Type", "application/vnd.oasis");
+            response.setHeader("Content-Type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             // Colons in the key are replaced so the download name is a usable file name. For
             // example, "org:app" gives "org-app.xlsx".
             response.setHeader("Content-Disposition", "filename=" + projectKey.replace(':', '-') + ".xlsx");
@@ -330,7 +332,12 @@ public class XlsxSummaryDownloadReportActionHandler implements RequestHandler {
         // getXlsxTemplate returns null when the resource is missing or copying fails.
         // requireNonNull turns that into a NullPointerException at this point, before POI opens
         // anything.
-        return new XSSFWorkbook(Objects.requireNonNull(getXlsxTemplate(userLocale, isPullRequest, evaluationTemplate)));
+        File template = Objects.requireNonNull(getXlsxTemplate(userLocale, isPullRequest, evaluationTemplate));
+        try (InputStream templateStream = new FileInputStream(template)) {
+            return new XSSFWorkbook(templateStream);
+        } finally {
+            template.delete();
+        }
     }
 
     private void generateExecutiveSummarySheet(Workbook workbook, String pull, Map<String, String> measuresMap, SonarQubeProject sonarQubeProject, Request request, Response response) throws ZalrolinReportException {
@@ -477,7 +484,7 @@ public class XlsxSummaryDownloadReportActionHandler implements RequestHandler {
             SonarQubeRuleManager ruleManager = SonarQubeManagerFactory.createSonarQubeRuleManager(wsClient);
             AtomicInteger atomicInteger = new AtomicInteger(1);
             for (SonarQubeIssuesPerRule issuesPerRule : sonarQubeIssuesPerRuleByType) {
-                String ruleType = issuesPerRule.getRuleType().name();
+                String ruleType = issuesPerRule.getRuleType() == null ? "" : issuesPerRule.getRuleType().name();
                 String tagsRule = getTagsByRule(ruleManager.getSonarRule(issuesPerRule.getRuleKey()));
                 Row row = sheet.createRow(atomicInteger.getAndIncrement());
                 // A null severity is written as an empty cell value.
