@@ -188,36 +188,36 @@ public class CweMeasureComputer implements MeasureComputer {
 
     /**
      * Children are computed before their parents, so their CWE measures are already available
-     * here. Each per-severity value is the sum over direct children.
+     * here. Each per-severity value is the sum over direct children plus this component's own issues.
      */
     public void computeTopLevel(MeasureComputerContext mcc, List<? extends Issue> cweIssues) {
         Map<String, Integer> violations = computeCweIssues(cweIssues);
         // Save the violations measure
-        Integer blockerViolationsSum = 0;
+        Integer blockerViolationsSum = violations.get("BLOCKER");
         for(Measure blockerViolationsMeasure : mcc.getChildrenMeasures(CweSecurityMetrics.CWE_BLOCKER_VIOLATIONS.getKey())){
             blockerViolationsSum += blockerViolationsMeasure.getIntValue();
         }
         mcc.addMeasure(CweSecurityMetrics.CWE_BLOCKER_VIOLATIONS.getKey(), blockerViolationsSum);
 
-        Integer criticalViolationsSum = 0;
+        Integer criticalViolationsSum = violations.get("CRITICAL");
         for(Measure criticalViolationsMeasure : mcc.getChildrenMeasures(CweSecurityMetrics.CWE_CRITICAL_VIOLATIONS.getKey())){
             criticalViolationsSum += criticalViolationsMeasure.getIntValue();
         }
         mcc.addMeasure(CweSecurityMetrics.CWE_CRITICAL_VIOLATIONS.getKey(), criticalViolationsSum);
 
-        Integer majorViolationsSum = 0;
+        Integer majorViolationsSum = violations.get("MAJOR");
         for(Measure majorViolationsMeasure : mcc.getChildrenMeasures(CweSecurityMetrics.CWE_MAJOR_VIOLATIONS.getKey())){
             majorViolationsSum += majorViolationsMeasure.getIntValue();
         }
         mcc.addMeasure(CweSecurityMetrics.CWE_MAJOR_VIOLATIONS.getKey(), majorViolationsSum);
 
-        Integer minorViolationsSum = 0;
+        Integer minorViolationsSum = violations.get("MINOR");
         for(Measure minorViolationsMeasure : mcc.getChildrenMeasures(CweSecurityMetrics.CWE_MINOR_VIOLATIONS.getKey())){
             minorViolationsSum += minorViolationsMeasure.getIntValue();
         }
         mcc.addMeasure(CweSecurityMetrics.CWE_MINOR_VIOLATIONS.getKey(), minorViolationsSum);
 
-        Integer infoViolationsSum = 0;
+        Integer infoViolationsSum = violations.get("INFO");
         for(Measure infoViolationsMeasure : mcc.getChildrenMeasures(CweSecurityMetrics.CWE_INFO_VIOLATIONS.getKey())){
             infoViolationsSum += infoViolationsMeasure.getIntValue();
         }
