@@ -99,8 +99,17 @@ public class CwePageActionHandler implements RequestHandler {
 			html = renderSimpleTemplate(basePath + "/invalid-license.vm", baseUrl, locale);
 		}
 
-		response.stream().output().write(html.getBytes());
+		response.stream().output().write(html.getBytes(UTF_8));
 		LOG.info("Report finished");
+	}
+
+	private static ResourceBundle getMessages(Locale locale) {
+		return ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", locale, new ResourceBundle.Control() {
+			@Override
+			public Locale getFallbackLocale(String baseName, Locale candidate) {
+				return Locale.ENGLISH.equals(candidate) ? null : Locale.ENGLISH;
+			}
+		});
 	}
 
 	private String renderSimpleTemplate(String templatePath, String baseUrl, Locale locale) {
@@ -113,12 +122,9 @@ public class CwePageActionHandler implements RequestHandler {
 		Template template = ve.getTemplate(templatePath, UTF_8);
 		VelocityContext context = new VelocityContext();
 		template.setEncoding(UTF_8);
-		// This changes the JVM-wide default locale. ResourceBundle falls back to the default
-		// locale before the base bundle, so a user locale without its own bundle resolves to
-		// English.
-		Locale.setDefault(Locale.ENGLISH);
-
-		ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", locale);
+		// ResourceBundle falls back to English before the base bundle, so a user locale
+		// without its own bundle resolves to English.
+		ResourceBundle messages = getMessages(locale);
 		context.put("messages", messages);
 		context.put("baseUrl", baseUrl);
 
@@ -139,9 +145,8 @@ public class CwePageActionHandler implements RequestHandler {
 		Template template = ve.getTemplate(templatePath, UTF_8);
 		VelocityContext context = new VelocityContext();
 		template.setEncoding(UTF_8);
-		Locale.setDefault(Locale.ENGLISH);
 
-		ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", locale);
+		ResourceBundle messages = getMessages(locale);
 		context.put("messages", messages);
 		context.put(RESOURCE_PARAM_KEY, projectKey); // Set the Id of the project
 		context.put("measureKeys", measureMap.keySet());
