@@ -78,7 +78,7 @@ public class OwaspPageActionHandler implements RequestHandler {
             report = renderSimpleTemplate("/static/templates/vm/invalid-license.vm", baseUrl, userLocale);
         }
 
-        response.stream().output().write(report.getBytes());
+        response.stream().output().write(report.getBytes(UTF_8));
         LOG.info("Report finished");
     }
 
@@ -93,8 +93,7 @@ public class OwaspPageActionHandler implements RequestHandler {
         VelocityContext context = new VelocityContext();
         templateRaw.setEncoding(UTF_8);
 
-        Locale.setDefault(Locale.ENGLISH);
-        context.put("messages", ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale));
+        context.put("messages", getMessages(userLocale));
         context.put("baseUrl", baseUrl);
         StringWriter w = new StringWriter();
         templateRaw.merge(context, w);
@@ -114,8 +113,7 @@ public class OwaspPageActionHandler implements RequestHandler {
         VelocityContext context = new VelocityContext();
         templateRaw.setEncoding(UTF_8);
 
-        Locale.setDefault(Locale.ENGLISH);
-        context.put("messages", ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale));
+        context.put("messages", getMessages(userLocale));
         context.put("resource", resourceId);
         context.put("measureKeys", measureMap.keySet());
         context.put("measureMap", measureMap);
@@ -196,6 +194,15 @@ public class OwaspPageActionHandler implements RequestHandler {
         templateRaw.merge(context, w);
 
         return w.toString();
+    }
+
+    private static ResourceBundle getMessages(Locale userLocale) {
+        return ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale, new ResourceBundle.Control() {
+            @Override
+            public Locale getFallbackLocale(String baseName, Locale locale) {
+                return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+            }
+        });
     }
 
     private void printOwaspData(String resourceId, String branch, Locale userLocale, WsClient wsClient) {
