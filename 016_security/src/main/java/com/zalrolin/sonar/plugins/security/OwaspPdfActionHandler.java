@@ -24,6 +24,8 @@ import es.lornelio.managers.SonarQubeSettingsManager;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -168,7 +170,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
       BufferedImage footerImageBuffer;
       if (footerImageUrl.isEmpty()){
         LOG.debug("Loading default footer image from classpath");
-        footerImageBuffer = ImageIO.read(OwaspPdfActionHandler.class.getResourceAsStream("/static/images/zalrolin.png"));
+        footerImageBuffer = readClasspathImage("/static/images/zalrolin.png");
       } else{
         LOG.debug("Loading footer image URL from settings: {}", footerImageUrl);
         try {
@@ -187,7 +189,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
           LOG.error("Error loading custom footer image: {}", footerImageUrl);
           LOG.error("Error: {}", e.getMessage());
           LOG.debug("Loading footer error image from classpath");
-          footerImageBuffer = ImageIO.read(OwaspPdfActionHandler.class.getResourceAsStream("/static/images/footer-error.png"));
+          footerImageBuffer = readClasspathImage("/static/images/footer-error.png");
         }
       }
       // ImageIO.read returns null, without throwing, when no installed reader understands the
@@ -195,7 +197,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
       if (footerImageBuffer == null) {
         LOG.error("Error loading custom footer image: {}", footerImageUrl);
         LOG.debug("Loading footer error image from classpath");
-        footerImageBuffer = ImageIO.read(OwaspPdfActionHandler.class.getResourceAsStream("/static/images/footer-error.png"));
+        footerImageBuffer = readClasspathImage("/static/images/footer-error.png");
       }
 
       int targetHeight = footerImageBuffer.getHeight() > MAX_FOOTER_LOGO_HEIGHT ? MAX_FOOTER_LOGO_HEIGHT : footerImageBuffer.getHeight();
@@ -230,12 +232,13 @@ public class OwaspPdfActionHandler implements RequestHandler {
         String projectDate = componentVersion.get("project_date");
         drawText(contents, fontRobotoRegular, 9, projectLongName, 53, 742);
         drawText(contents, fontRobotoRegular, 9, projectDate, 457, 742);
-        if (branch == null){
-          // From here on a null branch is replaced by "master". The rating call below receives
-          // "master", not null.
-          branch = "master";
+        String branchName = branch;
+        if (branchName == null){
+          // A null branch is shown as "master". The rating call below still receives the
+          // original value.
+          branchName = "master";
         }
-        drawText(contents, fontRobotoRegular, 9, branch, 248, 742);
+        drawText(contents, fontRobotoRegular, 9, branchName, 248, 742);
 
         //Draw Main rating circle
         String rating = OwaspUtils.computeOwaspRating(client, resource, branch);
@@ -437,6 +440,13 @@ public class OwaspPdfActionHandler implements RequestHandler {
 
     } catch (IOException ioe) {
       LOG.error("Unable to generate PDF", ioe);
+      throw new UncheckedIOException(ioe);
+    }
+  }
+
+  private static BufferedImage readClasspathImage(String path) throws IOException {
+    try (InputStream in = OwaspPdfActionHandler.class.getResourceAsStream(path)) {
+      return ImageIO.read(in);
     }
   }
 
