@@ -106,7 +106,7 @@ public class SecurityOwaspWebServiceReportHandler implements RequestHandler {
 			out = renderSimpleTemplate("/static/templates/invalidLicense.vm", baseUrl);
 		}
 
-		response.stream().output().write(out.getBytes());
+		response.stream().output().write(out.getBytes(UTF_8));
 		LOG.info("Report finished");
 	}
 
@@ -466,7 +466,7 @@ public class SecurityOwaspWebServiceReportHandler implements RequestHandler {
 			if (!langRanges.isEmpty()) {
 				LanguageRange localeLanguageRange = langRanges.get(0);
 				LOG.debug("Locale Language Range: " + localeLanguageRange.getRange());
-				locale = new Locale(localeLanguageRange.getRange());
+				locale = Locale.forLanguageTag(localeLanguageRange.getRange());
 			}
 		}
 
