@@ -87,7 +87,7 @@ public class SecurityWebService implements WebService {
         // Wildcard ranges such as "*" carry no language code
         if (languageRange.getRange().length() >= 2) {
           // Only the language subtag is kept; "en-US" gives "en" and the country is dropped.
-          locale = new Locale(languageRange.getRange().substring(0, 2));
+          locale = new Locale(languageRange.getRange().split("-")[0]);
         }
       }
     }
