@@ -474,6 +474,11 @@ public final class CweUtils {
 
       Rule rule = rulesMap.get(ruleKey);
 
+      if (rule == null) {
+        LOG.warn("Rule {} not found, hotspots skipped", ruleKey);
+        continue;
+      }
+
       OwaspIssue hotspot = new OwaspIssue();
       hotspot.setRuleKey(ruleKey);
       hotspot.setCount(count);
