@@ -539,10 +539,14 @@ public final class OwaspUtils {
             Rule rule = rules.get(ruleKey);
             
             // Rule lookups are cached per rule key, so each rule is fetched at most once. A null
-            // result is stored as well.
+            // result is stored as well, and the hotspot is then skipped.
             if (rule == null) {
                 rule = SecurityUtils.getRule(ruleKey, client);
                 rules.put(ruleKey, rule);
+            }
+            if (rule == null) {
+                LOG.warn("Rule {} could not be loaded, hotspot {} skipped", ruleKey, hotspotKey);
+                continue;
             }
             
             // A new list is stored back on first use, so later hotspots of the same rule append to
