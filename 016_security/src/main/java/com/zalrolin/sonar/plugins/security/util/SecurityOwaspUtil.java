@@ -539,7 +539,7 @@ public final class SecurityOwaspUtil {
 
 					if (r != null) {
 						o.setRuleName(r.getName());
-						o.setSeverity(r.getSeverity());
+						o.setSeverity(severity);
 
 						LOG.debug("Rule name:      {}", o.getRuleName());
 						LOG.debug("Rule severity:  {}", o.getSeverity());
@@ -684,9 +684,8 @@ public final class SecurityOwaspUtil {
 							case "MINOR":
 								hotspotsMinor.add(o);
 								break;
-							// HOTSPOTS is the constant string "HOTSPOTS", matched against the
-							// rule's severity.
-							case HOTSPOTS:
+							// INFO rules go into the last bucket.
+							case "INFO":
 								hotspotsInfo.add(o);
 								break;
 							default:
@@ -1025,7 +1024,7 @@ public final class SecurityOwaspUtil {
 	}
 
 	/**
-	 * Uses the first component the search returns. Date and version are added only when a
+	 * Uses the component whose key equals projectKey. Date and version are added only when a
 	 * component is found, and they are null when no version analysis exists.
 	 */
 	public static Map<String, String> getComponentInfo(String projectKey, WsClient client) {
@@ -1042,15 +1041,20 @@ public final class SecurityOwaspUtil {
 
 		Components.SearchWsResponse r = client.components().search(request);
 
-		if (!r.getComponentsList().isEmpty() && r.getComponents(0) != null) {
+		for (Components.Component c : r.getComponentsList()) {
 
-			infoMap.put(SONAR_PROJECT_LONG_NAME, r.getComponents(0).getName());
+			if (!projectKey.equals(c.getKey())) {
+				continue;
+			}
+
+			infoMap.put(SONAR_PROJECT_LONG_NAME, c.getName());
 
 			Map<String, String> version = getComponentVersion(projectKey, client);
 
 			infoMap.put(SONAR_PROJECT_DATE, version.get(SONAR_PROJECT_DATE));
 			infoMap.put(SONAR_PROJECT_VERSION, version.get(SONAR_PROJECT_VERSION));
 
+			break;
 		}
 
 		return infoMap;
