@@ -19,6 +19,8 @@ import org.sonar.api.ce.measure.MeasureComputer;
 import org.sonar.api.ce.measure.Settings;
 import org.sonar.api.config.Configuration;
 import org.sonar.api.measures.CoreMetrics;
+import org.sonar.api.utils.Duration;
+import org.sonar.api.utils.Durations;
 import org.sonar.api.utils.log.Logger;
 import org.sonar.api.utils.log.Loggers;
 import org.sonarqube.ws.Common;
@@ -795,7 +797,7 @@ public final class SecurityUtils {
             }
             Duration duration = Duration.create(Long.parseLong(value));
             Durations durations = new Durations();
-            value = Durations.format(duration);
+            value = durations.format(duration);
             break;
           }
           case "INT":
@@ -820,8 +822,10 @@ public final class SecurityUtils {
 
             // Each period value is stored under the metric key plus "-period" and its index, for
             // example "coverage-period1".
-            if (periodValue != null) {
+            if (periodValue != null && !periodValue.getValue().isEmpty()) {
               mapMeasures.put(measure.getMetric() + "-period" + periodValue.getIndex(), FormatUtils.getNumber(locale).format(Double.valueOf(periodValue.getValue())));
+            } else if (periodValue != null) {
+              mapMeasures.put(measure.getMetric() + "-period" + periodValue.getIndex(), "-");
             } else {
               // A null period entry fills all five period slots with "-".
               mapMeasures.put(measure.getMetric() + "-period1", "-");
