@@ -272,7 +272,7 @@ public class SecurityWebService implements WebService {
         if(languageHeader.isPresent()){
             LOG.debug("Accept-Language header: " + languageHeader);
             List<Locale.LanguageRange> languageRanges = Locale.LanguageRange.parse(languageHeader.get());
-            if(!languageRanges.isEmpty()){
+            if(!languageRanges.isEmpty() && languageRanges.get(0).getRange().length() >= 2){
                 Locale.LanguageRange languageRange = languageRanges.get(0);
                 LOG.debug("Locale Language Range: " + languageRange.getRange());
                 userLocale = new Locale(languageRange.getRange().substring(0,2));
