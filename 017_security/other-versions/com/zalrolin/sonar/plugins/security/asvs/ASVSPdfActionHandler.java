@@ -95,11 +95,10 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
     @Override
     public void generatePdf(final Response response, final String projectKey, final Locale locale, final WsClient wsClient,
                             final String branch) throws SonarQubeException {
-        // This changes the JVM-wide default locale. ResourceBundle falls back to the default
-        // locale's bundle before the base bundle, so an unsupported request locale resolves to the
-        // English texts rather than the server's own locale.
-        Locale.setDefault(Locale.ENGLISH);
-        final ResourceBundle resourceBundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale);
+        // The bundle lookup falls back to the English bundle before the base bundle, so an
+        // unsupported request locale resolves to the English texts rather than the server's own
+        // locale.
+        final ResourceBundle resourceBundle = getPdfResourceBundle(locale);
 
         // The keys read below ("sonarQubeProject", "asvsVersion", "asvsBreakdown", "asvsRating",
         // the totals and "requirementChart") must be present. The toString calls fail on a missing
@@ -249,7 +248,7 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
             // The page is closed with the rows collected so far and y is reset before this
             // section's row is created. That way the section's positions are computed for the new
             // page.
-            if (pageHasNotSpaceToSection(y, asvsSection)) {
+            if (!asvsPdfBreakdownSectionRows.isEmpty() && pageHasNotSpaceToSection(y, asvsSection)) {
                 zalrolinPdfBreakdownPages.add(getPdfBreakdownPage(asvsPdfBreakdownSectionRows, y));
                 y = 700;
                 asvsPdfBreakdownSectionRows = new ArrayList<>();
@@ -517,10 +516,8 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
                                                              final String totalRequirementFailed,
                                                              final ASVSBreakdown asvsBreakdown, final String asvsRating,
                                                              final Locale locale) throws IOException {
-        // Same JVM-wide default and bundle lookup as in generatePdf, so the texts resolve
-        // identically here.
-        Locale.setDefault(Locale.ENGLISH);
-        final ResourceBundle resourceBundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale);
+        // Same bundle lookup as in generatePdf, so the texts resolve identically here.
+        final ResourceBundle resourceBundle = getPdfResourceBundle(locale);
 
         contentStream.setNonStrokingColor(Color.BLACK);
         drawText(contentStream, this.lightFont, 8,
@@ -730,6 +727,15 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
         drawText(contentStream, this.boldFont, 18, String.valueOf(asvsBreakdown.getTotalHotspots()), 50, 660);
         drawText(contentStream, this.boldFont, 18, totalRequirementFailed, 270, 660);
         drawText(contentStream, this.boldFont, 18, totalRequirementPassed, 270, 700);
+    }
+
+    private static ResourceBundle getPdfResourceBundle(final Locale locale) {
+        return ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale, new ResourceBundle.Control() {
+            @Override
+            public Locale getFallbackLocale(final String baseName, final Locale requested) {
+                return Locale.ENGLISH.equals(requested) ? null : Locale.ENGLISH;
+            }
+        });
     }
 
     @Override
