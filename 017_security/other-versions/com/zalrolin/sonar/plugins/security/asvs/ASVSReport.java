@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -110,24 +111,25 @@ public class ASVSReport {
         section.setOrdinal(theSection.getOrdinal());
 
         AtomicInteger nonComputablePerSection = new AtomicInteger(0);
-        // Counters advance once per supported CWE, not once per requirement, so a requirement with
-        // two supported CWEs is counted twice. The map entry for a requirement keeps the issues of
-        // its last supported CWE.
-        theSection.getRequirements().forEach(requirement -> requirement.getCwe().forEach(cwe -> {
+        // Counters advance once per requirement with a supported CWE. The map entry for a
+        // requirement keeps the issues of all its supported CWEs.
+        theSection.getRequirements().forEach(requirement -> {
+          List<Issues.Issue> requirementIssues = new ArrayList<>();
+          AtomicBoolean supported = new AtomicBoolean(false);
+          AtomicBoolean unsupported = new AtomicBoolean(false);
+          AtomicBoolean requirementFailed = new AtomicBoolean(false);
+          requirement.getCwe().forEach(cwe -> {
           if (allowedCWE.contains(cwe.toString())) {
+            supported.set(true);
             List<org.sonarqube.ws.Issues.Issue> issues = new ArrayList<>(SecurityPluginUtils.searchSonarQubeIssuesByCwe(projectKey, selectedBranchId, wsClient, cwe.toString()));
             // A CWE fails when it has issues or has any key in the hotspot map, even if that key
             // maps to an empty list.
             if (includeSection(hotspotsMapByASVS, cwe, issues)) {
-              requirementList.add(requirement);
-              failureRequirements.getAndIncrement();
-            } else {
-              totalRequirementPass.getAndIncrement();
-              passRequirements.getAndIncrement();
+              requirementFailed.set(true);
             }
             issues.forEach(issue -> keys.add(issue.getKey()));
             cwesComputed.add(cwe.toString());
-            mapRequirementSonarQubeIssue.put(requirement.getShortCode(), issues);
+            requirementIssues.addAll(issues);
             allIssues.addAll(issues);
             chapterIssues.addAll(issues);
             List<String> hotspots = hotspotsMapByASVS.getOrDefault(cwe.toString(), new ArrayList<>());
@@ -136,11 +138,24 @@ public class ASVSReport {
             // keeps duplicates, and those duplicates are joined on line 217.
             totalHotspots.set((int) hotSpotsKeys.stream().distinct().count());
           } else {
-            // CWEs outside the supported list make the requirement not computable for this
-            // section.
+            // A requirement whose CWEs are all outside the supported list is not computable for
+            // this section.
+            unsupported.set(true);
+          }
+          });
+          if (supported.get()) {
+            mapRequirementSonarQubeIssue.put(requirement.getShortCode(), requirementIssues);
+            if (requirementFailed.get()) {
+              requirementList.add(requirement);
+              failureRequirements.getAndIncrement();
+            } else {
+              totalRequirementPass.getAndIncrement();
+              passRequirements.getAndIncrement();
+            }
+          } else if (unsupported.get()) {
             nonComputablePerSection.incrementAndGet();
           }
-        }));
+        });
         sectionsToNotCoverableRequirementsMap.put(theSection.getShortCode(), nonComputablePerSection.get());
 
         section.setRequirements(requirementList);
@@ -187,9 +202,10 @@ public class ASVSReport {
         asvsRequirement.setRequirementId(requirement.getShortCode().replace("V", ""));
         asvsRequirement.setDescription(ASVSUtils.parseASVSRequirementDescription(requirement.getDescription(), plainHTML));
         asvsRequirement.setCweCode(requirement.getCwe().stream().map(Object::toString).collect(Collectors.joining(",")));
-        // The lookup uses the joined CWE list, so it finds hotspots only when the requirement
-        // lists exactly one CWE.
-        List<String> hotspotsIds = hotspotsMapByASVS.getOrDefault(asvsRequirement.getCweCode(), new ArrayList<>());
+        // The lookup gathers the distinct hotspots of every CWE listed by the requirement.
+        List<String> hotspotsIds = requirement.getCwe().stream()
+            .flatMap(cwe -> hotspotsMapByASVS.getOrDefault(cwe.toString(), new ArrayList<>()).stream())
+            .distinct().collect(Collectors.toList());
         // Never null here: every requirement in the list passed through a supported CWE, which
         // stored an entry for it.
         asvsRequirement.setIssuesCount(mapRequirementSonarQubeIssue.get(requirement.getShortCode()).size());
@@ -215,7 +231,7 @@ public class ASVSReport {
       AtomicReference<String> previousRating = new AtomicReference<>("");
       AtomicReference<String> rating = new AtomicReference<>("");
       requirementsASVS.forEach(asvsRequirement -> {
-        rating.set(SecurityPluginUtils.getWorstRating(previousRating.get(), asvsRequirement.getRating()));
+        rating.set(SecurityPluginUtils.getWorstRating(rating.get(), asvsRequirement.getRating()));
         previousRating.set(asvsRequirement.getRating());
       });
       asvsSection.setRating(rating.get());
@@ -232,8 +248,8 @@ public class ASVSReport {
     breakdown.setAsvsChapters(fullReportChapters);
     breakdown.setAsvsSections(resultList);
     breakdown.setTotalIssues(allSonarQubeIssuesUnique.size());
-    // Sums the hotspot list sizes across all CWEs without removing duplicates.
-    breakdown.setTotalHotspots(hotspotsMapByASVS.values().stream().mapToInt(Collection::size).sum());
+    // Counts the distinct hotspot keys across all CWEs.
+    breakdown.setTotalHotspots((int) hotspotsMapByASVS.values().stream().flatMap(Collection::stream).distinct().count());
 
     velocityContext.put("asvsBreakdown", breakdown);
     velocityContext.put("asvsRating", SecurityPluginUtils.computeRatingBySonarQubeIssues(allSonarQubeIssuesUnique));
