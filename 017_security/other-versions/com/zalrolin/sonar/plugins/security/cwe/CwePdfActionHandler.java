@@ -16,7 +16,10 @@ import es.lornelio.managers.SonarQubeProjectManager;
 import es.lornelio.model.SonarQubeQualifier;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -83,7 +86,7 @@ public class CwePdfActionHandler implements RequestHandler {
     }
   }
 
-  private void generatePdf(Response response, String resource, Locale requestedLanguage, WsClient wsClient, String branch, String cweYear)
+  private synchronized void generatePdf(Response response, String resource, Locale requestedLanguage, WsClient wsClient, String branch, String cweYear)
     throws SonarQubeException {
     // ResourceBundle falls back to the default locale's bundle before the base bundle, so this
     // makes English the fallback instead of the server's locale. It changes the default for the
@@ -130,8 +133,8 @@ public class CwePdfActionHandler implements RequestHandler {
     // Grouped with the requested locale's separators, e.g. 12345 shows as "12,345" in English.
     String formattedVulnerabilities = FormatUtils.getNumber(requestedLanguage).format(totalVulnerabilities);
 
-    // Closing the document releases its fonts and images. An IOException is only logged, and
-    // nothing is written if it happens before the save.
+    // Closing the document releases its fonts and images. An IOException is logged and rethrown
+    // unchecked, and nothing is written if it happens before the save.
     try (PDDocument document = new PDDocument()) {
 
       // Fonts must be embedded in this document before any text is drawn, and the helper methods
@@ -226,6 +229,7 @@ public class CwePdfActionHandler implements RequestHandler {
       document.save(response.stream().output());
     } catch (IOException e) {
       LOG.error("Unable to generate PDF", e);
+      throw new UncheckedIOException("Unable to generate PDF", e);
     }
   }
 
@@ -261,11 +265,17 @@ public class CwePdfActionHandler implements RequestHandler {
     }
   }
 
+  private static BufferedImage readImage(String path) throws IOException {
+    try (InputStream in = Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream(path))) {
+      return ImageIO.read(in);
+    }
+  }
+
   private void writeCWEBreakdownTableHeader(PDDocument document, PDPageContentStream stream, ResourceBundle msg) throws IOException {
     // A missing image resource fails here with a NullPointerException, which is not an IOException
     // and so leaves handle uncaught.
     PdfUtils.drawIcon(stream, PdfUtils.generatePDImage(document,
-      ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream("/static/images/cwe_top_25_logo.png"))), "cwe-top-25-logo"), 50, 560, 50, 50);
+      readImage("/static/images/cwe_top_25_logo.png"), "cwe-top-25-logo"), 50, 560, 50, 50);
     stream.setNonStrokingColor(Color.BLACK);
     PdfUtils.drawText(stream, boldFont, 14, msg.getString("zalrolin.security.cwe.breakdown.title"), 120, 585);
 
@@ -284,15 +294,15 @@ public class CwePdfActionHandler implements RequestHandler {
       PdfUtils.drawText(stream, boldFont, 6, msg.getString("zalrolin.security.cwe.breakdown.table.category.rating.header.2"), 355, 540);
     }
     PdfUtils.drawIcon(stream, PdfUtils.generatePDImage(document,
-      ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream("/static/images/severity-blocker.png"))), "blocker-logo"), 402, 540, 8, 8);
+      readImage("/static/images/severity-blocker.png"), "blocker-logo"), 402, 540, 8, 8);
     PdfUtils.drawIcon(stream, PdfUtils.generatePDImage(document,
-      ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream("/static/images/severity-critical.png"))), "critical-logo"), 425, 540, 8, 8);
+      readImage("/static/images/severity-critical.png"), "critical-logo"), 425, 540, 8, 8);
     PdfUtils.drawIcon(stream, PdfUtils.generatePDImage(document,
-      ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream("/static/images/severity-major.png"))), "major-logo"), 448, 540, 8, 8);
+      readImage("/static/images/severity-major.png"), "major-logo"), 448, 540, 8, 8);
     PdfUtils.drawIcon(stream, PdfUtils.generatePDImage(document,
-      ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream("/static/images/severity-minor.png"))), "minor-logo"), 471, 540, 8, 8);
+      readImage("/static/images/severity-minor.png"), "minor-logo"), 471, 540, 8, 8);
     PdfUtils.drawIcon(stream, PdfUtils.generatePDImage(document,
-      ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream("/static/images/severity-info.png"))), "info-logo"), 493, 540, 8, 8);
+      readImage("/static/images/severity-info.png"), "info-logo"), 493, 540, 8, 8);
     PdfUtils.drawText(stream, boldFont, 6, msg.getString("zalrolin.security.cwe.breakdown.table.hotspots.header.1"), 513, 547);
     PdfUtils.drawText(stream, boldFont, 6, msg.getString("zalrolin.security.cwe.breakdown.table.hotspots.header.2"), 513, 540);
     // The fill colour is left grey; the caller resets it to black before writing the rows.
