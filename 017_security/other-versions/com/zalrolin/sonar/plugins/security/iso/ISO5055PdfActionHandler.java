@@ -15,6 +15,7 @@ import es.lornelio.model.SonarQubeQualifier;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -101,7 +102,9 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
                 drawText(stream, boldFont, 8, bundle.getString("zalrolin.security.iso.5055.title.issues.density.label"), 270, 685);
                 // requireNonNull makes a missing classpath image fail immediately with
                 // NullPointerException, rather than letting ImageIO.read receive null.
-                drawIcon(stream, generatePDImage(doc, ImageIO.read(requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream("/static/images/branch.png"))), "branch-icon"), 255, 750, 12, 12);
+                try (InputStream branchIcon = requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream("/static/images/branch.png"))) {
+                    drawIcon(stream, generatePDImage(doc, ImageIO.read(branchIcon), "branch-icon"), 255, 750, 12, 12);
+                }
                 PdfUtils.writeCommonHeaderValues(branch, bundle, sonarQubeProject, doc, stream);
                 writeISO5055HeaderDetails(stream, context.get("totalIssues").toString(), context.get("totalHotspot").toString(), bundle);
                 drawText(stream, boldFont, 18, context.get("iso5055TechnicalDebt").toString(), 270, 700);
@@ -175,7 +178,7 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
 
             // When the next section will not fit, the sections collected so far close the current
             // page and the cursor returns to the top.
-            if (pageHasNotSpaceToSection(currentSectionYPosition, iso5055Issues)) {
+            if (!iso5055CategoryBreakdownSections.isEmpty() && pageHasNotSpaceToSection(currentSectionYPosition, iso5055Issues)) {
                 pages.add(getPdfBreakdownPage(iso5055CategoryBreakdownSections, currentSectionYPosition));
                 currentSectionYPosition = 700;
                 iso5055CategoryBreakdownSections = new ArrayList<>();
