@@ -54,6 +54,7 @@ public class OwaspMeasuresHandler implements RequestHandler {
         Map<String, String[]> params = request.getParams();
         Instant startTime = Instant.now();
         try (OutputStream output = response.stream().output()) {
+            try {
             // License, presence of "metricKeys" and the key check each write exactly one JSON body
             // and skip the report, so an invalid request never queries the server.
             if (SecurityPlugin.getLicenseChecker().isValidLicense()) {
@@ -135,6 +136,15 @@ public class OwaspMeasuresHandler implements RequestHandler {
                 // This body is a single message object, not the errors list used by the other
                 // error responses.
                 output.write(new Gson().toJson(errorMessage).getBytes());
+            }
+            } catch (Exception e) {
+                ErrorResponse errorResponse = new ErrorResponse();
+                ErrorResponseMessage errorResponseMessage = new ErrorResponseMessage();
+                errorResponseMessage.setMsg("Error getting owasp measures");
+                errorResponse.setErrors(Collections.singletonList(errorResponseMessage));
+                response.stream().setStatus(500);
+                output.write(new Gson().toJson(errorResponse).getBytes());
+                throw e;
             }
         }
         catch (Exception e) {
