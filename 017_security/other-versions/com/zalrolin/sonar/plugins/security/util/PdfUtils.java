@@ -16,6 +16,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -268,38 +269,44 @@ public class PdfUtils {
     try {
       imagesMap.put("blocker",
           generatePDImage(document,
-              ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-blocker.png")),
+              readImageResource("/static/images/severity-blocker.png"),
               "icon-blocker"));
       imagesMap.put("critical",
           generatePDImage(document,
-              ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-critical.png")),
+              readImageResource("/static/images/severity-critical.png"),
               "icon-critical"));
 
       imagesMap.put("major",
           generatePDImage(document,
-              ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-major.png")),
+              readImageResource("/static/images/severity-major.png"),
               "icon-major"));
       imagesMap.put("minor",
           generatePDImage(document,
-              ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-minor.png")),
+              readImageResource("/static/images/severity-minor.png"),
               "icon-minor"));
       imagesMap.put("info",
           generatePDImage(document,
-              ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-info.png")),
+              readImageResource("/static/images/severity-info.png"),
               "icon-info"));
       imagesMap.put("multiple",
           generatePDImage(document,
-              ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-multiple.png")),
+              readImageResource("/static/images/severity-multiple.png"),
               "icon-multiple"));
       imagesMap.put("none",
           generatePDImage(document,
-              ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-none.png")),
+              readImageResource("/static/images/severity-none.png"),
               "icon-none"));
 
     } catch (IOException e) {
       LOG.warn("Unable to load severity icons: {}", e.getMessage());
     }
     return imagesMap;
+  }
+
+  private static BufferedImage readImageResource (String path) throws IOException {
+    try (InputStream in = PdfUtils.class.getResourceAsStream(path)) {
+      return ImageIO.read(in);
+    }
   }
 
   public static void generateFooter (PDPageContentStream contentStream, PDImageXObject pdImage, int width,
