@@ -674,7 +674,7 @@ public final class SecurityPluginUtils {
             String analysisDateDay = analysisDate.substring(0, analysisDate.indexOf("T"));
             if (LocalDate.parse(cacheAnalysisDateDay).isEqual(LocalDate.parse(analysisDateDay))) {
                 LOG.debug("Cache Analysis date and last analysis date are the same, checking hour...");
-                String cacheAnalysisDateHour = cacheAnalysisDate.substring(cacheAnalysisDate.indexOf("T") + 1, analysisDate.indexOf("+"));
+                String cacheAnalysisDateHour = cacheAnalysisDate.substring(cacheAnalysisDate.indexOf("T") + 1, cacheAnalysisDate.indexOf("+"));
                 String analysisDateHour = analysisDate.substring(analysisDate.indexOf("T") + 1, analysisDate.indexOf("+"));
                 LOG.debug("Checking if cache ({}) analysis date hour is same as last analysis hour ({})", cacheAnalysisDateHour, analysisDateHour);
 
@@ -1049,9 +1049,9 @@ public final class SecurityPluginUtils {
             SecurityIssue vulnerability = new SecurityIssue();
             vulnerability.setRuleKey(key);
             vulnerability.setCount(count);
-            vulnerability.setRuleName(rule.getName());
-            vulnerability.setRuleLanguage(rule.getLang());
-            vulnerability.setSeverity(rule.getSeverity());
+            vulnerability.setRuleName(rule != null ? rule.getName() : "-");
+            vulnerability.setRuleLanguage(rule != null ? rule.getLang() : "-");
+            vulnerability.setSeverity(rule != null ? rule.getSeverity() : "-");
 
             List<String> hotspotIds = hotspotsIdsMap.get(key);
             vulnerability.setHotspotsIds(String.join(",", hotspotIds));
@@ -1070,7 +1070,7 @@ public final class SecurityPluginUtils {
                     }
                 }));
 
-            } else {
+            } else if (rule != null) {
                 categories.addAll(getCategoriesByRule(securityIssueType, rule, topType));
             }
             LOG.debug("{} Hotspot categories: {}", securityIssueType, categories.toString());
@@ -1174,7 +1174,7 @@ public final class SecurityPluginUtils {
             keys.add(sonarQubeHotspot.getKey());
             wsHotspots.add(hotspot);
         }
-        hotspotCategoriesLatestMap.put(category, keys);
+        hotspotCategoriesLatestMap.computeIfAbsent(category, k -> new ArrayList<>()).addAll(keys);
         return wsHotspots;
     }
 
