@@ -229,6 +229,7 @@ public class ISO5055Report {
         // A separate search over all ISO 5055 CWE codes, unresolved issues only. It is used solely
         // for the total remediation effort shown as technical debt.
         searchIssueRequest.setCwe(ParamUtils.getISO5055CweCodes());
+        searchIssueRequest.setProjects(Collections.singletonList(projectKey));
         searchIssueRequest.setBranch(branch);
         searchIssueRequest.setResolved("false");
         org.sonarqube.ws.Issues.SearchWsResponse searchWsResponse = wsClient.issues().search(searchIssueRequest);
