@@ -149,15 +149,15 @@ public class OwaspMeasureComputer implements MeasureComputer {
 		// OWASP ISSUES BY SEVERITY
 		Map<String, Integer> issuesMap = computeOwaspIssues(issues);
 		// aggregate owasp issues by severities
-		Integer ovbt = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS);
+		Integer ovbt = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS) + issuesMap.get("BLOCKER");
 		context.addMeasure(OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS.getKey(), ovbt);
-		Integer ovct = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS);
+		Integer ovct = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS) + issuesMap.get("CRITICAL");
 		context.addMeasure(OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS.getKey(), ovct);
-		Integer ovmat = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS);
+		Integer ovmat = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS) + issuesMap.get("MAJOR");
 		context.addMeasure(OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS.getKey(), ovmat);
-		Integer ovmit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS);
+		Integer ovmit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS) + issuesMap.get("MINOR");
 		context.addMeasure(OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS.getKey(), ovmit);
-		Integer ovit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS);
+		Integer ovit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS) + issuesMap.get("INFO");
 		context.addMeasure(OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS.getKey(), ovit);
 
 		// OWASP VIOLATIONS TOTAL
@@ -303,6 +303,7 @@ public class OwaspMeasureComputer implements MeasureComputer {
 					// The issue severity must be one of SEVERITIES, because get returns null for
 					// any other key.
 					issuesBySeverity.put(severity, issuesBySeverity.get(severity) + 1);
+					break;
 				}
 			}			
 		}
