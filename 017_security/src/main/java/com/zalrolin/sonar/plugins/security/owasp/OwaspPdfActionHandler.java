@@ -21,6 +21,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
     }
   }
 
-  private void generatePdf(
+  private synchronized void generatePdf(
       Response response,
       String resourceKey,
       Locale locale,
@@ -108,12 +109,18 @@ public class OwaspPdfActionHandler implements RequestHandler {
       String owaspYear)
       throws SonarQubeException {
     SonarQubeProject sonarQubeProject;
-    // This resets the JVM-wide default locale, not just this request's. ResourceBundle.getBundle
-    // tries the default locale before the base bundle, so a request for a locale with no bundle
-    // gets English text rather than the server's locale.
-    Locale.setDefault(Locale.ENGLISH);
+    // The bundle control falls back to English before the base bundle, for this lookup only, so a
+    // request for a locale with no bundle gets English text rather than the server's locale.
     ResourceBundle bundle =
-        ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale);
+        ResourceBundle.getBundle(
+            "org.sonar.l10n.zalrolinSecurity_pdf",
+            locale,
+            new ResourceBundle.Control() {
+              @Override
+              public Locale getFallbackLocale(String baseName, Locale candidate) {
+                return Locale.ENGLISH.equals(candidate) ? null : Locale.ENGLISH;
+              }
+            });
     SonarQubeProjectManager sonarQubeProjectManager =
         new SonarQubeProjectManager(wsClient, locale);
     sonarQubeProject =
@@ -145,8 +152,8 @@ public class OwaspPdfActionHandler implements RequestHandler {
     reportParams.setBranch(branchName);
     reportParams.setPullRequest(pullRequest);
 
-    // The document is closed by try-with-resources. An IOException while building it is only
-    // logged, not rethrown to the caller.
+    // The document is closed by try-with-resources. An IOException while building it is logged
+    // and rethrown to the caller as an IllegalStateException.
     try (final PDDocument document = new PDDocument()) {
       PDType0Font font = PdfUtils.getRegularFont(document);
       PDType0Font lightFont = PdfUtils.getLightFont(document);
@@ -163,7 +170,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
       int logoWidth;
       int logoHeight;
       BufferedImage bufferedImage =
-          ImageIO.read(
+          readImage(
               Objects.requireNonNull(PdfUtils.class.getResourceAsStream("/static/images/owasp.png")));
       // The logo is scaled to 32 points high, keeping its aspect ratio. For example, 200x64 gives
       // width (200*32)/64 = 100. Integer division truncates the width. Images 32 points high or
@@ -288,7 +295,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
         // centred on x+4 of each icon: 402+4=406, 425+4=429, 448+4=452, 471+4=475. Move an icon
         // and its column of counts together.
         BufferedImage severityBlocker =
-            ImageIO.read(
+            readImage(
                 Objects.requireNonNull(
                     OwaspPdfActionHandler.class.getResourceAsStream(
                         "/static/images/severity-blocker.png")));
@@ -297,7 +304,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
         PdfUtils.drawIcon(contentStream, blockerImage, 402, 540, 8, 8);
 
         BufferedImage severityCritical =
-            ImageIO.read(
+            readImage(
                 Objects.requireNonNull(
                     OwaspPdfActionHandler.class.getResourceAsStream(
                         "/static/images/severity-critical.png")));
@@ -306,7 +313,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
         PdfUtils.drawIcon(contentStream, criticalImage, 425, 540, 8, 8);
 
         BufferedImage severityMajor =
-            ImageIO.read(
+            readImage(
                 Objects.requireNonNull(
                     OwaspPdfActionHandler.class.getResourceAsStream(
                         "/static/images/severity-major.png")));
@@ -315,7 +322,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
         PdfUtils.drawIcon(contentStream, majorImage, 448, 540, 8, 8);
 
         BufferedImage severityMinor =
-            ImageIO.read(
+            readImage(
                 Objects.requireNonNull(
                     OwaspPdfActionHandler.class.getResourceAsStream(
                         "/static/images/severity-minor.png")));
@@ -324,7 +331,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
         PdfUtils.drawIcon(contentStream, minorImage, 471, 540, 8, 8);
 
         BufferedImage severityInfo =
-            ImageIO.read(
+            readImage(
                 Objects.requireNonNull(
                     OwaspPdfActionHandler.class.getResourceAsStream(
                         "/static/images/severity-info.png")));
@@ -810,6 +817,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
 
     } catch (IOException e) {
       LOG.error("Unable to generate PDF", e);
+      throw new IllegalStateException("Unable to generate PDF", e);
     }
   }
 
@@ -915,5 +923,11 @@ public class OwaspPdfActionHandler implements RequestHandler {
     PdfUtils.drawText(contentStream, boldFont, 18, summary.getTotalIssues(), 50, 705);
     PdfUtils.drawText(contentStream, boldFont, 18, measuresMap.get("owaspviolationsdensity"), 50, 665);
 
+  }
+
+  private static BufferedImage readImage(InputStream in) throws IOException {
+    try (InputStream stream = in) {
+      return ImageIO.read(stream);
+    }
   }
 }
