@@ -343,7 +343,9 @@ public class SecurityWebService implements WebService {
                 LOG.debug("Locale Language Range: " + range.getRange());
                 // Keeps only the first two characters. For example, "fr-CH, en;q=0.8" gives range
                 // "fr-ch" and Locale("fr"), with an empty country.
-                localePlugin = new Locale(range.getRange().substring(0,2));
+                if (range.getRange().length() >= 2) {
+                    localePlugin = new Locale(range.getRange().substring(0,2));
+                }
             }
         }
         LOG.debug("User locale language:  " + localePlugin.getLanguage());
