@@ -7,6 +7,7 @@ import com.zalrolin.sonar.plugins.security.util.SecurityPluginUtils;
 import com.zalrolin.sonar.plugins.security.util.TemplateUtils;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Locale;
@@ -55,7 +56,7 @@ public class ASVSPageActionHandler implements RequestHandler {
         String html = renderTemplate(request, resource, locale, branch, pullRequest, baseUrl);
 
         // Generating page
-        response.stream().output().write(html.getBytes());
+        response.stream().output().write(html.getBytes(StandardCharsets.UTF_8));
 
         // Show total time in debug mode
         long totalTime = Duration.between(startTime, Instant.now()).toMillis() / 1000;
