@@ -54,6 +54,13 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
 
     private static final Logger LOG = Loggers.get(ASVSPdfActionHandler.class);
 
+    private static final ResourceBundle.Control ENGLISH_FALLBACK_CONTROL = new ResourceBundle.Control() {
+        @Override
+        public Locale getFallbackLocale(String baseName, Locale locale) {
+            return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+        }
+    };
+
     private final Configuration configuration;
     private PDType0Font lightFont;
     private PDType0Font boldFont;
@@ -65,14 +72,13 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
     }
 
     @Override
-    public void generatePdf(Response response, String projectKey, Locale rawLocale, WsClient wsClient, String branch,
+    public synchronized void generatePdf(Response response, String projectKey, Locale rawLocale, WsClient wsClient, String branch,
             String pullRequest)
             throws SonarQubeException {
 
-        // Sets the JVM-wide default locale. ResourceBundle then falls back to the English bundle
-        // rather than the server's locale when rawLocale has no bundle of its own.
-        Locale.setDefault(Locale.ENGLISH);
-        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale);
+        // ResourceBundle falls back to the English bundle rather than the server's locale when
+        // rawLocale has no bundle of its own.
+        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale, ENGLISH_FALLBACK_CONTROL);
 
         String baseUrl = SecurityPluginUtils.getPublicRootUrl(configuration);
 
@@ -216,6 +222,7 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
 
         } catch (IOException e) {
             LOG.error("Unable to generate PDF", e);
+            throw new IllegalStateException("Unable to generate PDF", e);
         }
 
     }
@@ -481,10 +488,9 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
 
     private void writeASVSChaptersBreakdown(PDPageContentStream contentStream, String totalRequirementPassed, String totalRequirementFailed,
             ASVSBreakdown asvsBreakdown, String asvsRating, Locale rawLocale) throws IOException {
-        // The bundle is fetched again because only the locale is passed in. The default locale is
-        // set first for the same fallback as in generatePdf.
-        Locale.setDefault(Locale.ENGLISH);
-        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale);
+        // The bundle is fetched again because only the locale is passed in. It uses the same
+        // English fallback as in generatePdf.
+        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale, ENGLISH_FALLBACK_CONTROL);
         contentStream.setNonStrokingColor(Color.BLACK);
 
         PdfUtils.drawText(contentStream, lightFont, 8,  messages.getString("zalrolin.security.asvs.description.first.line"), 65, 550);
