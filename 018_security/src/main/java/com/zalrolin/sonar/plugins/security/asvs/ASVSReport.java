@@ -137,8 +137,7 @@ public class ASVSReport {
                 asvsSection.setShortCode(section.getShortCode());
                 asvsSection.setOrdinal(section.getOrdinal());
 
-                // Counts unsupported CWEs, not requirements, so a requirement with two unsupported
-                // CWEs adds 2.
+                // Counts requirements that have no supported CWE, once per requirement.
                 AtomicInteger countAsvsRequirementNotComputableForEachSection = new AtomicInteger(0);
                 // Managing all Requirements of the section
                 section.getRequirements().forEach(requirement -> requirement.getCwe().forEach(cwe -> {
@@ -167,8 +166,8 @@ public class ASVSReport {
                         // Aggregate Issues In the same chapter - calculating Issues By Section
                         totalProcessedCwes.add(cwe.toString());
                         // Keyed by requirement short code; each later CWE of the same requirement
-                        // replaces the earlier list.
-                        totalRequirementIssues.put(requirement.getShortCode(), passedRequirementIssues);
+                        // adds its issues to the earlier list.
+                        totalRequirementIssues.computeIfAbsent(requirement.getShortCode(), k -> new ArrayList<>()).addAll(passedRequirementIssues);
                         totalISsues.addAll(passedRequirementIssues);
                         chapterIssues.addAll(passedRequirementIssues);
 
@@ -182,7 +181,8 @@ public class ASVSReport {
                         // hotspot keys seen so far in the chapter.
                         totalChapterHotspots.set((int) chapterHotspotsKeys.stream().distinct().count());
 
-                    } else {
+                    } else if (cwe.equals(requirement.getCwe().iterator().next())
+                            && requirement.getCwe().stream().noneMatch(c -> supportedCwes.contains(c.toString()))) {
                         countAsvsRequirementNotComputableForEachSection.incrementAndGet();
                     }
 
@@ -249,7 +249,10 @@ public class ASVSReport {
                         .collect(Collectors.joining(","));
                 revaAsvsRequirement.setCweCode(cweCode);
 
-                List<String> sectionHotspotKeys = hotspotsMapByCwes.getOrDefault(revaAsvsRequirement.getCweCode(), new ArrayList<>());
+                List<String> sectionHotspotKeys = asvsRequirement.getCwe().stream()
+                        .flatMap(cwe -> hotspotsMapByCwes.getOrDefault(cwe.toString(), new ArrayList<>()).stream())
+                        .distinct()
+                        .collect(Collectors.toList());
                 // Present for every requirement kept here, because a requirement only enters a
                 // section after its entry was stored.
                 revaAsvsRequirement.setIssuesCount(totalRequirementIssues.get(asvsRequirement.getShortCode()).size());
@@ -269,7 +272,7 @@ public class ASVSReport {
             // Both maps hold every section short code, so unboxing these lookups cannot hit a
             // missing key.
             int countNotComputableRequirementPerSection = asvsRequirementNotComputablePerSectionHashMap.get(asvsSection.getShortCode());
-            int countPassedAsvsRequirements = asvsRequirementPerSectionHashMap.get(asvsSection.getShortCode()) - asvsSection.getRequirements().size() - asvsRequirementNotComputablePerSectionHashMap.get(asvsSection.getShortCode());
+            int countPassedAsvsRequirements = asvsRequirementPerSectionHashMap.get(asvsSection.getShortCode()) - (int) asvsSection.getRequirements().stream().map(Requirement::getShortCode).distinct().count() - asvsRequirementNotComputablePerSectionHashMap.get(asvsSection.getShortCode());
             int countAsvsRequirements = asvsRequirementPerSectionHashMap.get(asvsSection.getShortCode()) - countNotComputableRequirementPerSection;
             int countFailedRequirement = countAsvsRequirements - countPassedAsvsRequirements;
 
