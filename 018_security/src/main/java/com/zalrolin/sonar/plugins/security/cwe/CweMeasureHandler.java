@@ -41,8 +41,8 @@ public class CweMeasureHandler implements RequestHandler {
 	}
 
 	/**
-	 * Writes either the JSON measures or a JSON error body. Exceptions are caught and only logged,
-	 * so the caller never sees them.
+	 * Writes either the JSON measures or a JSON error body. Exceptions are caught and logged; a
+	 * failure while generating the measures also writes a JSON error body first.
 	 */
 	@Override
 	public void handle(Request request, Response response) throws Exception {
@@ -120,7 +120,18 @@ public class CweMeasureHandler implements RequestHandler {
 				cweMeasureResponsesParams.setConfiguration(configuration);
 				
 				
-				MeasureResponse response1 = CweUtils.generateMeasureResponse(cweMeasureResponsesParams);
+				MeasureResponse response1;
+				try {
+					response1 = CweUtils.generateMeasureResponse(cweMeasureResponsesParams);
+				} catch (Exception e) {
+					ErrorResponse errorResponse = new ErrorResponse();
+					ErrorResponseMessage errorResponseMessage = new ErrorResponseMessage();
+					errorResponseMessage.setMsg("Error getting cwe measures");
+					errorResponse.setErrors(Collections.singletonList(errorResponseMessage));
+					response.stream().setStatus(500);
+					os.write(new Gson().toJson(errorResponse).getBytes());
+					throw e;
+				}
 				
 				// getBytes() encodes with the platform default charset.
 				os.write(new Gson().toJson(response1).getBytes());
@@ -141,7 +152,7 @@ public class CweMeasureHandler implements RequestHandler {
 			}
 		} catch (Exception e) {
 			// By the time this catch runs, try-with-resources has already closed the output
-			// stream. Nothing more reaches the client, and the failure is only logged.
+			// stream. Nothing more reaches the client from here, and the failure is logged.
 			long elapsed = Duration.between(start, Instant.now()).toMillis() / 1000;
 			LOG.error("Error getting cwe measures ( Elapsed time: {} s ), reason: {}", elapsed, e.getMessage());
 			// Only debug level gets the full stack trace. Error level gets just the message.
