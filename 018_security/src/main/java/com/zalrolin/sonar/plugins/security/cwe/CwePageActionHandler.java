@@ -17,6 +17,7 @@ import es.lornelio.managers.SonarQubeProjectManager;
 import es.lornelio.model.SonarQubeQualifier;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class CwePageActionHandler implements RequestHandler {
 
 		// The write is outside the try. A failure here propagates to the caller instead of
 		// producing the error page.
-		response.stream().output().write(reportHTML.getBytes());
+		response.stream().output().write(reportHTML.getBytes(StandardCharsets.UTF_8));
 
 		long elapsed = Duration.between(start, Instant.now()).toMillis() / 1000;
 
