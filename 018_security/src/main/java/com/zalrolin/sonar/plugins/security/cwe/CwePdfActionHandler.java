@@ -12,6 +12,7 @@ import com.zalrolin.sonar.plugins.security.util.FormatUtils;
 import com.zalrolin.sonar.plugins.security.util.ParamUtils;
 import com.zalrolin.sonar.plugins.security.util.PdfUtils;
 import com.zalrolin.sonar.plugins.security.util.SecurityPluginUtils;
+import com.zalrolin.sonar.plugins.security.util.TemplateUtils;
 import com.google.gson.Gson;
 
 import es.lornelio.api.SonarQubeProject;
@@ -28,10 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.ResourceBundle;
-
-import javax.imageio.ImageIO;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -84,9 +82,10 @@ public class CwePdfActionHandler implements RequestHandler {
         String branch = ParamUtils.getRequestParam(request, "branch", null);
         String pullRequest = ParamUtils.getRequestParam(request, "pullRequest", null);
 
-        // This stream is closed when the block ends. generatePdf saves the document to the same
-        // response before that happens.
-        try (OutputStream stream = response.stream().output()) {
+        // The stream is not closed here, so that a failure is rethrown before the response is
+        // committed and the client gets an error status. generatePdf saves the document to it.
+        OutputStream stream = response.stream().output();
+        try {
 
             // Check if both branch parameter and pull request parameter exist. If true write an error response
             if (ParamUtils.hasValue(branch) && ParamUtils.hasValue(pullRequest)) {
@@ -127,20 +126,17 @@ public class CwePdfActionHandler implements RequestHandler {
             }
 
         } catch (Exception e) {
-            // Every failure ends here and only its message is logged. The client gets whatever was
-            // written before the failure, which may be an empty body.
+            // Every failure ends here, is logged and rethrown, so the client gets an error status.
             LOG.error("Error getting cwe pdf, reason: {}", e.getMessage());
+            throw e;
         }
     }
 
-	private void generatePdf(Response response, String resource, Locale locale, WsClient wsClient, String branch,
+	private synchronized void generatePdf(Response response, String resource, Locale locale, WsClient wsClient, String branch,
 			String pullRequest, String cweYear) throws SonarQubeException {
 
-        // Set default locale
-        Locale.setDefault(Locale.ENGLISH);
-
-        // Load localised messages into messages bundle
-        ResourceBundle bundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale);
+        // Load localised messages into messages bundle, falling back to English
+        ResourceBundle bundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale, TemplateUtils.ENGLISH_FALLBACK);
 
         // Get cwe security measures for project
         Map<String, String> measuresMap = CweUtils.getSecurityMeasuresMap(resource,
@@ -339,6 +335,7 @@ public class CwePdfActionHandler implements RequestHandler {
 			document.save(response.stream().output());
 		} catch (IOException e) {
 			LOG.error("Unable to generate PDF", e);
+			throw new IllegalStateException("Unable to generate PDF", e);
 		}
 	}
 
@@ -377,15 +374,14 @@ public class CwePdfActionHandler implements RequestHandler {
 
 	/**
 	 * Draws the logo, title and column headers for the breakdown table. Images come from the
-	 * classpath: a missing one throws NullPointerException, and an unreadable one leads to
+	 * classpath: a missing one throws IllegalArgumentException, and an unreadable one leads to
 	 * IOException or a null image.
 	 */
 	private void writeCWEBreakdownTableHeader(PDDocument document, PDPageContentStream contentStream, ResourceBundle bundle)
 			throws IOException {
         
         // Load the image for CWE Top 25 charts
-        PDImageXObject cweTop25Logo = PdfUtils.generatePDImage(document, ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class
-                .getResourceAsStream("/static/images/cwe_top_25_logo.png"))), "cwe-top-25-logo");
+        PDImageXObject cweTop25Logo = PdfUtils.generatePDImage(document, PdfUtils.readResourceImage("/static/images/cwe_top_25_logo.png"), "cwe-top-25-logo");
         
         // First chart section
 		PdfUtils.drawIcon(contentStream, cweTop25Logo, 50, 560, 50, 50);
@@ -406,30 +402,25 @@ public class CwePdfActionHandler implements RequestHandler {
 		}
 
         // Load the image for blocker severity
-        PDImageXObject iconBlocker = PdfUtils.generatePDImage(document, ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class
-                .getResourceAsStream("/static/images/severity-blocker.png"))), "blocker-logo");
+        PDImageXObject iconBlocker = PdfUtils.generatePDImage(document, PdfUtils.readResourceImage("/static/images/severity-blocker.png"), "blocker-logo");
         // Icons are 8 by 8 at y 540, level with the other header text. Their x values match the
         // severity value columns.
         PdfUtils.drawIcon(contentStream, iconBlocker, 402, 540, 8, 8);
 
         // Load the image for critical severity
-        PDImageXObject iconCritical = PdfUtils.generatePDImage(document, ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class
-                .getResourceAsStream("/static/images/severity-critical.png"))), "critical-logo");
+        PDImageXObject iconCritical = PdfUtils.generatePDImage(document, PdfUtils.readResourceImage("/static/images/severity-critical.png"), "critical-logo");
         PdfUtils.drawIcon(contentStream, iconCritical, 425, 540, 8, 8);
 
         // Load the image for major severity
-        PDImageXObject iconMajor = PdfUtils.generatePDImage(document, ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class
-                .getResourceAsStream("/static/images/severity-major.png"))), "major-logo");
+        PDImageXObject iconMajor = PdfUtils.generatePDImage(document, PdfUtils.readResourceImage("/static/images/severity-major.png"), "major-logo");
         PdfUtils.drawIcon(contentStream, iconMajor, 448, 540, 8, 8);
 
         // Load image for minor severity
-        PDImageXObject iconMinor = PdfUtils.generatePDImage(document, ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class
-                .getResourceAsStream("/static/images/severity-minor.png"))), "minor-logo");
+        PDImageXObject iconMinor = PdfUtils.generatePDImage(document, PdfUtils.readResourceImage("/static/images/severity-minor.png"), "minor-logo");
         PdfUtils.drawIcon(contentStream, iconMinor, 471, 540, 8, 8);
 
         // Load image for info severity
-        PDImageXObject iconInfo = PdfUtils.generatePDImage(document, ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class
-                .getResourceAsStream("/static/images/severity-info.png"))), "info-logo");
+        PDImageXObject iconInfo = PdfUtils.generatePDImage(document, PdfUtils.readResourceImage("/static/images/severity-info.png"), "info-logo");
         PdfUtils.drawIcon(contentStream, iconInfo, 493, 540, 8, 8);
         PdfUtils.drawText(contentStream, boldFont, 6, bundle.getString("zalrolin.security.cwe.breakdown.table.hotspots.header.1"), 513, 547);
 		PdfUtils.drawText(contentStream, boldFont, 6, bundle.getString("zalrolin.security.cwe.breakdown.table.hotspots.header.2"), 513, 540);
