@@ -11,6 +11,7 @@ import com.zalrolin.sonar.plugins.security.util.TemplateUtils;
 import es.lornelio.api.SonarQubeProject;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public class ISO5055PageActionHandler implements RequestHandler {
         String page = renderTemplate(request, resource, userLocale, branch, pullRequest, publicRootUrl);
         // renderTemplate returns an error page instead of throwing for rendering failures, so the
         // page is written in every case.
-        response.stream().output().write(page.getBytes());
+        response.stream().output().write(page.getBytes(StandardCharsets.UTF_8));
         // Integer division gives whole seconds, truncated: 1999 ms logs as 1.
         long timeElapsed = Duration.between(start, Instant.now()).toMillis() /1000;
 
