@@ -11,6 +11,7 @@ import com.zalrolin.sonar.plugins.security.util.ISO5055Utils;
 import com.zalrolin.sonar.plugins.security.util.ParamUtils;
 import com.zalrolin.sonar.plugins.security.util.PdfUtils;
 import com.zalrolin.sonar.plugins.security.util.SecurityPluginUtils;
+import com.zalrolin.sonar.plugins.security.util.TemplateUtils;
 import com.google.common.collect.Lists;
 
 import es.lornelio.api.SonarQubeProject;
@@ -25,6 +26,7 @@ import es.lornelio.security.model.iso.ISO5055Report;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.time.Duration;
@@ -77,7 +79,7 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
     }
 
     @Override
-    public void generatePdf(Response response, String id, Locale locale, WsClient wsClient, String branch, String pullRequest) throws SonarQubeException {
+    public synchronized void generatePdf(Response response, String id, Locale locale, WsClient wsClient, String branch, String pullRequest) throws SonarQubeException {
 
         LOG.debug("Requested security assessment ISO5055 PDF report for id: {} and branch: {}", id, branch);
         var iso5055Manager = SecurityManagerFactory.createISO5055Manager(wsClient, locale);
@@ -105,14 +107,12 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
         SecurityPluginUtils.getSonarQubeProjectList(sonarQubeProject).forEach(project -> projectKeys.add(project.getKey()));
         ISO5055Report report = iso5055Manager.getISO5055Report(projectKeys, branch, pullRequest, "zalrolin-security-cache");
 
-        // This changes the JVM-wide default locale, not just this request's. ResourceBundle falls
-        // back to the default locale when no bundle exists for the requested one, so unsupported
-        // locales get the English bundle rather than the server's locale.
-        Locale.setDefault(Locale.ENGLISH);
+        // When no bundle exists for the requested locale, the English bundle is used rather than
+        // the server's locale.
         // l10n and userLocale must be set before getISO5055PdfBreakdownPages runs.
         // generateDescriptionSection, generateBreakdownSection and generateRow all read these
         // fields rather than taking them as parameters.
-        this.l10n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale);
+        this.l10n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", locale, TemplateUtils.ENGLISH_FALLBACK);
         var pageIndex = 1;
 
         try (PDDocument document = new PDDocument()) {
@@ -153,7 +153,7 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
                 LOG.debug("ISO5055 pdf report density label drawn.");
 
                 // BRANCH ICON
-                var branchLogo = ImageIO.read(Objects.requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream("/static/images/branch.png")));
+                var branchLogo = readImage("/static/images/branch.png");
                 final PDImageXObject branchLogoImageXT = PdfUtils.generatePDImage(document, branchLogo, "branch-icon");
                 PdfUtils.drawIcon(contentStream, branchLogoImageXT, 255, 750, 12, 12);
                 LOG.debug("ISO5055 pdf report SonarQube Logo drawn.");
@@ -171,6 +171,7 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
                 request.setCwe(ParamUtils.getISO5055CweCodes());
                 request.setComponentKeys(projectKeys);
                 request.setBranch(branch);
+                request.setPullRequest(pullRequest);
                 request.setResolved("false");
 
                 final Instant techStart = Instant.now();
@@ -299,6 +300,7 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
             LOG.debug("ISO5055 pdf report generated successfully.");
         } catch (IOException e) {
             LOG.error("Unable to generate PDF", e);
+            throw new IllegalStateException("Unable to generate PDF", e);
         }
     }
 
@@ -607,17 +609,23 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
     private PDImageXObject getImageFromStatus(final String status, final PDDocument document) throws IOException {
         switch (status) {
             case "P" -> {
-                final BufferedImage passedLogo = ImageIO.read(Objects.requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream("/static/images/passed_logo.png")));
+                final BufferedImage passedLogo = readImage("/static/images/passed_logo.png");
                 return PdfUtils.generatePDImage(document, passedLogo, "passed-logo");
             }
             case "N" -> {
-                final BufferedImage notSupportedLogo = ImageIO.read(Objects.requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream("/static/images/not_supported_logo.png")));
+                final BufferedImage notSupportedLogo = readImage("/static/images/not_supported_logo.png");
                 return PdfUtils.generatePDImage(document, notSupportedLogo, "not-supported-logo");
             }
             default -> {
-                final BufferedImage failedLogo = ImageIO.read(Objects.requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream("/static/images/failed_logo.png")));
+                final BufferedImage failedLogo = readImage("/static/images/failed_logo.png");
                 return PdfUtils.generatePDImage(document, failedLogo, "failed-logo");
             }
+        }
+    }
+
+    private static BufferedImage readImage(final String path) throws IOException {
+        try (InputStream in = Objects.requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream(path))) {
+            return ImageIO.read(in);
         }
     }
 
@@ -651,8 +659,6 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
     }
 
     private void writeISO5055CategoriesBreakdown(final PDPageContentStream contentStream, final ISO5055Report report) throws IOException {
-
-        Locale.setDefault(Locale.ENGLISH);
 
         final var breakdown = report.getIso5055Breakdown();
 
