@@ -104,20 +104,25 @@ public class MailService {
             Properties props = new Properties();
             props.setProperty("mail.smtp.host", this.host);
             props.setProperty("mail.smtp.port", this.port);
-            props.setProperty("mail.user", this.login);
-            props.setProperty("mail.password", this.pass);
+            if (this.login != null) {
+                props.setProperty("mail.user", this.login);
+            }
+            if (this.pass != null) {
+                props.setProperty("mail.password", this.pass);
+            }
 
             Session session = null;
-            // "ssl" and "starttls", in any case, both switch on the SSL socket factory,
-            // authentication and TLSv1.2. Any other value, including empty, opens a session with
-            // no authenticator.
+            // "ssl" and "starttls", in any case, both switch on authentication and TLSv1.2; only
+            // "ssl" switches on the SSL socket factory. Any other value, including empty, opens a
+            // session with no authenticator.
             if (SECURE_SSL.equalsIgnoreCase(this.secure) || SECURE_STARTTLS.equalsIgnoreCase(this.secure)) {
-                props.put("mail.smtp.socketFactory.port", this.port);
-                props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                if (SECURE_SSL.equalsIgnoreCase(this.secure)) {
+                    props.put("mail.smtp.socketFactory.port", this.port);
+                    props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                }
                 props.put("mail.smtp.ssl.checkserveridentity", true);
                 props.put("mail.smtp.auth", TRUE_VALUE);
                 props.put("mail.smtp.ssl.protocols", "TLSv1.2");
-                props.put("mail.smtp.ssl.trust", this.host);
 
                 // Marking STARTTLS as required makes the send fail instead of continuing without
                 // it when the server does not offer it.
