@@ -36,8 +36,8 @@ import org.sonarqube.ws.client.WsClientFactories;
 
 /**
  * Serves the OWASP measures named in metricKeys as JSON. Every validation outcome is written as
- * JSON to the stream. An exception is only logged and not rethrown, so the response may then be
- * empty or partly written.
+ * JSON to the stream. An exception is logged and then rethrown, so the server reports the error to
+ * the client.
  */
 public class OwaspMeasuresHandler implements RequestHandler {
 
@@ -60,8 +60,10 @@ public class OwaspMeasuresHandler implements RequestHandler {
         Map<String, String[]> parameterMap = request.getParams();
         // Taken before the try so that the catch block can still report the elapsed time.
         long startTimeInMillis = Instant.now().toEpochMilli();
-        // Try-with-resources closes the stream on each early return as well as on the normal path.
-        try (OutputStream out = response.stream().output()) {
+        // The stream is not closed here, so that an exception is rethrown before the response is
+        // committed and the server can still answer with an error status.
+        OutputStream out = response.stream().output();
+        try {
             if (SecurityPlugin.getLicenseChecker().isValidLicense()) {
                 // Branch and pull request exclude each other. The check runs before any server
                 // call, so a bad request costs no lookups.
@@ -161,6 +163,7 @@ public class OwaspMeasuresHandler implements RequestHandler {
             long elapsedTimeInSeconds = Duration.between(Instant.ofEpochMilli(startTimeInMillis), Instant.now()).toMillis() / 1000;
             LOG.error("Error getting owasp measures ( Elapsed time: {} s ), reason: {}", elapsedTimeInSeconds, e.getMessage());
             LOG.debug("Error getting owasp measures ( Elapsed time: {} s )", elapsedTimeInSeconds, e);
+            throw e;
         }
     }
 
