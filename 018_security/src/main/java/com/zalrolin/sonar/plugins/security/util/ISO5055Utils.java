@@ -162,12 +162,11 @@ public class ISO5055Utils {
             for (final Measures.Measure searchWsResponseMeasure : searchWsResponse.getMeasuresList()) {
                 if ("violations".equals(searchWsResponseMeasure.getMetric())) {
                     // Holds the "violations" measure value, not a line count. parseLong throws on
-                    // non-integer text. A value of 0 divides by 0.0, so the result becomes
-                    // infinity or NaN rather than an exception.
+                    // non-integer text. A value of 0 gives a density of zero.
                     loc = Long.parseLong(searchWsResponseMeasure.getValue());
                     // Example: 12 report issues over 48 violations gives 0.25, formatted as "25%".
                     // If several "violations" measures come back, the last one wins.
-                    double promISO5055 = iso5055Report.getTotalIssues() / (double) loc;
+                    double promISO5055 = loc == 0 ? 0 : iso5055Report.getTotalIssues() / (double) loc;
                     issuesDensity = FormatUtils.getPercentage(language).format(promISO5055);
                 } //end if
             }//end for
@@ -189,6 +188,7 @@ public class ISO5055Utils {
         iso5055SearchRequest.setCwe(ParamUtils.getISO5055CweCodes());
         iso5055SearchRequest.setComponentKeys(allKeysProject);
         iso5055SearchRequest.setBranch(branch);
+        iso5055SearchRequest.setPullRequest(pullRequest);
         iso5055SearchRequest.setResolved("false");
         final org.sonarqube.ws.Issues.SearchWsResponse iso5055Response = wsClient.issues().search(iso5055SearchRequest);
         // This Duration is the unqualified class from this package, not java.time.Duration, which
@@ -355,7 +355,7 @@ public class ISO5055Utils {
     /**
      * Performs the same density calculation as getVelocityContext but returns on the first
      * "violations" measure, whereas that loop keeps the last. It also parses and divides in the
-     * same way, so a value of 0 gives infinity or NaN.
+     * same way, and a value of 0 gives a density of zero.
      */
     public static String getIssuesDensityFormattedValue(WsClient wsClient, SearchRequest searchRequest,
                                                         ISO5055Report iso5055Report, Locale language) {
@@ -367,7 +367,7 @@ public class ISO5055Utils {
             for (final Measures.Measure searchWsResponseMeasure : searchWsResponse.getMeasuresList()) {
                 if ("violations".equals(searchWsResponseMeasure.getMetric())) {
                     loc = Long.parseLong(searchWsResponseMeasure.getValue());
-                    double promISO5055 = iso5055Report.getTotalIssues() / (double) loc;
+                    double promISO5055 = loc == 0 ? 0 : iso5055Report.getTotalIssues() / (double) loc;
                     issuesDensity = FormatUtils.getPercentage(language).format(promISO5055);
                     return issuesDensity;
                 } //end if
