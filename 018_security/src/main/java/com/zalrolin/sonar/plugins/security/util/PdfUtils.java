@@ -1,6 +1,5 @@
 package com.zalrolin.sonar.plugins.security.util;
 
-import com.zalrolin.sonar.plugins.security.cwe.CwePdfActionHandler;
 import com.zalrolin.sonar.plugins.security.model.ReportParams;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssue;
 import com.zalrolin.sonar.plugins.security.model.SecurityIssueType;
@@ -16,6 +15,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.imageio.IIOException;
@@ -255,21 +254,27 @@ public class PdfUtils {
         return PDImageXObject.createFromByteArray(document, imageInByte, name);
     }
 
+    public static BufferedImage readResourceImage(String path) throws IOException {
+        try (InputStream inputStream = PdfUtils.class.getResourceAsStream(path)) {
+            return ImageIO.read(inputStream);
+        }
+    }
+
     public static Map<String, PDImageXObject> loadSeverityIcons(PDDocument document) {
         Map<String, PDImageXObject> severityIconsImages = new HashMap<>();
         try {
             severityIconsImages.put("blocker",
-                    PdfUtils.generatePDImage(document, ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-blocker.png")), "icon-blocker"));
+                    PdfUtils.generatePDImage(document, readResourceImage("/static/images/severity-blocker.png"), "icon-blocker"));
             severityIconsImages.put("critical",
-                    PdfUtils.generatePDImage(document, ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-critical.png")), "icon-critical"));
+                    PdfUtils.generatePDImage(document, readResourceImage("/static/images/severity-critical.png"), "icon-critical"));
             severityIconsImages.put("major",
-                    PdfUtils.generatePDImage(document, ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-major.png")), "icon-major"));
+                    PdfUtils.generatePDImage(document, readResourceImage("/static/images/severity-major.png"), "icon-major"));
             severityIconsImages.put("minor",
-                    PdfUtils.generatePDImage(document, ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-minor.png")), "icon-minor"));
-            severityIconsImages.put("info", PdfUtils.generatePDImage(document, ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-info.png")), "icon-info"));
+                    PdfUtils.generatePDImage(document, readResourceImage("/static/images/severity-minor.png"), "icon-minor"));
+            severityIconsImages.put("info", PdfUtils.generatePDImage(document, readResourceImage("/static/images/severity-info.png"), "icon-info"));
             severityIconsImages.put("multiple",
-                    PdfUtils.generatePDImage(document, ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-multiple.png")), "icon-multiple"));
-            severityIconsImages.put("none", PdfUtils.generatePDImage(document, ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/severity-none.png")), "icon-none"));
+                    PdfUtils.generatePDImage(document, readResourceImage("/static/images/severity-multiple.png"), "icon-multiple"));
+            severityIconsImages.put("none", PdfUtils.generatePDImage(document, readResourceImage("/static/images/severity-none.png"), "icon-none"));
         } catch (IOException e) {
             LOG.warn("Unable to load severity icons: {}", e.getMessage());
         }
@@ -461,7 +466,7 @@ public class PdfUtils {
         BufferedImage bufferedImage;
         if (footerLogo.isEmpty()) {
             LOG.debug("Loading default footer image from classpath");
-            bufferedImage = ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/zalrolin.png"));
+            bufferedImage = readResourceImage("/static/images/zalrolin.png");
         } else {
             LOG.debug("Loading footer image URL from settings: {}", footerLogo);
             try {
@@ -470,13 +475,13 @@ public class PdfUtils {
                 LOG.error("Error loading custom footer image: {}", footerLogo);
                 LOG.error("Error: {}", e.getMessage());
                 LOG.debug("Loading footer error image from classpath");
-                bufferedImage = ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/footer-error.png"));
+                bufferedImage = readResourceImage("/static/images/footer-error.png");
             }
         }
         if (bufferedImage == null) {
             LOG.error("Error loading custom footer image: {}", footerLogo);
             LOG.debug("Loading footer error image from classpath");
-            bufferedImage = ImageIO.read(PdfUtils.class.getResourceAsStream("/static/images/footer-error.png"));
+            bufferedImage = readResourceImage("/static/images/footer-error.png");
         }
         return bufferedImage;
     }
@@ -498,20 +503,20 @@ public class PdfUtils {
             throws IOException {
         String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, resourceBundle.getLocale()).format(new Date());
         pageContentStream.setNonStrokingColor(Color.decode(LABELS_COLOR));
-        drawText(pageContentStream, PDType1Font.HELVETICA, 7, resourceBundle.getString("zalrolin.security.pdf.creation.date.label") + " " + date, 50, 20);
+        drawProjectNameText(pageContentStream, document, PDType1Font.HELVETICA, 7, resourceBundle.getString("zalrolin.security.pdf.creation.date.label") + " " + date, 50, 20);
         pageContentStream.setNonStrokingColor(Color.BLACK);
     }
 
     public static void drawRightAlignedText(PDPageContentStream pageContentStream, PDFont font, int fontSize, String text, int rightMarginX, int centreY) {
         if (text != null) {
             try {
+                pageContentStream.beginText();
                 float textWidth = font.getStringWidth(text) / 1000 * fontSize;
                 float textHeight = font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000 * fontSize;
 
                 float startX = rightMarginX - textWidth;
                 float startY = centreY - textHeight;
 
-                pageContentStream.beginText();
                 pageContentStream.setFont(font, fontSize);
                 pageContentStream.newLineAtOffset(startX, startY);
                 pageContentStream.showText(text);
@@ -542,7 +547,7 @@ public class PdfUtils {
     }
 
     public static void drawHeaderLogo(PDDocument document, PDPageContentStream pageContentStream, String logoPath, String logoName) throws IOException {
-        BufferedImage headerImageBufferedImage = ImageIO.read(Objects.requireNonNull(CwePdfActionHandler.class.getResourceAsStream(logoPath)));
+        BufferedImage headerImageBufferedImage = readResourceImage(logoPath);
         PDImageXObject headerImage = PDImageXObject.createFromByteArray(document, getByteArrayFromBufferedImage(headerImageBufferedImage), logoName);
         int headerImageHeight = (headerImageBufferedImage.getHeight() > MAX_HEADER_LOGO_HEIGHT) ? ((headerImageBufferedImage.getWidth() * MAX_HEADER_LOGO_HEIGHT) / headerImageBufferedImage.getHeight())
                 : headerImageBufferedImage.getWidth();
@@ -596,7 +601,7 @@ public class PdfUtils {
 
     public static void writeOWASPHeaderImage(PDDocument document, PDPageContentStream pageContentStream, int logoStartX, int logoStartY)
             throws IOException {
-        BufferedImage logo = ImageIO.read(Objects.requireNonNull(PdfUtils.class.getResourceAsStream("/static/images/owasp.png")));
+        BufferedImage logo = readResourceImage("/static/images/owasp.png");
         int height = (logo.getHeight() > 20) ? ((logo.getWidth() * 20) / logo.getHeight()) : logo.getWidth();
         int width = Math.min(logo.getHeight(), 20);
 
@@ -626,7 +631,7 @@ public class PdfUtils {
             PdfUtils.drawText(pageContentStream, boldFont, 7, resourceBundle.getString("zalrolin.security.branch.name.label"), 250, 765);
         }
         PDImageXObject iconBranch = PdfUtils.generatePDImage(document,
-                ImageIO.read(Objects.requireNonNull(PdfUtils.class.getResourceAsStream("/static/images/branch.png"))), "branch-icon");
+                readResourceImage("/static/images/branch.png"), "branch-icon");
         PdfUtils.drawIcon(pageContentStream, iconBranch, 235, 753, 12, 12);
         // Version
         PdfUtils.drawText(pageContentStream, boldFont, 7,
@@ -724,7 +729,7 @@ public class PdfUtils {
             PdfUtils.drawRectangle(pageContentStream, 235, 753, 12, 12, Color.white);
             pageContentStream.setNonStrokingColor(Color.BLACK);
             PDImageXObject iconBranch = PdfUtils.generatePDImage(document,
-                    ImageIO.read(Objects.requireNonNull(PdfUtils.class.getResourceAsStream("/static/images/icon-pull-request.png"))), "pull-request-icon");
+                    readResourceImage("/static/images/icon-pull-request.png"), "pull-request-icon");
             PdfUtils.drawIcon(pageContentStream, iconBranch, 235, 753, 12, 12);
             PdfUtils.drawText(pageContentStream, regularFont, 8, StringUtils.abbreviate(pullRequest, MAX_BRANCH_NAME_WIDTH), 250, 755);
         } else {
@@ -763,7 +768,7 @@ public class PdfUtils {
             PdfUtils.drawText(pageContentStream, boldFont, 8, resourceBundle.getString("zalrolin.security.branch.name.label"), 270, 765);
 
             PDImageXObject iconBranch = PdfUtils.generatePDImage(document,
-                    ImageIO.read(Objects.requireNonNull(PdfUtils.class.getResourceAsStream("/static/images/branch.png"))), "branch-icon");
+                    readResourceImage("/static/images/branch.png"), "branch-icon");
             PdfUtils.drawIcon(pageContentStream, iconBranch, 255, 750, 12, 12);
         }
         // Version
@@ -791,7 +796,7 @@ public class PdfUtils {
             PdfUtils.drawRectangle(pageContentStream, 254, 747, 12, 15, Color.white);
             pageContentStream.setNonStrokingColor(Color.BLACK);
             PDImageXObject iconBranch = PdfUtils.generatePDImage(document,
-                    ImageIO.read(Objects.requireNonNull(PdfUtils.class.getResourceAsStream("/static/images/icon-pull-request.png"))), "pull-request-icon");
+                    readResourceImage("/static/images/icon-pull-request.png"), "pull-request-icon");
             PdfUtils.drawIcon(pageContentStream, iconBranch, 254, 747, 12, 12);
             PdfUtils.drawText(pageContentStream, regularFont, 8, StringUtils.abbreviate(pullRequest, MAX_BRANCH_NAME_WIDTH), 270, 750);
         } else {
@@ -808,7 +813,7 @@ public class PdfUtils {
 
     public static void writeBreakdownLogoImage(PDDocument document, PDPageContentStream pageContentStream, String logoName, int logoStartX, int logoStartY)
             throws IOException {
-        BufferedImage logo = ImageIO.read(Objects.requireNonNull(PdfUtils.class.getResourceAsStream(String.format("/static/images/%s.png", logoName))));
+        BufferedImage logo = readResourceImage(String.format("/static/images/%s.png", logoName));
         int height = (logo.getHeight() > 40) ? ((logo.getWidth() * 40) / logo.getHeight()) : logo.getWidth();
         int width = Math.min(logo.getHeight(), 40);
 
