@@ -833,7 +833,7 @@ public final class SecurityPluginUtils {
 
 				LOG.debug("Cache Analysis date and last analysis date are the same, checking hour...");
 
-				String hour = lastCacheAnalysis.substring(lastCacheAnalysis.indexOf("T") + 1, currentAnalysis.indexOf("+"));
+				String hour = lastCacheAnalysis.substring(lastCacheAnalysis.indexOf("T") + 1, lastCacheAnalysis.indexOf("+"));
 				String lastAnalysisHour = currentAnalysis.substring(currentAnalysis.indexOf("T") + 1, currentAnalysis.indexOf("+"));
 
 				LOG.debug("Checking if cache ({}) analysis date hour is same as last analysis hour ({})", hour, lastAnalysisHour);
@@ -1215,7 +1215,20 @@ public final class SecurityPluginUtils {
 
 			Issues.SearchWsResponse searchWsResponse = wsClient.issues().search(issuesSearchRequest);
 
-			searchWsResponse.getIssuesList().forEach(issue -> {
+			List<Issues.Issue> pagedIssuesList = new ArrayList<>(searchWsResponse.getIssuesList());
+
+			if(searchWsResponse.hasPaging()) {
+				Common.Paging paging = searchWsResponse.getPaging();
+				double numberOfPages = Math.ceil(paging.getTotal()/(double)paging.getPageSize());
+
+				for(int pageNumber = 2; pageNumber <= numberOfPages; pageNumber++) {
+					LOG.debug(REQUESTING_PAGE_LOG_MESSAGE, pageNumber, numberOfPages);
+					issuesSearchRequest.setP(Integer.toString(pageNumber));
+					pagedIssuesList.addAll(wsClient.issues().search(issuesSearchRequest).getIssuesList());
+				}
+			}
+
+			pagedIssuesList.forEach(issue -> {
 
 				SecurityIssue securityIssue = new SecurityIssue();
 				securityIssue.setKey(issue.getKey());
