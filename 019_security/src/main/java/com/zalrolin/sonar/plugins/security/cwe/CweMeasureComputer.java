@@ -205,33 +205,33 @@ public class CweMeasureComputer implements MeasureComputer {
 
         final Map<String, Integer> severityCounts = computeCweIssues(issues);
 
-        // The per-severity sums use children only; this component's own issues are not added to
-        // these five metrics.
-        Integer value = 0;
+        // The per-severity sums start from this component's own issues and add the children's
+        // values.
+        Integer value = severityCounts.get("BLOCKER");
         for( Measure m : comp.getChildrenMeasures(CweSecurityMetrics.CWE_BLOCKER_VIOLATIONS.getKey()) ) {
             value += m.getIntValue();
         }
         comp.addMeasure(CweSecurityMetrics.CWE_BLOCKER_VIOLATIONS.getKey(), value);
 
-        value = 0;
+        value = severityCounts.get("CRITICAL");
         for( Measure m : comp.getChildrenMeasures(CweSecurityMetrics.CWE_CRITICAL_VIOLATIONS.getKey()) ) {
             value += m.getIntValue();
         }
         comp.addMeasure(CweSecurityMetrics.CWE_CRITICAL_VIOLATIONS.getKey(), value);
 
-        value = 0;
+        value = severityCounts.get("MAJOR");
         for( Measure m : comp.getChildrenMeasures(CweSecurityMetrics.CWE_MAJOR_VIOLATIONS.getKey()) ) {
             value += m.getIntValue();
         }
         comp.addMeasure(CweSecurityMetrics.CWE_MAJOR_VIOLATIONS.getKey(), value);
 
-        value = 0;
+        value = severityCounts.get("MINOR");
         for( Measure m : comp.getChildrenMeasures(CweSecurityMetrics.CWE_MINOR_VIOLATIONS.getKey()) ) {
             value += m.getIntValue();
         }
         comp.addMeasure(CweSecurityMetrics.CWE_MINOR_VIOLATIONS.getKey(), value);
 
-        value = 0;
+        value = severityCounts.get("INFO");
         for( Measure m : comp.getChildrenMeasures(CweSecurityMetrics.CWE_INFO_VIOLATIONS.getKey()) ) {
             value += m.getIntValue();
         }
@@ -310,6 +310,7 @@ public class CweMeasureComputer implements MeasureComputer {
                     final String severity = i.severity();
                     final int count = severityCounts.get(severity);
                     severityCounts.put(severity, count+1);
+                    break;
                 }
             }
         }
