@@ -86,7 +86,20 @@ public class CweMeasureHandler implements RequestHandler {
                 // HTTP.
                 final WsClient wsClient = WsClientFactories.getLocal().newClient(request.localConnector());
                 LOG.debug("Requested security assessment CWE page for id: {} and branch: {}", resource, branch);
-                MeasureResponse cweMetrics = CweUtils.generateMeasureResponses(validMetricKeys, userLocale, wsClient, resource, branch, pullRequest, cweYear);
+                MeasureResponse cweMetrics;
+                try {
+                    cweMetrics = CweUtils.generateMeasureResponses(validMetricKeys, userLocale, wsClient, resource, branch, pullRequest, cweYear);
+                } catch (Exception e) {
+                    // Written before the stream closes; once closed, the response is committed as
+                    // a success and nothing more reaches the client.
+                    final ErrorResponse errorMetrics = new ErrorResponse();
+                    ErrorResponseMessage msg = new ErrorResponseMessage();
+                    msg.setMsg("Error getting cwe measures");
+                    errorMetrics.setErrors(Collections.singletonList(msg));
+                    response.stream().setStatus(500);
+                    out.write(new Gson().toJson(errorMetrics).getBytes());
+                    throw e;
+                }
 
                 out.write(new Gson().toJson(cweMetrics).getBytes());
 
