@@ -27,7 +27,8 @@ import org.sonarqube.ws.client.WsClientFactories;
 
 /**
  * Serves the selected OWASP measures as JSON. Validation and license errors go to the same stream
- * as JSON with a normal response, and any exception is logged rather than rethrown.
+ * as JSON with a normal response. Any other exception answers status 500 with a JSON error body
+ * and is logged.
  */
 public class OwaspMeasuresHandler implements RequestHandler {
 
@@ -52,9 +53,10 @@ public class OwaspMeasuresHandler implements RequestHandler {
     final var requestParams = request.getParams();
 
     final var startTime = Instant.now();
-    // The stream is closed on every early return. After an exception, the client gets only what
-    // was written before the failure.
+    // The stream is closed on every early return. An exception writes its error body before the
+    // stream closes, because a closed stream has already committed the response.
     try (OutputStream stream = response.stream().output()) {
+      try {
       if (SecurityPlugin.getLicenseChecker().isValidLicense()) {
         // Branch and pull request are mutually exclusive; this is rejected before any web service
         // call is made.
@@ -148,6 +150,15 @@ public class OwaspMeasuresHandler implements RequestHandler {
         ErrorResponseMessage errorResponseMessage = new ErrorResponseMessage();
         errorResponseMessage.setMsg(errorMessage);
         stream.write(new Gson().toJson(errorResponseMessage).getBytes());
+      }
+      } catch (Exception ex) {
+        ErrorResponse errorResponse = new ErrorResponse();
+        ErrorResponseMessage errorResponseMessage = new ErrorResponseMessage();
+        errorResponseMessage.setMsg("Error getting owasp measures");
+        errorResponse.setErrors(Collections.singletonList(errorResponseMessage));
+        response.stream().setStatus(500);
+        stream.write(new Gson().toJson(errorResponse).getBytes());
+        throw ex;
       }
     } catch (Exception ex) {
       final var elapsedTime = Duration.between(startTime, Instant.now()).toMillis() / 1000;
