@@ -88,6 +88,7 @@ public class QualityModelPluginProperties {
             .category(CATEGORY)
             .description(
                 "Business impact is used to asign weights to issue severities in order to determine which " + "resources we should fix first.")
+            .onQualifiers("TRK")
             .index(9)
             .build(),
         PropertyDefinition.builder(BUSINESS_IMPACT_OBJECT_LIMIT)
