@@ -23,6 +23,7 @@ import es.lornelio.model.SonarQubeQualifier;
 import es.lornelio.utils.WorkDuration;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.time.Duration;
 import java.time.Instant;
@@ -113,7 +114,8 @@ public class ComponentPageRenderHandler implements RequestHandler
                     publicUrl, locale);
         }
 
-        response.stream().output().write(html.getBytes());
+        response.stream().setMediaType("text/html;charset=UTF-8");
+        response.stream().output().write(html.getBytes(StandardCharsets.UTF_8));
 
         // Elapsed time is in milliseconds and the log divides by 1000 in integer math, so 1999 ms
         // is logged as 1 s.
