@@ -2,6 +2,9 @@ package com.zalrolin.sonar.plugins.sqale;
 
 import com.zalrolin.sonar.plugins.sqale.model.SqaleModel;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
@@ -22,11 +25,13 @@ public class QualityModelLoader {
       // inside the plugin.
       JAXBContext context = JAXBContext.newInstance("com.zalrolin.sonar.plugins.sqale.model", this.getClass().getClassLoader());
       Unmarshaller unmarshaller = context.createUnmarshaller();
-      SqaleModel sqaleModel = (SqaleModel) unmarshaller.unmarshal(QualityModelLoader.class.getResourceAsStream("/static/sqale.xml"));
-      LOG.debug("SQALE model loaded: {}", sqaleModel);
-      return sqaleModel;
+      try (InputStream in = QualityModelLoader.class.getResourceAsStream("/static/sqale.xml")) {
+        SqaleModel sqaleModel = (SqaleModel) unmarshaller.unmarshal(in);
+        LOG.debug("SQALE model loaded: {}", sqaleModel);
+        return sqaleModel;
+      }
     }
-    catch (JAXBException e) {
+    catch (JAXBException | IOException e) {
       LOG.info("Unable to load sqale model:", e);
     }
     return null;
