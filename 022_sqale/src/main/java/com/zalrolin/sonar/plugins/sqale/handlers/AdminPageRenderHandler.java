@@ -4,6 +4,7 @@ import com.zalrolin.sonar.plugins.sqale.QualityModelPlugin;
 import com.zalrolin.sonar.plugins.sqale.utils.SettingsUtils;
 import com.zalrolin.sonar.plugins.sqale.utils.TemplateUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Locale;
@@ -56,7 +57,7 @@ public class AdminPageRenderHandler implements RequestHandler {
             page = TemplateUtils.renderSimpleTemplate("/static/templates/page/invalidLicense.vm", rootUrl, userLocale);
         }
 
-        response.stream().output().write(page.getBytes());
+        response.stream().output().write(page.getBytes(StandardCharsets.UTF_8));
 
         long millis = Duration.between(timestamp, Instant.now()).toMillis();
 
