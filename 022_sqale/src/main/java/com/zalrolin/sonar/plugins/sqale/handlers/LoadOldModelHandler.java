@@ -103,7 +103,9 @@ public class LoadOldModelHandler implements RequestHandler{
             if (rule.getRepository().equals("squid")) {
               Repository[] repositoryseq = repositories.getRepositories();
               for (Repository repo : repositoryseq) {
-                repositoryList.add(repo.getKey());
+                if (!repositoryList.contains(repo.getKey())) {
+                  repositoryList.add(repo.getKey());
+                }
               }
             }
             for (String repo : repositoryList) {
