@@ -99,6 +99,7 @@ public class PdfDownloadActionHandler implements RequestHandler {
       document.save(response.stream().output());
     } catch (IOException e) {
       LOG.error("Unable to generate PDF", e);
+      throw new IllegalStateException("Unable to generate PDF", e);
     }
   }
 }
