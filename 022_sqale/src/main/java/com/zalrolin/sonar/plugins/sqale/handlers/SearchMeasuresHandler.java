@@ -48,6 +48,7 @@ public class SearchMeasuresHandler implements RequestHandler {
         // Each outcome writes one JSON document to this stream, and each validation failure
         // returns right after writing its error.
         try (OutputStream outputStream = response.stream().output()) {
+            try {
 
             // The licence is checked first, so an unlicensed plugin answers with the licence error
             // even when the parameters are also invalid.
@@ -124,7 +125,8 @@ public class SearchMeasuresHandler implements RequestHandler {
             LOG.debug("Error getting SQALE measures (Elapsed time: {}s)", timeElapsed, e);
             ErrorResponse errorResponse = new ErrorResponse();
             errorResponse.setErrors(Collections.singletonList(new ErrorResponseValue(String.format("Error getting SQALE measures: %s", e.getMessage()))));
-            response.stream().output().write(new Gson().toJson(errorResponse).getBytes());
+            outputStream.write(new Gson().toJson(errorResponse).getBytes());
+        }
         }
 
     }
