@@ -5,6 +5,7 @@ import com.zalrolin.sonar.plugins.sqale.utils.PdfUtils;
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -30,9 +31,9 @@ public class Fonts {
     lightFont = PdfUtils.getFont(document,"/static/fonts/Roboto-Light.ttf");
     boldFont = PdfUtils.getFont(document,"/static/fonts/Roboto-Bold.ttf");
 
-    awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Regular.ttf"));
-    awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf"));
-    awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf"));
+    awtRegularFont = createAwtFont("/static/fonts/Roboto-Regular.ttf");
+    awtLightont = createAwtFont("/static/fonts/Roboto-Light.ttf");
+    awtBoldFont = createAwtFont("/static/fonts/Roboto-Bold.ttf");
   }
 
   /**
@@ -43,9 +44,15 @@ public class Fonts {
     regularFont = PdfUtils.getFont(document, regularFontPath);
     lightFont = PdfUtils.getFont(document, lightFontPath);
     boldFont = PdfUtils.getFont(document, boldFontPath);
-    awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(regularFontPath));
-    awtLightont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(lightFontPath));
-    awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream(boldFontPath));
+    awtRegularFont = createAwtFont(regularFontPath);
+    awtLightont = createAwtFont(lightFontPath);
+    awtBoldFont = createAwtFont(boldFontPath);
+  }
+
+  private static Font createAwtFont(String path) throws IOException, FontFormatException {
+    try (InputStream in = Fonts.class.getResourceAsStream(path)) {
+      return Font.createFont(Font.TRUETYPE_FONT, in);
+    }
   }
 
   /**
@@ -56,9 +63,9 @@ public class Fonts {
     regularFont = PDType1Font.HELVETICA;
     lightFont = PDType1Font.HELVETICA;
     boldFont = PDType1Font.HELVETICA_BOLD;
-    awtRegularFont = Font.getFont(Font.SANS_SERIF);
-    awtLightont = Font.getFont(Font.SANS_SERIF);
-    awtBoldFont = Font.getFont(Font.SANS_SERIF);
+    awtRegularFont = Font.decode(Font.SANS_SERIF);
+    awtLightont = Font.decode(Font.SANS_SERIF);
+    awtBoldFont = Font.decode(Font.SANS_SERIF);
   }
 
   public PDFont getRegularFont() {
