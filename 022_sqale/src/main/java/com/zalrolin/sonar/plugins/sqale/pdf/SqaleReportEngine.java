@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.FontFormatException;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -161,13 +162,13 @@ public class SqaleReportEngine {
 		// The icons must be on the classpath. getResourceAsStream returns null for a missing
 		// resource, and ImageIO.read then throws IllegalArgumentException.
 		this.iconBranch = ReportUtils.generatePDImage(document,
-				ImageIO.read(SqaleReportEngine.class.getResourceAsStream("/static/images/icon-branch.png")),
+				readImage("/static/images/icon-branch.png"),
 				"icon-branch");
 		this.arrowUpImage = ReportUtils.generatePDImage(document,
-				ImageIO.read(SqaleReportEngine.class.getResourceAsStream("/static/images/arrow-up.png")),
+				readImage("/static/images/arrow-up.png"),
 				"arrow-up-image");
 		this.arrowUpSeveritiesImage = ReportUtils.generatePDImage(document,
-				ImageIO.read(SqaleReportEngine.class.getResourceAsStream("/static/images/arrow-up-severities.png")),
+				readImage("/static/images/arrow-up-severities.png"),
 				"arrow-up-severities-image");
 		// This changes the default locale of the whole JVM, not only of this report. It is set
 		// before getBundle so that, when no bundle matches the user locale, the lookup falls back
@@ -175,6 +176,15 @@ public class SqaleReportEngine {
 		// locale.
 		Locale.setDefault(Locale.ENGLISH);
 		this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSqale", userLocale);
+	}
+
+	/**
+	 * Reads a classpath image and closes its stream afterwards.
+	 */
+	private static BufferedImage readImage(String path) throws IOException {
+		try (InputStream in = SqaleReportEngine.class.getResourceAsStream(path)) {
+			return ImageIO.read(in);
+		}
 	}
 	
 	/**
@@ -681,7 +691,6 @@ public class SqaleReportEngine {
 				// The history date must be an offset date-time string that
 				// DateUtils.parseOffsetDateTime accepts. Anything else throws and is caught below.
 				Date date = Date.from(DateUtils.parseOffsetDateTime(value.getDate()).toInstant());
-				dates.add(date);
 
 				// A missing or empty value is plotted as zero rather than skipped, so its date
 				// still gets a point.
@@ -697,6 +706,7 @@ public class SqaleReportEngine {
 						number = FormatUtils.getNumber(Locale.ENGLISH).parse(value.getValue());
 					}
 				}
+				dates.add(date);
 				numbers.add(number);
 				LOGGER.debug("PARSED   (Date, Value) : ({},{})", date, number);
 			} catch (Exception ex) {
