@@ -11,6 +11,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,10 @@ public final class PdfUtils {
     public static void drawIcon(PDDocument document, PDPageContentStream contentStream, String image, int x, int y, int width, int height) {
         try {
             BufferedImage bufferedImage = ImageIO.read(new URL(image));
+            if (bufferedImage == null) {
+                LOGGER.error("Unable to draw icon using icon url {} in PDF: unsupported image format", image);
+                return;
+            }
             ByteArrayOutputStream byteArrayOutputSt = new ByteArrayOutputStream();
             ImageIO.write(bufferedImage, "PNG", byteArrayOutputSt);
             byteArrayOutputSt.flush();
@@ -299,7 +304,7 @@ public final class PdfUtils {
             // sides.
             drawSlice(contentStream, r, 95 - i * 90, -i * 90);
         }
-        if (deg > 0) {
+        if (deg > 0 && deg > slices * 90) {
             drawSlice(contentStream, r, 95 - slices * 90, 90 - slices * 90 - (deg - slices * 90));
         }
         contentStream.fill();
@@ -315,7 +320,7 @@ public final class PdfUtils {
         for (int i = 0; i < slices; i++) {
             drawSlice(contentStream, r, 90 - i * 90, -i * 90);
         }
-        if (deg > 0) {
+        if (deg > 0 && deg > slices * 90) {
             drawSlice(contentStream, r, 90 - slices * 90, 90 - slices * 90 - (deg - slices * 90));
         }
         contentStream.fill();
@@ -500,7 +505,10 @@ public final class PdfUtils {
      * corner is at (50, 785).
      */
     public static void drawHeaderLogo(PDDocument document, PDPageContentStream contentStream, String resourcePath, String resourceName) throws IOException {
-        BufferedImage logoBuffer = ImageIO.read((Objects.requireNonNull(PdfUtils.class.getResourceAsStream(resourcePath))));
+        BufferedImage logoBuffer;
+        try (InputStream logoStream = Objects.requireNonNull(PdfUtils.class.getResourceAsStream(resourcePath))) {
+            logoBuffer = ImageIO.read(logoStream);
+        }
 
         PDImageXObject coreLogo = PDImageXObject.createFromByteArray(document, ReportUtils.generateFooterImageBytes(logoBuffer), resourceName);
         drawIcon(
@@ -649,9 +657,9 @@ public final class PdfUtils {
      */
     public static void drawTextBlock(PDPageContentStream contentStream, PDFont font, int fontSize, String textRaw, int x, int y, int lines, int width) {
         int step = fontSize + 2;
-        textRaw = textRaw.replace('\n', '.');
 
         if (textRaw != null) {
+            textRaw = textRaw.replace('\n', '.');
             for (int i = 0; i < lines; i++) {
                 if (textRaw.length() <= width) {
                     drawText(
