@@ -148,7 +148,7 @@ public class SonarQubeUtils {
             LOG.warn("SQALE Data (project={}) found is over limit! We will return the first {} components.", isProjectType, maxLimit);
         }
         //If SQALE components found are greater than 500 then we need calculate number of required pages to retrieve all of them
-        int pages = (int) (Math.floor(total / (float) 500) + 1);
+        int pages = (int) Math.ceil(total / (float) 500);
         LOG.debug("SQALE Data (project={}) Pages: {}", isProjectType, pages);
         for (int i = 1; i <= pages; i++) {
             // A total under 500 is fetched in one page sized exactly to it, e.g. 300 items with
@@ -162,6 +162,9 @@ public class SonarQubeUtils {
             Measures.ComponentTreeWsResponse wsResponse = wsClient.measures().componentTree(searchRequest);
             LOG.debug("SQALE Data (project={}) found in page: {}", isProjectType, wsResponse.getComponentsCount());
             for (Measures.Component component : wsResponse.getComponentsList()) {
+                if (result.size() >= total) {
+                    break;
+                }
                 result.add(getSqaleFileData(component));
             }
         }
@@ -322,9 +325,9 @@ public class SonarQubeUtils {
                 for (SonarQubeHistoryMetricValue historyValue : sonarQubeHistoryMetricValues) {
                     try {
                         Date sqDate = Date.from(DateUtils.parseOffsetDateTime(historyValue.getDate()).toInstant());
-                        dateSeries.add(sqDate);
                         // Minutes are turned into 8-hour workdays: 960 becomes 960/60/8 = 2.0.
                         Double processedValue = getNumberFromHistoryValueForMetric(metricKey, historyValue).doubleValue() / 60 / 8;
+                        dateSeries.add(sqDate);
                         valueSeries.add(processedValue);
                         LOG.debug("Metric key: {} -> ( {}, {} )", metricKey, sqDate, processedValue);
                     } catch (Exception e) {
