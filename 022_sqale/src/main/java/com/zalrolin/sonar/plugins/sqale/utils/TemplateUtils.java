@@ -93,14 +93,18 @@ public final class TemplateUtils {
         Optional<String> acceptLanguage = request.header("Accept-Language");
         if (acceptLanguage.isPresent()) {
             LOG.debug("Accept-Language header: " + acceptLanguage);
-            // parse orders ranges by descending weight, so the first one is the most preferred.
-            List<Locale.LanguageRange> ranges = Locale.LanguageRange.parse(acceptLanguage.get());
-            if (!ranges.isEmpty()) {
-                Locale.LanguageRange range = ranges.get(0);
-                LOG.debug("Locale Language Range: " + range.getRange());
-                // Keeps only the first two characters, e.g. "es-ES" gives "es" with no country. A
-                // "*" range is shorter than two characters and makes substring throw.
-                defaultLocale = new Locale(range.getRange().substring(0, 2));
+            try {
+                // parse orders ranges by descending weight, so the first one is the most preferred.
+                List<Locale.LanguageRange> ranges = Locale.LanguageRange.parse(acceptLanguage.get());
+                if (!ranges.isEmpty()) {
+                    Locale.LanguageRange range = ranges.get(0);
+                    LOG.debug("Locale Language Range: " + range.getRange());
+                    // Keeps only the first two characters, e.g. "es-ES" gives "es" with no country. A
+                    // "*" range is shorter than two characters and keeps the default locale.
+                    defaultLocale = new Locale(range.getRange().substring(0, 2));
+                }
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                LOG.debug("Unusable Accept-Language header, using default locale");
             }
         }
         LOG.debug("User locale language:  " + defaultLocale.getLanguage());
