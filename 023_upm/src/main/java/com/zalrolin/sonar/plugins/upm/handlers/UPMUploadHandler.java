@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Objects;
 
@@ -35,11 +36,12 @@ public class UPMUploadHandler implements RequestHandler {
     public void handle(Request request, Response response) throws InterruptedException {
         LOG.debug("Requesting Universal Plugin Manager installer...");
 
+        File tempFile = null;
         try {
             String fileBase64 = request.getParams().get(PLUGIN_FILE_PARAM)[0];
             byte[] fileData = Base64.getDecoder().decode(fileBase64);
 
-            File tempFile = File.createTempFile("jarFile", ".tmp");
+            tempFile = File.createTempFile("jarFile", ".tmp");
 
             try (OutputStream os = new FileOutputStream(tempFile)) {
                 os.write(fileData);
@@ -80,7 +82,7 @@ public class UPMUploadHandler implements RequestHandler {
             }
 
             OutputStream outputStream = response.stream().output();
-            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes());
+            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes(StandardCharsets.UTF_8));
 
         } catch (IOException e) {
 
@@ -94,6 +96,10 @@ public class UPMUploadHandler implements RequestHandler {
             LOG.debug("Error installing plugin: ", e);
             response.stream().setStatus(500);
             throw e;
+        } finally {
+            if (tempFile != null && !tempFile.delete()) {
+                LOG.debug("Couldn't delete temporary file: {}", tempFile.getAbsolutePath());
+            }
         }
     }
 }
