@@ -139,7 +139,7 @@ public class UPMUserLocalPluginsHandler implements RequestHandler {
 		    
 			StringWriter writer = new StringWriter();
 			template.merge(velocityContext, writer);
-			response.stream().output().write(writer.toString().getBytes());
+			response.stream().output().write(writer.toString().getBytes(ENCODING_UTF8));
 			
 		} catch (IOException e) {
 			LOG.error("Couldn't read the html: {}", e.getMessage());
