@@ -47,11 +47,11 @@ public class UpdateCenterLoader {
             URLConnection connection = updateCenterURL.openConnection();
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
-            InputStream inputStream = connection.getInputStream();
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            
             Properties properties = new Properties();
-            properties.load(inputStreamReader);
+            try (InputStream inputStream = connection.getInputStream();
+                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
+                properties.load(inputStreamReader);
+            }
             List<String> result = new ArrayList<>();
             // Collect plugin keys that declare supported SonarQube versions
             properties.forEach((k,v) -> {
