@@ -17,6 +17,13 @@ public class MessageUtils {
 
 	private static final Logger LOGGER = Loggers.get(MessageUtils.class);
 
+	private static final ResourceBundle.Control ENGLISH_FALLBACK = new ResourceBundle.Control() {
+		@Override
+		public Locale getFallbackLocale(String baseName, Locale locale) {
+			return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+		}
+	};
+
 	private Locale userLocale;
 
 	/**
@@ -47,8 +54,8 @@ public class MessageUtils {
 
 	/**
 	 * Retrieves the resource bundle for the current user locale.
-	 * The user locale falls back to English when unset, and the default
-	 * locale is set to English.
+	 * The user locale falls back to English when unset, and English is
+	 * used as the fallback locale.
 	 * 
 	 * @return ResourceBundle containing localized messages for the current user
 	 *         locale
@@ -57,11 +64,10 @@ public class MessageUtils {
 		// Passing the field back through the setter turns a null locale into English before the
 		// bundle is loaded.
 		this.setUserLocale(this.userLocale);
-		// getBundle tries the default locale before the base bundle, so a missing translation
-		// resolves to English rather than the host locale. This changes the default for the whole
-		// JVM.
-		Locale.setDefault(Locale.ENGLISH);
-		return ResourceBundle.getBundle("org.sonar.l10n.zalrolinUniversalPluginManager", this.userLocale);
+		// The control tries English before the base bundle, so a missing translation resolves
+		// to English rather than the host locale, without changing the JVM default.
+		return ResourceBundle.getBundle("org.sonar.l10n.zalrolinUniversalPluginManager", this.userLocale,
+				ENGLISH_FALLBACK);
 	}
 
 	/**
