@@ -100,6 +100,7 @@ public class SonarQubePluginUtils {
         } catch (MalformedURLException exception) {
             LOG.error("Error creating zalrolin update center url, reason: {}", exception.getMessage());
             LOG.debug("Error creating zalrolin update center url, reason: {}", exception);
+            throw exception;
         } catch (IOException | InterruptedException exception) {
             LOG.error("Error loading jar file, reason: {}", exception.getMessage());
             LOG.debug("Error loading jar file, reason: {}", exception);
