@@ -73,11 +73,20 @@ public class TemplateUtils {
         var requestLocale = request.header("Accept-Language");
         if (requestLocale.isPresent()) {
             LOG.debug("Accept-Language header: " + requestLocale);
-            var languageRanges = Locale.LanguageRange.parse(requestLocale.get());
+            List<Locale.LanguageRange> languageRanges;
+            try {
+                languageRanges = Locale.LanguageRange.parse(requestLocale.get());
+            } catch (IllegalArgumentException e) {
+                LOG.debug("Unable to parse Accept-Language header: " + e.getMessage());
+                languageRanges = List.of();
+            }
             if (!languageRanges.isEmpty()) {
                 var languageRange = languageRanges.get(0);
                 LOG.debug("Locale Language Range: " + languageRange.getRange());
-                defaultLocale = new Locale(languageRange.getRange().substring(0, 2));
+                var primaryLanguage = languageRange.getRange().split("-")[0];
+                if (!"*".equals(primaryLanguage)) {
+                    defaultLocale = new Locale(primaryLanguage.substring(0, Math.min(2, primaryLanguage.length())));
+                }
             }
         }
         LOG.debug("User locale language:  " + defaultLocale.getLanguage());
