@@ -49,8 +49,8 @@ public class VersionUtils {
                 if (i == 1 && installedVersionNumber.compareTo(newVersionNumber) > 0) {
                     return false;
                 }
-                // Patch number
-                if (i == 2 && installedVersionNumber.compareTo(newVersionNumber) > 0) {
+                // Patch number and later parts
+                if (i >= 2 && installedVersionNumber.compareTo(newVersionNumber) > 0) {
                     return false;
                 }
                 // Equal parts move on to the next index, so fully equal versions return false.
