@@ -33,10 +33,9 @@ public class TemplateUtils {
 
 	public static Map<String, Object> getRequiredParams(Locale userLocale) {
 		Map<String, Object> requiredParams = new HashMap<>();
-		// This changes the JVM-wide default locale. ResourceBundle falls back to the default
-		// locale before the base bundle, so unsupported user locales get the English texts.
-		Locale.setDefault(Locale.ENGLISH);
-		ResourceBundle bundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinControlCenter", userLocale);
+		// No fallback to the JVM default locale: unsupported user locales get the base (English)
+		// texts, and the JVM-wide default locale is left unchanged.
+		ResourceBundle bundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinControlCenter", userLocale, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 		requiredParams.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(ControlCenterPlugin.getLicenseChecker(), ControlCenterProperties.PAYPAL_BUTTON_URL, userLocale));
 		requiredParams.put("i18n", bundle);
 		return requiredParams;

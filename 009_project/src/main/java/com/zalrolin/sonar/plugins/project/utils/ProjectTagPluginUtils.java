@@ -1,5 +1,6 @@
 package com.zalrolin.sonar.plugins.project.utils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -38,8 +39,7 @@ public class ProjectTagPluginUtils {
 
     /**
      * Keeps only the first two letters of the preferred range, e.g. "pt-BR,en;q=0.8" gives pt.
-     * Without the header it uses the JVM default locale. A malformed header makes parse throw
-     * IllegalArgumentException.
+     * Without the header, or with a malformed one, it uses the JVM default locale.
      */
     public static Locale getUserLocaleFromRequest(Request request) {
         Locale locale = Locale.getDefault();
@@ -51,7 +51,13 @@ public class ProjectTagPluginUtils {
             LOG.debug("Accept-Language header: " + acceptLanguage);
             // parse sorts ranges by descending weight, so the first entry is the one with the
             // highest q.
-            List<Locale.LanguageRange> list = Locale.LanguageRange.parse(acceptLanguage.get());
+            List<Locale.LanguageRange> list;
+            try {
+                list = Locale.LanguageRange.parse(acceptLanguage.get());
+            } catch (IllegalArgumentException e) {
+                LOG.debug("Invalid Accept-Language header, using default locale");
+                list = Collections.emptyList();
+            }
             if (!list.isEmpty()) {
                 Locale.LanguageRange range = list.get(0);
                 LOG.debug("Locale Language Range: " + range.getRange());

@@ -22,12 +22,11 @@ public class TemplateUtils {
     VelocityContext context = new VelocityContext();
     Template template = getTemplate(templateName);
 
-    // Sets the JVM-wide default to English so getBundle falls back to the English bundle, not the
-    // host locale, when locale has none.
-    Locale.setDefault(Locale.ENGLISH);
+    // No fallback to the JVM default locale, which is left unchanged: when locale has no bundle,
+    // getBundle uses the base (English) bundle, not the host locale.
     ResourceBundle messages = ResourceBundle
       .getBundle(ParamUtils.L10N_PREFIX + "zalrolinRatingReport",
-        locale);
+        locale, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 
     context.put(ParamUtils.BANNER_PARAM, ZalrolinLicenseTemplate
       .getHtmlBanner(RatingReportUtils.getLicenseChecker(),
@@ -49,10 +48,9 @@ public class TemplateUtils {
     VelocityContext context = new VelocityContext();
     Template errorTemplate = getTemplate(templateName);
 
-    Locale.setDefault(Locale.ENGLISH);
     ResourceBundle messages = ResourceBundle
       .getBundle(ParamUtils.L10N_PREFIX + "zalrolinRatingReport",
-        locale);
+        locale, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 
     context.put(ParamUtils.MESSAGES_PARAM, messages);
     context.put(ParamUtils.ERROR_MESSAGE_PARAM, errorMessage);

@@ -12,6 +12,7 @@ import es.lornelio.model.SonarQubeQualifier;
 import es.lornelio.utils.ParamsUtils;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +65,7 @@ public class ProjectManagementBulkTagsHandler implements RequestHandler {
                     ErrorResponseMessage errorResponseMessage = new ErrorResponseMessage();
                     errorResponseMessage.setMsg(e.getMessage());
                     errorResponse.setErrors(Collections.singletonList(errorResponseMessage));
-                    outputStream.write(new Gson().toJson(errorResponse).getBytes());
+                    outputStream.write(new Gson().toJson(errorResponse).getBytes(StandardCharsets.UTF_8));
                 }
             } else {
                 ErrorResponse errorResponse = new ErrorResponse();

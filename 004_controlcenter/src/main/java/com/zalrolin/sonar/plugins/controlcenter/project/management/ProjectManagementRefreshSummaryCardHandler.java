@@ -17,6 +17,7 @@ import es.lornelio.utils.MapUtil;
 
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,8 +67,7 @@ public class ProjectManagementRefreshSummaryCardHandler implements RequestHandle
         templateRendered = TemplateUtils.renderSimpleTemplate(
             "/static/templates/invalid-license.vm", locale);
       }
-      // getBytes() encodes with the JVM default charset.
-      output.write(templateRendered.getBytes());
+      output.write(templateRendered.getBytes(StandardCharsets.UTF_8));
     }
   }
 
