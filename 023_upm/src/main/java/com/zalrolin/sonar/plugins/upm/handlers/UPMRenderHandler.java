@@ -4,6 +4,7 @@ import com.zalrolin.sonar.plugins.upm.utils.TemplateUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.sonar.api.config.Configuration;
 import org.sonar.api.server.ws.Request;
@@ -29,7 +30,7 @@ public class UPMRenderHandler implements RequestHandler {
 
         try {
             OutputStream outputStream = response.stream().output();
-            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes());
+            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes(StandardCharsets.UTF_8));
 
         } catch (IOException e) {
 

@@ -143,7 +143,7 @@ public class UPMRenderZalrolinPluginsHandler implements RequestHandler {
             template.merge(context, writer);
 
             OutputStream outputStream = response.stream().output();
-            outputStream.write(writer.toString().getBytes());
+            outputStream.write(writer.toString().getBytes(ENCODING_UTF8));
         } catch (IOException e) {
 
             LOG.error("Couldn't read the html: {}", e.getMessage());

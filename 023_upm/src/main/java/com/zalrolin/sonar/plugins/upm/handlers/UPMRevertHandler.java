@@ -8,6 +8,7 @@ import com.zalrolin.sonar.plugins.upm.utils.TemplateUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class UPMRevertHandler implements RequestHandler {
             PluginInstallerCache.clearAllMaps();
 
             OutputStream outputStream = response.stream().output();
-            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes());
+            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
 
             LOG.error("Error reverting plugin: {}", e.getMessage());

@@ -8,6 +8,7 @@ import com.zalrolin.sonar.plugins.upm.utils.TemplateUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import org.sonar.api.config.Configuration;
@@ -63,7 +64,7 @@ public class UPMUninstallHandler implements RequestHandler {
             }
 
             OutputStream outputStream = response.stream().output();
-            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes());
+            outputStream.write(TemplateUtils.renderTemplate(request, settings).getBytes(StandardCharsets.UTF_8));
 
         } catch (IOException e) {
 
