@@ -18,6 +18,7 @@ import es.lornelio.security.model.owasp.OwaspReport;
 import es.lornelio.security.model.owasp.OwaspRule;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class OwaspPageActionHandler implements RequestHandler {
         long elapsedTimeInSeconds = Duration.between(Instant.ofEpochMilli(startTime), Instant.now()).toMillis() / 1000;
         LOG.debug("security assessment OWASP page generated for {} ( Elapsed time: {} s )", resource, elapsedTimeInSeconds);
         // Written outside the try, so an exception here is not turned into the error page.
-        response.stream().output().write(page.getBytes());
+        response.stream().output().write(page.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

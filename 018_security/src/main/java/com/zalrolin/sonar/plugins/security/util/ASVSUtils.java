@@ -206,7 +206,7 @@ public class ASVSUtils {
 
         // Throws MissingResourceException if the bundle, or a label key below, is missing for
         // every fallback locale.
-        ResourceBundle bundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", locale);
+        ResourceBundle bundle = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", locale, TemplateUtils.ENGLISH_FALLBACK);
 
         // The caller's counter is the first slice and is shown under the "A" label and colour. The
         // data, labels and backgroundColor lists are matched by index, so they must be added in

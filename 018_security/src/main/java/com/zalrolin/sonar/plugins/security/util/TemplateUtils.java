@@ -23,6 +23,17 @@ public class TemplateUtils {
 
   public static final String UTF_8 = "UTF-8";
 
+  /**
+   * When no bundle matches the requested locale, the lookup falls back to English rather than to
+   * the JVM default locale, for that lookup only.
+   */
+  public static final ResourceBundle.Control ENGLISH_FALLBACK = new ResourceBundle.Control() {
+    @Override
+    public Locale getFallbackLocale(String baseName, Locale locale) {
+      return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
+    }
+  };
+
   private TemplateUtils() {
 
   }
@@ -34,12 +45,7 @@ public class TemplateUtils {
 
     VelocityContext context = new VelocityContext();
     Template t = getTemplate(template);
-    // Must run before getBundle. When no bundle matches userLocale, the lookup falls back to the
-    // JVM default locale, so this makes English the fallback. It changes the default for the whole
-    // JVM, not just this call.
-    Locale.setDefault(Locale.ENGLISH);
-
-    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale);
+    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale, ENGLISH_FALLBACK);
     context.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(
         SecurityPlugin.getLicenseChecker(),
         "https://store.vendor.example?pluginKey=security-plugin&platform=sonarqube", userLocale));
@@ -54,9 +60,7 @@ public class TemplateUtils {
 
     VelocityContext context = new VelocityContext();
     Template t = getTemplate(template);
-    Locale.setDefault(Locale.ENGLISH);
-
-    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale);
+    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale, ENGLISH_FALLBACK);
 
     context.put("i18n", resourceBundleI18n);
 
@@ -75,9 +79,7 @@ public class TemplateUtils {
       Locale userLocale) {
 
     VelocityContext context = new VelocityContext();
-    Locale.setDefault(Locale.ENGLISH);
-
-    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale);
+    ResourceBundle resourceBundleI18n = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity", userLocale, ENGLISH_FALLBACK);
 
     context.put("i18n", resourceBundleI18n);
     context.put("resource", resource);
