@@ -22,6 +22,7 @@ import es.lornelio.model.SonarQubeQualifier;
 import es.lornelio.utils.WorkDuration;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.time.Duration;
 import java.time.Instant;
@@ -121,7 +122,7 @@ public class ComponentPageRenderHandler implements RequestHandler {
             page = TemplateUtils.renderSimpleTemplate("/static/templates/page/invalidLicense.vm", rootUrl, userLocale);
         }
 
-        response.stream().output().write(page.getBytes());
+        response.stream().output().write(page.getBytes(StandardCharsets.UTF_8));
 
         long millis = Duration.between(timestamp, Instant.now()).toMillis();
 

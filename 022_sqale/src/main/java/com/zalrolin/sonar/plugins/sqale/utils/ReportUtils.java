@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.time.Duration;
@@ -129,7 +130,7 @@ public final class ReportUtils {
         // loading.
         if (footerUrl.isEmpty()) {
             LOGGER.debug("Loading default footer image from classpath");
-            logo = ImageIO.read(ReportUtils.class.getResourceAsStream("/static/images/zalrolin.png"));
+            logo = readResourceImage("/static/images/zalrolin.png");
         } else {
             LOGGER.debug("Loading footer image URL from settings: {}", footerUrl);
             try {
@@ -138,7 +139,7 @@ public final class ReportUtils {
                 LOGGER.error("Error loading custom footer image: {}", footerUrl);
                 LOGGER.error("Error: {}", e.getMessage());
                 LOGGER.debug("Loading footer error image from classpath");
-                logo = ImageIO.read(ReportUtils.class.getResourceAsStream("/static/images/footer-error.png"));
+                logo = readResourceImage("/static/images/footer-error.png");
             }
         }
         // ImageIO.read returns null when no reader understands the data, so this covers URLs that
@@ -146,9 +147,16 @@ public final class ReportUtils {
         if (logo == null) {
             LOGGER.error("Error loading custom footer image: {}", footerUrl);
             LOGGER.debug("Loading footer error image from classpath");
-            logo = ImageIO.read(ReportUtils.class.getResourceAsStream("/static/images/footer-error.png"));
+            logo = readResourceImage("/static/images/footer-error.png");
         }
         return logo;
+    }
+
+    private static BufferedImage readResourceImage(String path) throws IOException {
+        // ImageIO.read does not close a stream it is given.
+        try (InputStream in = ReportUtils.class.getResourceAsStream(path)) {
+            return ImageIO.read(in);
+        }
     }
 
     /**
