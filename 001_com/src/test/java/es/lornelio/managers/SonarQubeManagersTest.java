@@ -9,6 +9,7 @@ import es.lornelio.api.SonarQubeHotspotsBreakdown;
 import es.lornelio.api.SonarQubeHotspotsPerCategory;
 import es.lornelio.api.SonarQubeIssuesBreakdown;
 import es.lornelio.api.SonarQubeIssuesPerRule;
+import es.lornelio.api.SonarQubeProject;
 import es.lornelio.exceptions.SonarQubeException;
 import es.lornelio.exceptions.SonarQubeForbiddenException;
 import es.lornelio.model.SonarQubeHotspotStatus;
@@ -155,5 +156,28 @@ class SonarQubeManagersTest {
 
 		assertThat(new SonarQubeRuleManager(server.client()).getSonarRule("java:gone").getSeverity()).isNull();
 		assertThat(server.requests.stream().collect(Collectors.joining())).contains("api/rules/show", "key=java:gone");
+	}
+
+	@Test
+	void hotspotsOfARuleKeepTheReadableOnesWhenOneCannotBeShown() {
+		LocalServer server = new LocalServer(request -> {
+			if (request.getPath().endsWith("search")) {
+				Hotspots.SearchWsResponse.Builder page = Hotspots.SearchWsResponse.newBuilder()
+						.setPaging(Common.Paging.newBuilder().setTotal(3));
+				for (String key : Arrays.asList("h1", "h2", "h3")) {
+					page.addHotspots(Hotspots.SearchWsResponse.Hotspot.newBuilder().setKey(key).setRuleKey("java:S2076"));
+				}
+				return ok(page.build());
+			}
+			return "h1".equals(request.getParam("hotspot")) ? json(404, "{\"errors\":[{\"msg\":\"Hotspot not found\"}]}")
+					: ok(Hotspots.ShowWsResponse.newBuilder().setKey(request.getParam("hotspot")).build());
+		});
+		SonarQubeProject project = new SonarQubeProject();
+		project.setKey("proj");
+
+		List<Hotspots.ShowWsResponse> hotspots = new SonarQubeHotspotManager(server.client())
+				.getSecurityHotspotsForRule(project, "java:S2076", null, null, SonarQubeHotspotStatus.TO_REVIEW);
+
+		assertThat(hotspots).extracting(Hotspots.ShowWsResponse::getKey).containsExactly("h2", "h3");
 	}
 }

@@ -9,6 +9,7 @@ import com.zalrolin.license.ws.ZalrolinLicenseWebService;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Optional;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +87,17 @@ class OverviewPluginTest {
     StringWriter groupsPdf = new StringWriter();
     new OverviewGroupsDownloadPdfHandler(new MapSettings().asConfig()).handle(request(), response(new ByteArrayOutputStream(), groupsPdf));
     assertThat(groupsPdf.toString()).contains("License is not valid: NO_LICENSE");
+  }
+
+  @Test
+  void anyLanguageOrAThreeLetterOneInTheHeaderGivesALocale() {
+    Request any = mock(Request.class);
+    when(any.header("Accept-Language")).thenReturn(Optional.of("*"));
+    Request asturian = mock(Request.class);
+    when(asturian.header("Accept-Language")).thenReturn(Optional.of("ast-ES,es;q=0.8"));
+
+    assertThat(OverviewWebService.getUserLocaleFromRequest(any)).isEqualTo(Locale.getDefault());
+    assertThat(OverviewWebService.getUserLocaleFromRequest(asturian).getLanguage()).isEqualTo("ast");
   }
 
   private static Request request() {

@@ -86,6 +86,8 @@ class OverviewReportsTest {
     String detail = groupsPage(handler, "overview_groups", "Web");
     assertThat(detail).contains("Web (1 Projects)", "Keys: beta,unknown", "<td>Beta project</td><td>ERROR</td><td>800</td>")
         .contains("Branches with identical code").doesNotContain("Alpha project", "Null values are dereferenced");
+
+    assertThat(groupsPage(handler, "overview_groups", "Removed group")).isEqualTo(list);
   }
 
   @Test
