@@ -69,6 +69,19 @@ class MetricsPackMeasureComputersTest {
   }
 
   @Test
+  void ruleComplianceIndexFallsBackToDefaultWeightsOnAnUnusableSetting() {
+    for (String weights : new String[] {"INFO=0;MINOR=1;MAJOR=3;CRITICAL=5;BLOCKER", "INFO=0;MINOR=1;MAJOR=3;CRITICAL=5;BLOCKER=ten"}) {
+      settings.setValue(MetricsPackPlugin.ISSUES_WEIGHT_PROPERTY_KEY, weights);
+      TestMeasureComputerContext ctx = context(new RuleComplianceIndexMeasureComputer(), Component.Type.PROJECT);
+      ctx.addInputMeasure(CoreMetrics.NCLOC_KEY, 1000);
+      ctx.addInputMeasure(CoreMetrics.BLOCKER_VIOLATIONS_KEY, 2);
+      ctx.addInputMeasure(CoreMetrics.MAJOR_VIOLATIONS_KEY, 5);
+      new RuleComplianceIndexMeasureComputer().compute(ctx);
+      assertThat(ctx.getMeasure("zalrolin_rules_compliance").getDoubleValue()).isEqualTo(96.5);
+    }
+  }
+
+  @Test
   void disabledPluginComputesNothing() {
     settings.setValue(MetricsPackPlugin.PLUGIN_ENABLED_PROPERTY, "false");
     TestMeasureComputerContext ctx = context(new LinesPerFileMeasureComputer(), Component.Type.PROJECT);
@@ -121,6 +134,15 @@ class MetricsPackMeasureComputersTest {
     project.addChildrenMeasures("zalrolin_dead_code_issues", 2, 3);
     new DeadCodeMeasureComputer().compute(project);
     assertThat(project.getMeasure("zalrolin_dead_code_issues").getIntValue()).isEqualTo(5);
+  }
+
+  @Test
+  void deadCodeCountsAnIssueOnceWhenSeveralEntriesMatchIt() {
+    settings.setValue(MetricsPackPlugin.DEAD_CODE_RULES_PROPERTY_KEY, "S1481,java:S1481");
+    TestMeasureComputerContext file = context(new DeadCodeMeasureComputer(), Component.Type.FILE);
+    file.setIssues(Arrays.asList(issue("java:S1481", RuleType.CODE_SMELL, "MINOR", null)));
+    new DeadCodeMeasureComputer().compute(file);
+    assertThat(file.getMeasure("zalrolin_dead_code_issues").getIntValue()).isEqualTo(1);
   }
 
   @Test

@@ -70,6 +70,14 @@ class PropertiesPluginTest {
   }
 
   @Test
+  void aCommentedOutPropertyCountsAsACommentLine() throws IOException {
+    SensorContextTester context = analyse("#url=old\nurl=new\n", true);
+
+    assertThat(context.measure("module:app.properties", "ncloc").value()).isEqualTo(1);
+    assertThat(context.measure("module:app.properties", "comment_lines").value()).isEqualTo(1);
+  }
+
+  @Test
   void inactiveRuleRaisesNothing() throws IOException {
     assertThat(analyse("a=1\na=2\n", false).allIssues()).isEmpty();
   }

@@ -39,4 +39,20 @@ class RatingReportWebServiceRenderHandlerTest {
 
         assertThat(out.toString("UTF-8")).contains("zalrolin-license-banner", "NO_LICENSE", "The Rating Report needs a valid licence.");
     }
+
+    @Test
+    void renderAnswersWhateverTheAcceptLanguageHeader() throws Exception {
+        for (String acceptLanguage : new String[] {"*", "en-US,,fr"}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Response response = mock(Response.class);
+            Response.Stream stream = mock(Response.Stream.class);
+            when(response.stream()).thenReturn(stream);
+            when(stream.output()).thenReturn(out);
+
+            new RatingReportWebServiceRenderHandler(new MapSettings().asConfig())
+                    .handle(new SimpleGetRequest().setHeader("Accept-Language", acceptLanguage).setParam("projectKey", "my-project"), response);
+
+            assertThat(out.toString("UTF-8")).contains("The Rating Report needs a valid licence.");
+        }
+    }
 }

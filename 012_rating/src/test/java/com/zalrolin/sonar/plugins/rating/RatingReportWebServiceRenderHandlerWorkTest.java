@@ -82,6 +82,27 @@ class RatingReportWebServiceRenderHandlerWorkTest {
     }
 
     @Test
+    void onlyTheTagsOfTheProjectAreRated() throws Exception {
+        FakeLocalConnector connector = connector().answer("api/issues/tags", r -> Issues.TagsResponse.newBuilder()
+                .addTags("security").addAllTags("alpha".equals(r.getParam("project")) ? java.util.List.of() : java.util.List.of("elsewhere")).build());
+
+        assertThat(render(connector)).contains("security</a>").doesNotContain("elsewhere");
+    }
+
+    @Test
+    void renderingLeavesTheDefaultLocaleAlone() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            render(connector("security"));
+            render(connector());
+            assertThat(Locale.getDefault()).isEqualTo(Locale.FRANCE);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     void withoutTagsTheNotFoundPageIsShown() throws Exception {
         assertThat(render(connector())).contains("No issue tags were found.");
     }

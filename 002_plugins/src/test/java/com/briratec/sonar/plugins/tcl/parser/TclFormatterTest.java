@@ -56,6 +56,15 @@ class TclFormatterTest {
   }
 
   @Test
+  void a_comment_line_in_the_tcl_section_keeps_the_indentation_setting(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve(".linty"));
+    Files.writeString(dir.resolve(".linty/formatting.yml"), "tcl:\n# width of one level\n  indentation: 4\n");
+
+    assertThat(TclFormatter.format("proc f {} {\nputs x\n}", dir.resolve("a.tcl").toString()))
+      .isEqualTo("proc f {} {\n    puts x\n}\n");
+  }
+
+  @Test
   void unparsable_source_is_returned_unchanged() {
     String source = "proc f {} {\n\tputs x\n";
 

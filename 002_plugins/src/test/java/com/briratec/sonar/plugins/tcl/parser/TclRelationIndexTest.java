@@ -1,7 +1,9 @@
 package com.briratec.sonar.plugins.tcl.parser;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,6 +76,23 @@ class TclRelationIndexTest {
     // a use in the proc leads to its "variable" line, and that line to the namespace variable
     assertThat(where(greeting.definitions())).containsExactly("file:lib.tcl@" + LIB.indexOf("greeting\n"));
     assertThat(where(declaration.definitions())).containsExactly("file:lib.tcl@" + LIB.indexOf("greeting hello"));
+  }
+
+  @Test
+  void a_unicode_space_inside_a_word_does_not_hang_the_index() {
+    String text = "set total\u2003x 1\nputs $total\n";
+
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> TclRelationIndex.update("file:main.tcl", text, null, null, null));
+    assertThat(TclRelationIndex.spanKeys("file:main.tcl")).isNotEmpty();
+  }
+
+  @Test
+  void a_braced_value_of_variable_is_not_declared_as_a_variable() {
+    String lib = "namespace eval util {\n  variable sizes {1 2} greeting\n}\n";
+    TclRelationIndex.update("file:lib.tcl", lib, null, null, null);
+
+    assertThat(TclRelationIndex.spanKeys("file:lib.tcl")).contains("var:::util::sizes", "var:::util::greeting")
+      .noneMatch(key -> key.contains("1 2"));
   }
 
   @Test

@@ -98,6 +98,17 @@ class ProjectManagementUtilsTest {
     }
 
     @Test
+    void aSortedPageBeyondTheProjectsIsEmpty() {
+        FilterTableParams beyond = params("name", "asc");
+        beyond.setPage("2");
+
+        Map<String, Object> projectsParam = ProjectManagementUtils.getProjectsParam(wsClient, Locale.ENGLISH, "", beyond);
+
+        assertThat((List<?>) projectsParam.get("projectList")).isEmpty();
+        assertThat(projectsParam).containsEntry("totalProjects", 2);
+    }
+
+    @Test
     void sortsByLastAnalysisWithNeverAnalysedProjectsFirst() {
         connector.answer("api/projects/search", Projects.SearchWsResponse.newBuilder()
                 .setPaging(Common.Paging.newBuilder().setPageIndex(1).setPageSize(500).setTotal(3))

@@ -33,6 +33,10 @@ class LicenceRefusalTest {
     }
 
     private static String call(RequestHandler handler) throws Exception {
+        return call(handler, null);
+    }
+
+    private static String call(RequestHandler handler, String acceptLanguage) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Response response = mock(Response.class);
         Response.Stream stream = mock(Response.Stream.class);
@@ -44,6 +48,9 @@ class LicenceRefusalTest {
                 return new FakeLocalConnector();
             }
         };
+        if (acceptLanguage != null) {
+            request.setHeader("Accept-Language", acceptLanguage);
+        }
         handler.handle(request.setParam("componentKeys", "a").setParam("tags", "t"), response);
         return out.toString("UTF-8");
     }
@@ -56,6 +63,14 @@ class LicenceRefusalTest {
                 .contains("zalrolin-license-banner", "needs a valid licence");
         assertThat(call(new ProjectManagementRefreshSummaryCardHandler()))
                 .contains("zalrolin-license-banner", "needs a valid licence");
+    }
+
+    @Test
+    void pagesAnswerWhateverTheAcceptLanguageHeader() throws Exception {
+        assertThat(call(new ProjectManagementHandler(new MapSettings().asConfig()), "*"))
+                .contains("needs a valid licence");
+        assertThat(call(new ProjectManagementRefreshSummaryCardHandler(), "en-US,,fr"))
+                .contains("needs a valid licence");
     }
 
     @Test
