@@ -11,12 +11,15 @@ import com.zalrolin.sonar.plugins.upm.properties.UPMProperties;
 import com.zalrolin.sonar.plugins.upm.utils.PluginInstallerCache;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.sonar.api.config.internal.MapSettings;
 import org.sonar.api.platform.Server;
+import org.sonar.api.server.ws.Request;
 
 /** The page's main panel and its two cards, read after the main panel as the page does. */
 class PluginCardsTest {
@@ -75,5 +78,29 @@ class PluginCardsTest {
     new UPMUserLocalPluginsHandler(server, settings.asConfig()).handle(host.request(Map.of()), answer);
 
     assertThat(answer.text()).contains("acmeTool", "could not be reached").doesNotContain("zalrolinSqale");
+  }
+
+  @Test
+  void page_renders_when_the_browser_accepts_any_language() {
+    Request request = host.request(Map.of());
+    when(request.header("Accept-Language")).thenReturn(Optional.of("*"));
+    UpmTestHost.Answer answer = new UpmTestHost.Answer();
+
+    new UPMRenderHandler(settings.asConfig()).handle(request, answer);
+
+    assertThat(answer.text()).contains("Universal Plugin Manager");
+  }
+
+  @Test
+  void rendering_leaves_the_server_default_locale_alone() {
+    Locale before = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      new UPMRenderHandler(settings.asConfig()).handle(host.request(Map.of()), new UpmTestHost.Answer());
+
+      assertThat(Locale.getDefault()).isEqualTo(Locale.GERMANY);
+    } finally {
+      Locale.setDefault(before);
+    }
   }
 }

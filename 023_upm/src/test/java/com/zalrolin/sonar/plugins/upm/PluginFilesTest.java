@@ -48,6 +48,16 @@ class PluginFilesTest {
   }
 
   @Test
+  void install_from_a_malformed_url_is_reported_as_failed() throws Exception {
+    UpmTestHost.Answer answer = new UpmTestHost.Answer();
+
+    new UPMInstallHandler(settings).handle(host.request(Map.of("downloadUrl", new String[] {""})), answer);
+
+    assertThat(answer.status).isEqualTo(500);
+    assertThat(names(host.plugins())).containsExactly("foo-1.0.jar");
+  }
+
+  @Test
   void upload_installs_the_jar() throws Exception {
     byte[] jar = Files.readAllBytes(UpmTestHost.jar(dir.resolve("upload"), "bar", "2.0", "acme"));
     UpmTestHost.Answer answer = new UpmTestHost.Answer();
