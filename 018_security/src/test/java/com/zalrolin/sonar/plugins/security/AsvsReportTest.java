@@ -80,6 +80,30 @@ class AsvsReportTest {
         .doesNotContain("$i18n", "$requirement");
   }
 
+  /** English reports on a server whose default locale is Spanish: in English, and the server's locale stays as it is. */
+  @Test
+  void englishReportsLeaveTheServerLocaleAlone() throws Exception {
+    Locale serverLocale = Locale.getDefault();
+    Locale.setDefault(new Locale("es"));
+    try {
+      TestResponse response = new TestResponse();
+      new ASVSPdfActionHandler(mock(Configuration.class))
+          .generatePdf(response, FakeSonarQube.PROJECT, Locale.ENGLISH, new FakeSonarQube().client(), null, null);
+      VelocityContext context = report(Locale.ENGLISH);
+      StringWriter html = new StringWriter();
+      TemplateUtils.getTemplate("/static/templates/asvs-report.vm").merge(context, html);
+
+      assertThat(Locale.getDefault()).isEqualTo(new Locale("es"));
+      assertThat(html.toString()).contains("Requirements passed");
+      assertThat(ParamUtils.getDecodedValue(context.get("requirementChart").toString())).contains("\"Rating A\"");
+      try (PDDocument pdf = PDDocument.load(response.output.toByteArray())) {
+        assertThat(new PDFTextStripper().getText(pdf)).contains("Report created:", "REQUIREMENTS BY RATING");
+      }
+    } finally {
+      Locale.setDefault(serverLocale);
+    }
+  }
+
   @Test
   void pdfHasTheChapterTableAndTheFailedRequirements() throws Exception {
     TestResponse response = new TestResponse();

@@ -1,6 +1,10 @@
 package com.zalrolin.sonar.plugins.security;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.zalrolin.sonar.plugins.security.iso.ISO5055PdfActionHandler;
 import com.zalrolin.sonar.plugins.security.model.ReportParams;
@@ -20,7 +24,9 @@ import java.util.Locale;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
+import org.sonarqube.ws.Measures;
 import org.sonarqube.ws.client.WsClient;
+import org.sonarqube.ws.client.measures.SearchRequest;
 
 /**
  * The ISO 5055 report behind the licence gate, on the demo project: only security weaknesses have rules on
@@ -70,6 +76,34 @@ class Iso5055ReportTest {
     assertThat(html.toString()).contains("ISO/IEC 5055:2021 &ndash; Demo project", "<td>Security</td><td class=\"rating rating-E\">E</td><td>4</td><td>1</td><td>69</td>",
         "<td>CWE-89</td><td>SQL injection</td>", "<td>1h20min</td>")
         .doesNotContain("$i18n", "$category", "$weakness");
+  }
+
+  /** A pull request's page and PDF give the technical debt of the pull request's issues, not the main branch's. */
+  @Test
+  void technicalDebtIsSearchedOnThePullRequest() throws Exception {
+    FakeSonarQube host = new FakeSonarQube();
+    ReportParams params = new ReportParams();
+    params.setResource(FakeSonarQube.PROJECT);
+    params.setBaseUrl("");
+    params.setPullRequest("5");
+    params.setUserLocale(Locale.ENGLISH);
+    params.setWsClient(host.client());
+    params.setSonarQubeProject(SecurityPluginUtils.getSonarQubeProject(FakeSonarQube.PROJECT, null, Locale.ENGLISH, host.client()));
+    ISO5055Utils.getVelocityContext(params);
+    new ISO5055PdfActionHandler().generatePdf(new TestResponse(), FakeSonarQube.PROJECT, Locale.ENGLISH, host.client(), null, "5");
+
+    // The debt searches are the issue searches that name no issue types.
+    assertThat(host.calls).filteredOn(c -> c.startsWith("api/issues/search") && !c.contains("types=")).hasSize(2)
+        .allMatch(c -> c.contains("pullRequest=5"));
+  }
+
+  @Test
+  void densityOfAProjectWithoutViolationsIsZero() {
+    WsClient noViolations = mock(WsClient.class, RETURNS_DEEP_STUBS);
+    when(noViolations.measures().search(any())).thenReturn(Measures.SearchWsResponse.newBuilder()
+        .addMeasures(Measures.Measure.newBuilder().setComponent(FakeSonarQube.PROJECT).setMetric("violations").setValue("0")).build());
+
+    assertThat(ISO5055Utils.getIssuesDensityFormattedValue(noViolations, new SearchRequest(), new ISO5055Report(), Locale.ENGLISH)).isEqualTo("0%");
   }
 
   @Test

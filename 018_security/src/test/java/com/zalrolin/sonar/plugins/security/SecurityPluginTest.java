@@ -11,6 +11,7 @@ import com.zalrolin.sonar.plugins.security.owasp.OwaspSecurityProjectPageDefinit
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.sonar.api.Plugin;
@@ -18,6 +19,7 @@ import org.sonar.api.SonarEdition;
 import org.sonar.api.SonarQubeSide;
 import org.sonar.api.config.PropertyDefinition;
 import org.sonar.api.config.internal.MapSettings;
+import org.sonar.api.impl.ws.SimpleGetRequest;
 import org.sonar.api.internal.PluginContextImpl;
 import org.sonar.api.internal.SonarRuntimeImpl;
 import org.sonar.api.platform.Server;
@@ -62,6 +64,14 @@ class SecurityPluginTest {
   void enterpriseGetsApplicationAndPortfolioSettings() {
     assertThat(propertyKeys(define(SonarEdition.ENTERPRISE))).contains("zalrolinSecurity.pdf.iso5055.apps.disable.not.supported.cwe",
         "zalrolinSecurity.pdf.iso5055.portfolios.disable.not.supported.cwe");
+  }
+
+  @Test
+  void acceptLanguageWildcardFallsBackToTheDefaultLocale() {
+    assertThat(SecurityWebService.getUserLocaleFromRequest(new SimpleGetRequest().setHeader("Accept-Language", "*")))
+        .isEqualTo(Locale.getDefault());
+    assertThat(SecurityWebService.getUserLocaleFromRequest(new SimpleGetRequest().setHeader("Accept-Language", "es-ES,en;q=0.8")))
+        .isEqualTo(new Locale("es"));
   }
 
   @Test
