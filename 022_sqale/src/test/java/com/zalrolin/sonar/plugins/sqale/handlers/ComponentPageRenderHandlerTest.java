@@ -4,6 +4,7 @@ import com.zalrolin.sonar.plugins.sqale.FakeServer;
 import com.zalrolin.sonar.plugins.sqale.ProjectMeasures;
 import com.zalrolin.sonar.plugins.sqale.QualityModelMetrics;
 import com.zalrolin.sonar.plugins.sqale.QualityModelPluginTest;
+import com.zalrolin.sonar.plugins.sqale.utils.SonarQubeUtils;
 import com.zalrolin.sonar.plugins.sqale.utils.TemplateUtils;
 
 import es.lornelio.managers.SonarQubeManagerFactory;
@@ -16,6 +17,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.sonar.api.config.internal.MapSettings;
+import org.sonarqube.ws.Common;
+import org.sonarqube.ws.Components;
+import org.sonarqube.ws.Measures;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -61,6 +65,38 @@ class ComponentPageRenderHandlerTest {
     assertThat(report.toString(StandardCharsets.UTF_8)).contains("no valid licence (NO_LICENSE)", "needs a valid licence");
     assertThat(admin.toString(StandardCharsets.UTF_8)).isEqualTo(report.toString(StandardCharsets.UTF_8));
     assertThat(server.requests).isEmpty();
+  }
+
+  @Test
+  void a_wildcard_accept_language_gets_the_default_locale() throws Exception {
+    FakeServer server = new FakeServer();
+    ByteArrayOutputStream report = new ByteArrayOutputStream();
+
+    new ComponentPageRenderHandler(new MapSettings().asConfig())
+      .handle(server.request().setParam("resource", "demo").setHeader("Accept-Language", "*"), FakeServer.response(report));
+
+    assertThat(report.toString(StandardCharsets.UTF_8)).contains("no valid licence (NO_LICENSE)");
+  }
+
+  @Test
+  void files_per_resource_stop_at_the_limit() {
+    FakeServer server = new FakeServer();
+    server
+      .answer("api/components/show", Components.ShowWsResponse.newBuilder()
+        .setComponent(Components.Component.newBuilder().setKey("demo").setQualifier("TRK")).build())
+      // 2000 files on the server, served by pages
+      .answer("api/measures/component_tree", r -> {
+        int ps = Integer.parseInt(r.getParam("ps"));
+        Measures.ComponentTreeWsResponse.Builder tree = Measures.ComponentTreeWsResponse.newBuilder()
+          .setPaging(Common.Paging.newBuilder().setTotal(2000));
+        for (int i = 0; i < ps; i++) {
+          tree.addComponents(Measures.Component.newBuilder().setKey("demo:F" + i + ".java").setName("F" + i + ".java"));
+        }
+        return tree.build();
+      });
+
+    assertThat(SonarQubeUtils.getDataPerResource("demo", null, server.client(), 1000)).hasSize(1000);
+    assertThat(SonarQubeUtils.getDataPerResource("demo", null, server.client(), 700)).hasSize(700);
   }
 
   @Test

@@ -6,8 +6,10 @@ import com.zalrolin.sonar.plugins.sqale.QualityModelPluginTest;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,27 @@ class LoadOldModelHandlerTest {
     // a characteristic tag already on the rule gives way to the model's; a "squid" rule is found in every repository
     assertThat(updates).containsOnly(Map.entry("java:S1166", "error-handling,reliability"),
       Map.entry("python:S1481", "unused,maintainability"));
+  }
+
+  @Test
+  void a_squid_rule_is_updated_once_when_the_server_lists_the_squid_repository() throws Exception {
+    List<String> updates = new ArrayList<>();
+    FakeServer server = new FakeServer();
+    server
+      .answer("api/rules/repositories", "{\"repositories\":[{\"key\":\"squid\",\"name\":\"SonarJava\",\"language\":\"java\"},"
+        + "{\"key\":\"python\",\"name\":\"Python\",\"language\":\"py\"}]}")
+      .answer("api/rules/show", r -> r.getParam("key").endsWith(":S1481") ? rule(r.getParam("key"), "unused") : null)
+      .answer("api/rules/update", r -> {
+        updates.add(r.getParam("key"));
+        return Rules.UpdateResponse.getDefaultInstance();
+      });
+    Method load = LoadOldModelHandler.class.getDeclaredMethod("loadSqaleModel", WsClient.class);
+    load.setAccessible(true);
+
+    int count = (Integer) load.invoke(new LoadOldModelHandler(), server.client());
+
+    assertThat(updates).containsExactlyInAnyOrder("squid:S1481", "python:S1481");
+    assertThat(count).isEqualTo(2);
   }
 
   @Test
