@@ -157,7 +157,7 @@ public class ParamUtils {
         } else if (SonarQubeQualifier.APPLICATION.equals(sonarQubeQualifier)) {
             return "APP";
         } else if (SonarQubeQualifier.PORTFOLIO.equals(sonarQubeQualifier)) {
-            return "VM";
+            return "VW";
         }
         return "";
     }

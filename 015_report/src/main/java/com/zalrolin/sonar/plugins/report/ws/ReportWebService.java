@@ -3,6 +3,7 @@ package com.zalrolin.sonar.plugins.report.ws;
 import com.zalrolin.sonar.plugins.report.notification.MailNotificationHandler;
 import com.zalrolin.sonar.plugins.report.util.ParamUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -211,9 +212,14 @@ public class ReportWebService implements WebService {
             final String contentLanguage = acceptLanguage.get();
             
             // LanguageRange.parse returns ranges sorted by descending q weight, so index 0 is the
-            // most preferred. A malformed header makes it throw IllegalArgumentException, and
-            // nothing here catches it.
-            List<Locale.LanguageRange> languageRanges = Locale.LanguageRange.parse(contentLanguage);
+            // most preferred. A malformed header makes it throw IllegalArgumentException, which
+            // keeps the default locale.
+            List<Locale.LanguageRange> languageRanges;
+            try {
+                languageRanges = Locale.LanguageRange.parse(contentLanguage);
+            } catch (IllegalArgumentException e) {
+                languageRanges = Collections.emptyList();
+            }
             if (!languageRanges.isEmpty()) {
                 Locale.LanguageRange range = languageRanges.get(0);
                 LOG.debug("Locale Language Range: "+range.getRange());
