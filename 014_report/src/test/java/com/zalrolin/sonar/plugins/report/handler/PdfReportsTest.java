@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -71,6 +72,31 @@ class PdfReportsTest {
             for (String absent : notShown) {
                 assertThat(text).doesNotContain(absent);
             }
+        }
+    }
+
+    @Test
+    void pdf_report_is_in_english_without_changing_the_server_default_locale() throws Exception {
+        Locale serverDefault = Locale.getDefault();
+        Locale.setDefault(new Locale("es"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            ReportEngineParams params = new ReportEngineParams();
+            params.setDocument(document);
+            params.setProjectKey(DemoProject.KEY);
+            params.setUserLocale(Locale.ENGLISH);
+            params.setWsClient(DemoProject.client());
+            params.setIssueTypes(ParamUtils.getIssueTypes(new SimpleGetRequest()));
+            new ReportEngine(params).generateExecutiveReport();
+            document.save(out);
+
+            assertThat(Locale.getDefault()).isEqualTo(new Locale("es"));
+        } finally {
+            Locale.setDefault(serverDefault);
+        }
+
+        try (PDDocument read = PDDocument.load(out.toByteArray())) {
+            assertThat(new PDFTextStripper().getText(read)).contains("Lines of code");
         }
     }
 }

@@ -5,19 +5,26 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.zalrolin.sonar.plugins.report.DemoProject;
 import com.zalrolin.sonar.plugins.report.TestRequest;
 import com.zalrolin.sonar.plugins.report.TestResponse;
+import com.zalrolin.sonar.plugins.report.model.OdtQualityGateCondition;
 import com.zalrolin.sonar.plugins.report.model.ReportEngineParams;
+import com.zalrolin.sonar.plugins.report.util.ParamUtils;
+import com.zalrolin.sonar.plugins.report.util.ReportUtils;
 
 import es.lornelio.api.Metric;
 import es.lornelio.model.SonarQubeIssueType;
+import es.lornelio.model.SonarQubeQualifier;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -25,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.sonar.api.server.ws.Request;
 import org.sonar.api.server.ws.Response;
+import org.sonarqube.ws.Qualitygates.ProjectStatusResponse;
 
 /**
  * The XLSX and ODT downloads, made as their handlers make them behind the licence gate, on the
@@ -114,5 +122,43 @@ class XlsxAndOdtReportsTest {
         }
         assertThat(content).contains("Project Demo project (demo)", "Branch: main", "Sonar way", "new_coverage: 50%",
                 "Lines of code: 1200", "MAJOR | BUG | Java", "AX-1");
+    }
+
+    @Test
+    void xlsx_report_is_a_spreadsheet_whose_rule_rows_keep_the_default_alignment() throws Exception {
+        TestRequest request = new TestRequest(DemoProject.server());
+        request.setParam("resource", DemoProject.KEY);
+        TestResponse response = new TestResponse();
+        Method generate = XlsxSummaryDownloadReportActionHandler.class.getDeclaredMethod("generateXlsx", Response.class, Request.class,
+                String.class, String.class, String.class, SonarQubeIssueType[].class, boolean.class);
+        generate.setAccessible(true);
+        generate.invoke(new XlsxSummaryDownloadReportActionHandler(), response, request, DemoProject.KEY, "", null,
+                new SonarQubeIssueType[]{SonarQubeIssueType.ALL}, false);
+
+        assertThat(response.headers.get("Content-Type")).isEqualTo("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        try (Workbook workbook = new XSSFWorkbook(new ByteArrayInputStream(response.body.toByteArray()))) {
+            // Issues by Rule rows are written before the Issues Breakdown sheet centres its line column.
+            assertThat(workbook.getSheetAt(1).getRow(1).getCell(0).getCellStyle().getAlignment()).isEqualTo(HorizontalAlignment.GENERAL);
+            assertThat(workbook.getSheetAt(2).getRow(1).getCell(6).getCellStyle().getAlignment()).isEqualTo(HorizontalAlignment.CENTER);
+        }
+    }
+
+    @Test
+    void quality_gate_condition_on_the_maintainability_rating_shows_letters() {
+        ProjectStatusResponse.ProjectStatus status = ProjectStatusResponse.ProjectStatus.newBuilder().setStatus(ProjectStatusResponse.Status.ERROR)
+                .addConditions(ProjectStatusResponse.Condition.newBuilder().setStatus(ProjectStatusResponse.Status.ERROR).setMetricKey("sqale_rating")
+                        .setComparator(ProjectStatusResponse.Comparator.GT).setErrorThreshold("1").setActualValue("3")).build();
+
+        List<OdtQualityGateCondition> conditions = ReportUtils.getQualityGateConditions(status,
+                ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", Locale.ENGLISH), Locale.ENGLISH);
+
+        assertThat(conditions.get(0).getValue()).isEqualTo("C");
+        assertThat(conditions.get(0).getThreshold()).isEqualTo("A");
+        assertThat(conditions.get(0).getType()).isEqualTo("RATING");
+    }
+
+    @Test
+    void odt_project_qualifier_key_of_a_portfolio_is_the_platform_code() {
+        assertThat(ParamUtils.getSonarQubeQualifierKey(SonarQubeQualifier.PORTFOLIO)).isEqualTo("VW");
     }
 }
