@@ -77,9 +77,9 @@ public class RatingReportWebService implements WebService {
                 Locale.LanguageRange mostPreferredLanguageRange = languageRanges.get(0);
                 LOGGER.debug("Locale Language Range: " + mostPreferredLanguageRange.getRange());
 
-                // For now, get the first two letters of the locale
+                // Only the language subtag is kept; the country is dropped
                 if (mostPreferredLanguageRange.getRange().length() >= 2 && !mostPreferredLanguageRange.getRange().startsWith("*")) {
-                    userLocale = new Locale(mostPreferredLanguageRange.getRange().substring(0, 2));
+                    userLocale = new Locale(mostPreferredLanguageRange.getRange().split("-")[0]);
                 }
             }
         }

@@ -341,10 +341,10 @@ public class SecurityWebService implements WebService {
             if (!languageRanges.isEmpty()) {
                 Locale.LanguageRange range = languageRanges.get(0);
                 LOG.debug("Locale Language Range: " + range.getRange());
-                // Keeps only the first two characters. For example, "fr-CH, en;q=0.8" gives range
+                // Keeps only the language subtag. For example, "fr-CH, en;q=0.8" gives range
                 // "fr-ch" and Locale("fr"), with an empty country.
                 if (range.getRange().length() >= 2) {
-                    localePlugin = new Locale(range.getRange().substring(0,2));
+                    localePlugin = new Locale(range.getRange().split("-")[0]);
                 }
             }
         }

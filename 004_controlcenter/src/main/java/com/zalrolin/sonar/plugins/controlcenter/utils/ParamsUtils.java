@@ -129,7 +129,7 @@ public class ParamsUtils {
       if (!languageRange.isEmpty() && languageRange.get(0).getRange().length() >= 2) {
         LanguageRange firstLanguageRange = languageRange.get(0);
         LOG.debug("Locale Language Range: " + firstLanguageRange.getRange());
-        userLocale = new Locale(firstLanguageRange.getRange().substring(0, 2));
+        userLocale = new Locale(firstLanguageRange.getRange().split("-")[0]);
       }
     }
 

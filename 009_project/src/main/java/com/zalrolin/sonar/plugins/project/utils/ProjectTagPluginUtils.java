@@ -64,7 +64,7 @@ public class ProjectTagPluginUtils {
 
                 // Ranges shorter than a language code (e.g. "*") keep the default locale
                 if (range.getRange().length() >= 2) {
-                    locale = new Locale(range.getRange().substring(0, 2));
+                    locale = new Locale(range.getRange().split("-")[0]);
                 }
             }
         }

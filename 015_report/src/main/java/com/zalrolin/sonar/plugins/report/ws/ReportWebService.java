@@ -223,12 +223,11 @@ public class ReportWebService implements WebService {
             if (!languageRanges.isEmpty()) {
                 Locale.LanguageRange range = languageRanges.get(0);
                 LOG.debug("Locale Language Range: "+range.getRange());
-                // ranges such as "*" carry no two-letter language; keep the default then
+                // ranges such as "*" carry no language; keep the default then
                 if (range.getRange().length() >= 2) {
-                    // Only the first two characters become the language, and any region is
-                    // dropped. For example, "fr-CH, fr;q=0.9, en;q=0.8" gives the first range
+                    // Only the language subtag is kept, and any region is dropped. For example, "fr-CH, fr;q=0.9, en;q=0.8" gives the first range
                     // "fr-ch" and the locale "fr".
-                    locale = new Locale(range.getRange().substring(0,2));
+                    locale = new Locale(range.getRange().split("-")[0]);
                 }
              
             }

@@ -99,9 +99,11 @@ public final class TemplateUtils {
                 if (!ranges.isEmpty()) {
                     Locale.LanguageRange range = ranges.get(0);
                     LOG.debug("Locale Language Range: " + range.getRange());
-                    // Keeps only the first two characters, e.g. "es-ES" gives "es" with no country. A
+                    // Keeps only the language subtag, e.g. "es-ES" gives "es" with no country. A
                     // "*" range is shorter than two characters and keeps the default locale.
-                    defaultLocale = new Locale(range.getRange().substring(0, 2));
+                    if (range.getRange().length() >= 2) {
+                        defaultLocale = new Locale(range.getRange().split("-")[0]);
+                    }
                 }
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 LOG.debug("Unusable Accept-Language header, using default locale");
