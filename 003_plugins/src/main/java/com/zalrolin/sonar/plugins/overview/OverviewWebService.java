@@ -146,19 +146,17 @@ public class OverviewWebService implements WebService {
     
     /**
      * Read and return the resource bundle corresponding to the indicated locale.
-     * Default Locale is set to English: {@link Locale#setDefault(Locale)}.
+     * A locale without its own bundle gets the base (English) bundle.
      * 
      * @param locale	the specified locale info (e.g. es_ES) to get its accurate corresponding file.
      * @return the ResourceBundle object to get any specific text from the messages file.
      */
     public static ResourceBundle getResourceBundle(Locale locale) {
-    	// Setting the JVM-wide default to English makes getBundle fall back to the English bundle,
-    	// not the server's own locale, when nothing matches the requested locale. Every later
-    	// Locale.getDefault() in the process sees English too.
-    	Locale.setDefault(Locale.ENGLISH);
+    	// No fallback to the JVM default locale, which is left unchanged: when nothing matches the
+    	// requested locale, getBundle uses the base (English) bundle, not the server's own locale.
     	// The base name is resolved on the classpath. If the base bundle is missing, getBundle
     	// throws MissingResourceException.
-    	return ResourceBundle.getBundle("org.sonar.l10n.zalrolinPortfolio", locale);
+    	return ResourceBundle.getBundle("org.sonar.l10n.zalrolinPortfolio", locale, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
     }
     
 }

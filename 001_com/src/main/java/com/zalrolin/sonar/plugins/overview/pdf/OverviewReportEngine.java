@@ -494,11 +494,10 @@ public class OverviewReportEngine {
         this.iconTag = generatePDImage(document, readImage(
             "/static/images/icon-tag.png"), "icon-tag");
 
-        // With the JVM default set to English, a user locale without its own bundle falls back to
-        // the English bundle rather than to the server's default locale. The default is
-        // process-wide, so it also applies to any other code running in the same JVM.
-        Locale.setDefault(Locale.ENGLISH);
-        this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale);
+        // A user locale without its own bundle gets the base (English) bundle rather than the
+        // server's default locale, which is left unchanged.
+        this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale,
+            ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 
     }
 

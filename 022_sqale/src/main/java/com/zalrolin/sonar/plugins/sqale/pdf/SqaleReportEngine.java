@@ -170,12 +170,10 @@ public class SqaleReportEngine {
 		this.arrowUpSeveritiesImage = ReportUtils.generatePDImage(document,
 				readImage("/static/images/arrow-up-severities.png"),
 				"arrow-up-severities-image");
-		// This changes the default locale of the whole JVM, not only of this report. It is set
-		// before getBundle so that, when no bundle matches the user locale, the lookup falls back
-		// to the English candidate before the base bundle, and not to the server's own default
-		// locale.
-		Locale.setDefault(Locale.ENGLISH);
-		this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSqale", userLocale);
+		// When no bundle matches the user locale, the lookup takes the base (English) bundle, not
+		// the server's own default locale, which is left unchanged.
+		this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSqale", userLocale,
+				ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 	}
 
 	/**

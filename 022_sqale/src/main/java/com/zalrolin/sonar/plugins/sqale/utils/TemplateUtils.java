@@ -53,12 +53,11 @@ public final class TemplateUtils {
      */
     public static VelocityContext initVelocityContext(Locale locale, String baseUrl) {
         VelocityContext ctx = new VelocityContext();
-        // Changes the JVM-wide default locale. ResourceBundle falls back to the default locale
-        // before the base bundle, so a missing translation resolves to English. It also changes
-        // the starting value in getUserLocaleFromRequest.
-        Locale.setDefault(Locale.ENGLISH);
+        // No fallback to the JVM default locale, which is left unchanged: a missing translation
+        // resolves to the base (English) bundle.
         //We retrieve the correspondent bundles given the supplied locale
-        ctx.put("i18n", ResourceBundle.getBundle("org.sonar.l10n.zalrolinSqale", locale));
+        ctx.put("i18n", ResourceBundle.getBundle("org.sonar.l10n.zalrolinSqale", locale,
+                ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT)));
         ctx.put("baseUrl", baseUrl);
         ctx.put("banner", ZalrolinLicenseTemplate.getHtmlBanner(QualityModelPlugin.getLicenseChecker(), "https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID", locale));
         ctx.put("expirationDate", LicenseUtils.getLicenseExpirationDate(locale));
