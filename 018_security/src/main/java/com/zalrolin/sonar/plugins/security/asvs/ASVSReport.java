@@ -150,10 +150,11 @@ public class ASVSReport {
                         // True when the CWE has at least one issue or any hotspot entry in the
                         // map.
                         if (includeSection(hotspotsMapByCwes, cwe, passedRequirementIssues)) {
-                            // A requirement is added once for each matching CWE, so it can appear
-                            // more than once in this list.
-                            sectionPassedRequirements.add(requirement);
-                            chapterTotalRequirementPassed.getAndIncrement();
+                            // A requirement is added once, however many of its CWEs match.
+                            if (!sectionPassedRequirements.contains(requirement)) {
+                                sectionPassedRequirements.add(requirement);
+                                chapterTotalRequirementPassed.getAndIncrement();
+                            }
                         } else {
                             totalRequirementFailed.getAndIncrement();
                             chapterTotalRequirementFailed.getAndIncrement();
@@ -300,8 +301,8 @@ public class ASVSReport {
         asvsBreakdown.setAsvsSections(asvsSectionList);
         asvsBreakdown.setTotalIssues(distinctTotalIssues.size());
 
-        // Sums list sizes per CWE, so a hotspot listed under two CWEs counts twice.
-        int totalHotspots = hotspotsMapByCwes.values().stream().mapToInt(Collection::size).sum();
+        // Counts the distinct hotspot keys, so a hotspot listed under two CWEs counts once.
+        int totalHotspots = (int) hotspotsMapByCwes.values().stream().flatMap(Collection::stream).distinct().count();
         asvsBreakdown.setTotalHotspots(
                 totalHotspots
         );

@@ -147,6 +147,8 @@ public final class CweUtils {
 
 		List<SecurityIssue> securityIssueList = SecurityPluginUtils.getSecurityIssueListByFacetsRule(client, cwe,
 				facets.getFacetsList(), SecurityIssueType.CWE);
+		// The search was filtered by issue severity, which a quality profile may set apart from the rule's
+		securityIssueList.forEach(securityIssue -> securityIssue.setSeverity(severity));
 
 		// Creates new list to sort
 		ArrayList<SecurityIssue> sortedSecurityIssueList = new ArrayList<>(securityIssueList);

@@ -1329,6 +1329,11 @@ public final class SecurityPluginUtils {
 
 			Rules.Rule rule = typeRuleMap.get(ruleKey);
 
+			if (rule == null) {
+				LOG.warn("Rule {} not found, hotspots skipped", ruleKey);
+				continue;
+			}
+
 			SecurityIssue securityIssue = new SecurityIssue();
 			securityIssue.setRuleKey(ruleKey);
 			securityIssue.setCount(countIssues);
