@@ -182,22 +182,22 @@ public final class PdfUtils {
      * The white rectangle clears the label strip (y 750–765) first, so anything drawn there
      * earlier does not show through.
      */
-    public static void writeProjectNameLabel(PDPageContentStream content, Fonts fonts, String aux) throws IOException {
+    public static void writeProjectNameLabel(PDPageContentStream content, Fonts fonts, String text) throws IOException {
         drawRectangle(content, 53, 750, 100, 15, Color.WHITE);
         content.setNonStrokingColor(Color.decode(LABELS_COLOR));
-        drawText(content, fonts.getBoldFont(), 7, aux, 53, 755);
+        drawText(content, fonts.getBoldFont(), 7, text, 53, 755);
         content.setNonStrokingColor(Color.BLACK);
     }
 
-    public static void writeLabel(PDPageContentStream content, Fonts fonts, int fontSize, String aux, int v, int v2) throws IOException {
+    public static void writeLabel(PDPageContentStream content, Fonts fonts, int fontSize, String text, int x, int y) throws IOException {
         content.setNonStrokingColor(Color.decode(LABELS_COLOR));
-        drawText(content, fonts.getBoldFont(), fontSize, aux, v, v2);
+        drawText(content, fonts.getBoldFont(), fontSize, text, x, y);
         content.setNonStrokingColor(Color.BLACK);
     }
 
-    public static void writeVersionLabel(PDPageContentStream content, PDFont font, String aux, int v, int v2) throws IOException {
+    public static void writeVersionLabel(PDPageContentStream content, PDFont font, String text, int x, int y) throws IOException {
         content.setNonStrokingColor(Color.decode(LABELS_COLOR));
-        drawText(content, font, 7, aux, v, v2);
+        drawText(content, font, 7, text, x, y);
         content.setNonStrokingColor(Color.BLACK);
     }
 
@@ -210,9 +210,9 @@ public final class PdfUtils {
         }
     }
 
-    public static void writeProjectVersionLabel(SonarQubeProject project, Fonts fonts, String aux, PDPageContentStream content, int v, int v2) throws IOException {
+    public static void writeProjectVersionLabel(SonarQubeProject project, Fonts fonts, String text, PDPageContentStream content, int x, int y) throws IOException {
         if (SonarQubeQualifier.PROJECT.equals(project.getSonarQubeQualifier())) {
-            writeVersionLabel(content, fonts.getBoldFont(), aux, v, v2);
+            writeVersionLabel(content, fonts.getBoldFont(), text, x, y);
         }
     }
 

@@ -401,11 +401,11 @@ public class XlsxUtils {
      * and this throws NullPointerException. The new style starts from POI defaults, so the cell's
      * template borders, font and number format are dropped along with its value.
      */
-    private static void hideCell(Sheet wb, int row, int column) {
-        CellStyle cs = wb.getWorkbook().createCellStyle(); // Create new style
+    private static void hideCell(Sheet sheet, int row, int column) {
+        CellStyle cs = sheet.getWorkbook().createCellStyle(); // Create new style
         cs.setFillForegroundColor(IndexedColors.WHITE.getIndex());
         cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-        Cell cell = wb.getRow(row).getCell(column);
+        Cell cell = sheet.getRow(row).getCell(column);
         cell.setCellValue(""); // Remove content
         cell.setCellStyle(cs); // Solid white fill hides the cell
     }
