@@ -85,7 +85,7 @@ public class ReportEngineParams {
         this.trialLicense = trialLicense;
     }
 
-    public boolean getaddHotspotsParam() {
+    public boolean isAddHotspotsParam() {
         return addHotspotsParam;
     }
 

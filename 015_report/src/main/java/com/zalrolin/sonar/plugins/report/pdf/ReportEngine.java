@@ -177,7 +177,7 @@ public class ReportEngine {
     this.branch = reportEngineParams.getBranch();
     this.pullRequest = reportEngineParams.getPullRequest();
     this.issueTypes = reportEngineParams.getIssueTypes();
-    this.addHotspotsToReport = reportEngineParams.getaddHotspotsParam();
+    this.addHotspotsToReport = reportEngineParams.isAddHotspotsParam();
     String projectKey = reportEngineParams.getProjectKey();
     WsClient wsClient = reportEngineParams.getWsClient();
 
