@@ -50,9 +50,9 @@ public class MailNotificationHandler implements RequestHandler {
                 MailParams mailParams = mailService.getMailParamsFromRequest(req);
                 // Set before rendering so links in the body point at the server's public root URL.
                 mailParams.setBaseUrl(server.getPublicRootUrl()); // Set base URL
-                String cpntName = mailParams.getResource();
+                String resourceKey = mailParams.getResource();
 
-                LOGGER.debug("License is valid, trying to generate email for ( {} )", cpntName);
+                LOGGER.debug("License is valid, trying to generate email for ( {} )", resourceKey);
 
                 // Send email
                 String mailBody = mailService.renderEmailBodyWithMailParams(mailParams, configuration);

@@ -23,7 +23,7 @@ public class Fonts {
     private final PDFont boldFont;
 
     private final Font awtRegularFont;
-    private final Font awtLightont;
+    private final Font awtLightFont;
     private final Font awtBoldFont;
 
 
@@ -40,7 +40,7 @@ public class Fonts {
         this.awtRegularFont = createAwtFont("/static/fonts/Roboto-Regular.ttf");
         // Font.createFont returns a plain font of size 1, so callers must derive a size before
         // measuring or drawing.
-        this.awtLightont = createAwtFont("/static/fonts/Roboto-Light.ttf");
+        this.awtLightFont = createAwtFont("/static/fonts/Roboto-Light.ttf");
         this.awtBoldFont = createAwtFont("/static/fonts/Roboto-Bold.ttf");
     }
 
@@ -56,7 +56,7 @@ public class Fonts {
 
         // AWT versions of the same fonts
         this.awtRegularFont = createAwtFont(regularFontPath);
-        this.awtLightont = createAwtFont(lightFontPath);
+        this.awtLightFont = createAwtFont(lightFontPath);
         this.awtBoldFont = createAwtFont(boldFontPath);
     }
 
@@ -77,7 +77,7 @@ public class Fonts {
 
         // AWT versions of the same fonts
         this.awtRegularFont = Font.decode(Font.SANS_SERIF);
-        this.awtLightont = Font.decode(Font.SANS_SERIF);
+        this.awtLightFont = Font.decode(Font.SANS_SERIF);
         this.awtBoldFont = Font.decode(Font.SANS_SERIF);
     }
 
@@ -127,7 +127,7 @@ public class Fonts {
     }
 
     public java.awt.Font getAwtLightFont() {
-        return awtLightont;
+        return awtLightFont;
     }
 
     public java.awt.Font getAwtBoldFont() {

@@ -181,14 +181,14 @@ public class ReportEngine {
     String projectKey = reportEngineParams.getProjectKey();
     WsClient wsClient = reportEngineParams.getWsClient();
 
-    Fonts aux;
+    Fonts loadedFonts;
     try {
-      aux = new Fonts(document);
+      loadedFonts = new Fonts(document);
     } catch (FontFormatException e) {
       LOGGER.warn("Unable to load fonts. Reports may be wrong: {}", e.getMessage());
-      aux = new Fonts();
+      loadedFonts = new Fonts();
     }
-    this.fonts = aux;
+    this.fonts = loadedFonts;
     this.userLocale = reportEngineParams.getUserLocale();
     // The bundle control makes getBundle fall back to the English bundle when none matches
     // userLocale, leaving the JVM-wide default locale untouched.
