@@ -762,7 +762,7 @@ public class ReportEngine {
    */
   protected void generateRuleSummaryHotspotsBody(PDPageContentStream contentStream, String ruleKey) throws SonarQubeException, IOException {
     if (sonarQubeServerManager.getSonarQubeVersion().substring(0, 1).equals("7")) {
-      List<Issues.Issue> totalIssuesByRule = (List<Issues.Issue>) sonarQubeIssueManager.getIssuesForRule(sonarQubeProject.getKey(), ruleKey, branch);
+      List<Issues.Issue> totalIssuesByRule = sonarQubeIssueManager.getIssuesForRule(sonarQubeProject.getKey(), ruleKey, branch);
       // Iterates over an array copy so that removing from the list does not disturb the iteration.
       for (Issues.Issue issue : (Issues.Issue[]) totalIssuesByRule.toArray(new Issue[0])) {
         String issueTypeString = issue.getType().name().toLowerCase();
@@ -864,10 +864,10 @@ public class ReportEngine {
 
     // System tags come first, then user tags, all on one row separated by four spaces. The tag
     // icon is drawn only when at least one tag exists.
-    for (String s : (List<String>) (List) rule.getSysTags()) {
+    for (String s : rule.getSysTags()) {
       firstRow.append(s).append("    ");
     }
-    for (String s : (List<String>) (List) rule.getTags()) {
+    for (String s : rule.getTags()) {
       firstRow.append(s).append("    ");
     }
 
@@ -1038,7 +1038,7 @@ public class ReportEngine {
    * on a point is logged and the loop moves to the next point.
    */
   private ChartSeries generateChartSeriesForMetric(String metric) throws SonarQubeException {
-    List<SonarQubeHistoryMetricValue> values = (List<SonarQubeHistoryMetricValue>) sonarQubeMeasureManager
+    List<SonarQubeHistoryMetricValue> values = sonarQubeMeasureManager
         .getHistoryMeasures(this.sonarQubeProject.getKey(), this.branch, Arrays.asList(metric), "")
         .getHistoryMetricMapValues().get(metric);
     List<Date> dates = new ArrayList<>();
@@ -2000,7 +2000,7 @@ public class ReportEngine {
       String ruleKey = entryIssue.getKey();
       Long value = entryIssue.getValue();
 
-      List<Issues.Issue> totalIssuesByRule = (List<Issues.Issue>) sonarQubeIssueManager.getIssuesForRule(sonarQubeProject.getKey(), severity, ruleKey, branch);
+      List<Issues.Issue> totalIssuesByRule = sonarQubeIssueManager.getIssuesForRule(sonarQubeProject.getKey(), severity, ruleKey, branch);
       pageNum = generateFullIssuesBreakdownFirstPage(pageNum, ruleKey, value, totalIssuesByRule, severity, false);
 
       pageNum = this.generateFullIssuesBreakdownPages(pageNum, ruleKey, totalIssuesByRule, false);
@@ -2018,7 +2018,7 @@ public class ReportEngine {
       Long value = entry.getValue();
 
       if (sonarQubeServerManager.getSonarQubeVersion().charAt(0) == '7') {
-        List<Issues.Issue> totalIssuesByRule = (List<Issues.Issue>) sonarQubeIssueManager.getIssuesForRule(sonarQubeProject.getKey(), ruleKey, branch);
+        List<Issues.Issue> totalIssuesByRule = sonarQubeIssueManager.getIssuesForRule(sonarQubeProject.getKey(), ruleKey, branch);
         for (Issues.Issue i : (Issues.Issue[]) (totalIssuesByRule.toArray(new Issue[0]))) {
           String issueTypeString = i.getType().name().toLowerCase();
           if (!HOTSPOT.equalsIgnoreCase(issueTypeString) && !"SECURITY_HOTSPOT".equalsIgnoreCase(issueTypeString)) {

@@ -524,7 +524,7 @@ public class XlsxSummaryDownloadReportActionHandler implements RequestHandler {
             Sheet sheet = XlsxUtils.getSheet(workbook, XlsxReportTab.ISSUES);
             AtomicInteger atomicInteger = new AtomicInteger(1);
 
-            for (Issues.Issue issue : (List<Issues.Issue>) (List) issuesBreakdown.getIssueList()) {
+            for (Issues.Issue issue : issuesBreakdown.getIssueList()) {
                 // This removes the project key and then every colon. Example: key "my:proj" and
                 // component "my:proj:src/a/B.java" give "src/a/B.java".
                 String shortPath = issue.getComponent().replace(projectKey, "").replace(":", "");
