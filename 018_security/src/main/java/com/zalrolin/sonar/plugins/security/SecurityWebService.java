@@ -56,57 +56,57 @@ public class SecurityWebService implements WebService {
         String pullRequestDescription = "The Project Pull Request to retrieve information from";
 
         // OWASP
-        NewAction infoIt = controller.createAction("owasp_report")
+        NewAction owaspReport = controller.createAction("owasp_report")
                 .setDescription("Security Assessment OWASP Top 10 Report HTML Page")
                 .setSince("2.0.3")
                 .setInternal(true)
                 .setHandler(new OwaspPageActionHandler(settings,server));
         // Every action requires "resource", so the framework rejects a request without it before
         // any handler runs.
-        infoIt.createParam("resource")
+        owaspReport.createParam("resource")
                 .setDescription("Resource key")
                 .setRequired(true);
         // The framework rejects values outside the possible-values list. Here an omitted year
         // becomes 2021.
-        infoIt.createParam("owaspYear")
+        owaspReport.createParam("owaspYear")
                 .setPossibleValues("2017", "2021")
                 .setDescription("Owasp Year")
                 .setRequired(false)
                 .setDefaultValue("2021")
                 .setSince("2.11");
         // Branch param
-        infoIt.createParam("branch")
+        owaspReport.createParam("branch")
                 .setDescription(branchDescription)
                 .setSince("2.3")
                 .setRequired(false);
         // PullRequest param
-        infoIt.createParam("pullRequest")
+        owaspReport.createParam("pullRequest")
                 .setDescription(pullRequestDescription)
                 .setRequired(false);
 
      // OWASP PDF
-        NewAction mellodyPdf = controller.createAction("owasp_pdf")
+        NewAction owaspPdfReport = controller.createAction("owasp_pdf")
                 .setDescription("Security Assessment OWASP Top 10 PDF Report")
                 .setSince("2.1")
                 .setHandler(new OwaspPdfActionHandler(settings, server));
 
-        mellodyPdf.createParam("resource")
+        owaspPdfReport.createParam("resource")
                 .setDescription("Resource key")
                 .setRequired(true);
         // No default is declared here, unlike the HTML and measures actions. An omitted owaspYear
         // therefore reaches the PDF handler as absent rather than "2021".
-        mellodyPdf.createParam("owaspYear")
+        owaspPdfReport.createParam("owaspYear")
                 .setPossibleValues("2017", "2021")
                 .setDescription("Owasp Year")
                 .setRequired(false);
         
         // Branch param
-        mellodyPdf.createParam("branch")
+        owaspPdfReport.createParam("branch")
                 .setDescription(branchDescription)
                 .setSince("2.3")
                 .setRequired(false);
         // PullRequest param
-        mellodyPdf.createParam("pullRequest")
+        owaspPdfReport.createParam("pullRequest")
                 .setDescription(pullRequestDescription)
                 .setRequired(false);
 
