@@ -225,7 +225,7 @@ public class ASVSReport {
         // Creating ASVS Sections wrapper
         asvsSections.forEach(asvsSection -> {
             List<ASVSRequirement> asvsRequirementList = new ArrayList<>();
-            ASVSSection revaSection = new ASVSSection();
+            ASVSSection reportSection = new ASVSSection();
 
             // Retrieve all AsvsRequirements
             asvsSection.getRequirements().forEach(asvsRequirement -> {
@@ -235,20 +235,20 @@ public class ASVSReport {
                 // indexOf return -1 and substring throw.
                 String chapterShortCode = asvsSection.getShortCode().substring(0, asvsSection.getShortCode().indexOf("."));
 
-                revaSection.setChapterShortCode(chapterShortCode);
-                revaSection.setTitle(sectionTitle);
+                reportSection.setChapterShortCode(chapterShortCode);
+                reportSection.setTitle(sectionTitle);
 
-                ASVSRequirement revaAsvsRequirement = new ASVSRequirement();
+                ASVSRequirement reportRequirement = new ASVSRequirement();
                 // Removes every "V", e.g. V1.2.3 becomes 1.2.3.
-                revaAsvsRequirement.setRequirementId(asvsRequirement.getShortCode().replace("V", ""));
-                revaAsvsRequirement.setDescription(ASVSUtils.parseASVSRequirementDescription(asvsRequirement.getDescription(), html));
+                reportRequirement.setRequirementId(asvsRequirement.getShortCode().replace("V", ""));
+                reportRequirement.setDescription(ASVSUtils.parseASVSRequirementDescription(asvsRequirement.getDescription(), html));
 
 
                 // All CWEs of the requirement joined with commas, e.g. 79,80.
                 String cweCode = asvsRequirement.getCwe().stream()
                         .map(Object::toString)
                         .collect(Collectors.joining(","));
-                revaAsvsRequirement.setCweCode(cweCode);
+                reportRequirement.setCweCode(cweCode);
 
                 List<String> sectionHotspotKeys = asvsRequirement.getCwe().stream()
                         .flatMap(cwe -> hotspotsMapByCwes.getOrDefault(cwe.toString(), new ArrayList<>()).stream())
@@ -256,18 +256,18 @@ public class ASVSReport {
                         .collect(Collectors.toList());
                 // Present for every requirement kept here, because a requirement only enters a
                 // section after its entry was stored.
-                revaAsvsRequirement.setIssuesCount(totalRequirementIssues.get(asvsRequirement.getShortCode()).size());
-                revaAsvsRequirement.setHotspotsCount(sectionHotspotKeys.size());
-                revaAsvsRequirement.setLevel1(asvsRequirement.getLevel1().isRequired());
-                revaAsvsRequirement.setLevel2(asvsRequirement.getLevel2().isRequired());
-                revaAsvsRequirement.setLevel3(asvsRequirement.getLevel3().isRequired());
-                revaAsvsRequirement.setRating(SecurityPluginUtils.computeRatingBySonarQubeIssues(totalRequirementIssues.get(asvsRequirement.getShortCode())));
+                reportRequirement.setIssuesCount(totalRequirementIssues.get(asvsRequirement.getShortCode()).size());
+                reportRequirement.setHotspotsCount(sectionHotspotKeys.size());
+                reportRequirement.setLevel1(asvsRequirement.getLevel1().isRequired());
+                reportRequirement.setLevel2(asvsRequirement.getLevel2().isRequired());
+                reportRequirement.setLevel3(asvsRequirement.getLevel3().isRequired());
+                reportRequirement.setRating(SecurityPluginUtils.computeRatingBySonarQubeIssues(totalRequirementIssues.get(asvsRequirement.getShortCode())));
 
-                revaAsvsRequirement.setKeys(String.join(",", sectionHotspotKeys));
+                reportRequirement.setKeys(String.join(",", sectionHotspotKeys));
 
                 asvsBreakdownHotspotKeys.addAll(sectionHotspotKeys);
 
-                asvsRequirementList.add(revaAsvsRequirement);
+                asvsRequirementList.add(reportRequirement);
             });
 
             // Both maps hold every section short code, so unboxing these lookups cannot hit a
@@ -277,15 +277,15 @@ public class ASVSReport {
             int countAsvsRequirements = asvsRequirementPerSectionHashMap.get(asvsSection.getShortCode()) - countNotComputableRequirementPerSection;
             int countFailedRequirement = countAsvsRequirements - countPassedAsvsRequirements;
 
-            revaSection.setTotalRequirement(countAsvsRequirements);
-            revaSection.setTotalOkRequirement(countPassedAsvsRequirements);
-            revaSection.setTotalNotComputable(countNotComputableRequirementPerSection);
-            revaSection.setTotalFailRequirement(countFailedRequirement);
+            reportSection.setTotalRequirement(countAsvsRequirements);
+            reportSection.setTotalOkRequirement(countPassedAsvsRequirements);
+            reportSection.setTotalNotComputable(countNotComputableRequirementPerSection);
+            reportSection.setTotalFailRequirement(countFailedRequirement);
             AtomicReference<String> sectionRating = new AtomicReference<>("");
             asvsRequirementList.forEach(req -> sectionRating.set(SecurityPluginUtils.getWorstRating(sectionRating.get(), req.getRating())));
-            revaSection.setRating(sectionRating.get());
-            revaSection.setAsvsRequirementList(asvsRequirementList);
-            asvsSectionList.add(revaSection);
+            reportSection.setRating(sectionRating.get());
+            reportSection.setAsvsRequirementList(asvsRequirementList);
+            asvsSectionList.add(reportSection);
         });
 
 
