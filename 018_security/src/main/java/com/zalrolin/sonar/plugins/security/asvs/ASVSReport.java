@@ -93,7 +93,7 @@ public class ASVSReport {
 
         // ASVS Breakdown
         List<Section> asvsSections = new ArrayList<>();
-        AtomicInteger totalRequirementFailed = new AtomicInteger();
+        AtomicInteger totalRequirementPassed = new AtomicInteger();
         Map<String, List<Issues.Issue>> totalRequirementIssues = new HashMap<>();
         HashMap<String, Integer> asvsRequirementPerSectionHashMap = new HashMap<>();
         HashMap<String, Integer> asvsRequirementNotComputablePerSectionHashMap = new HashMap<>();
@@ -119,8 +119,8 @@ public class ASVSReport {
 
 
             AtomicInteger totalChapterHotspots = new AtomicInteger(0);
-            AtomicInteger chapterTotalRequirementFailed = new AtomicInteger(0);
             AtomicInteger chapterTotalRequirementPassed = new AtomicInteger(0);
+            AtomicInteger chapterTotalRequirementFailed = new AtomicInteger(0);
 
             // Group All Chapter By Sections
             asvsChapter.getSections().forEach(section -> {
@@ -130,7 +130,7 @@ public class ASVSReport {
                 asvsRequirementPerSectionHashMap.put(section.getShortCode(), section.getRequirements().size());
 
                 // Section requirements having issues or hotspots
-                ArrayList<Requirement> sectionPassedRequirements = new ArrayList<>();
+                ArrayList<Requirement> sectionFailedRequirements = new ArrayList<>();
 
                 Section asvsSection = new Section();
                 asvsSection.setName(section.getName());
@@ -145,22 +145,22 @@ public class ASVSReport {
                     if (supportedCwes.contains(cwe.toString())) {
 
                         // SonarQube Issues
-                        List<Issues.Issue> passedRequirementIssues = new ArrayList<>(SecurityPluginUtils.searchSonarQubeIssuesByCwe(componentKey, branch, pullRequest, wsClient, cwe.toString()));
+                        List<Issues.Issue> cweIssues = new ArrayList<>(SecurityPluginUtils.searchSonarQubeIssuesByCwe(componentKey, branch, pullRequest, wsClient, cwe.toString()));
 
                         // True when the CWE has at least one issue or any hotspot entry in the
                         // map.
-                        if (includeSection(hotspotsMapByCwes, cwe, passedRequirementIssues)) {
+                        if (includeSection(hotspotsMapByCwes, cwe, cweIssues)) {
                             // A requirement is added once, however many of its CWEs match.
-                            if (!sectionPassedRequirements.contains(requirement)) {
-                                sectionPassedRequirements.add(requirement);
-                                chapterTotalRequirementPassed.getAndIncrement();
+                            if (!sectionFailedRequirements.contains(requirement)) {
+                                sectionFailedRequirements.add(requirement);
+                                chapterTotalRequirementFailed.getAndIncrement();
                             }
                         } else {
-                            totalRequirementFailed.getAndIncrement();
-                            chapterTotalRequirementFailed.getAndIncrement();
+                            totalRequirementPassed.getAndIncrement();
+                            chapterTotalRequirementPassed.getAndIncrement();
                         }
 
-                        passedRequirementIssues.forEach(singleIssue -> {
+                        cweIssues.forEach(singleIssue -> {
                             totalIssuesKeys.add(singleIssue.getKey());
                         });
 
@@ -168,9 +168,9 @@ public class ASVSReport {
                         totalProcessedCwes.add(cwe.toString());
                         // Keyed by requirement short code; each later CWE of the same requirement
                         // adds its issues to the earlier list.
-                        totalRequirementIssues.computeIfAbsent(requirement.getShortCode(), k -> new ArrayList<>()).addAll(passedRequirementIssues);
-                        totalISsues.addAll(passedRequirementIssues);
-                        chapterIssues.addAll(passedRequirementIssues);
+                        totalRequirementIssues.computeIfAbsent(requirement.getShortCode(), k -> new ArrayList<>()).addAll(cweIssues);
+                        totalISsues.addAll(cweIssues);
+                        chapterIssues.addAll(cweIssues);
 
 
                         // SQ Hotspot Keys for this CWE
@@ -190,7 +190,7 @@ public class ASVSReport {
                 }));
 
                 asvsRequirementNotComputablePerSectionHashMap.put(section.getShortCode(), countAsvsRequirementNotComputableForEachSection.get());
-                asvsSection.setRequirements(sectionPassedRequirements);
+                asvsSection.setRequirements(sectionFailedRequirements);
 
                 asvsSections.add(asvsSection);
             });
@@ -204,8 +204,8 @@ public class ASVSReport {
             chapter.setShortCode(asvsChapter.getShortCode().name());
             chapter.setRating(SecurityPluginUtils.computeRatingBySonarQubeIssues(distinctChapterIssues));
             chapter.setTotalIssues(distinctChapterIssues.size());
-            chapter.setTotalRequirementFailed(chapterTotalRequirementPassed.intValue());
-            chapter.setTotalRequirementPassed(chapterTotalRequirementFailed.intValue());
+            chapter.setTotalRequirementFailed(chapterTotalRequirementFailed.intValue());
+            chapter.setTotalRequirementPassed(chapterTotalRequirementPassed.intValue());
             // Distinct keys, in first-seen order.
             chapter.setIssuesIds(totalIssuesKeys.stream().distinct().collect(Collectors.joining(",")));
             chapter.setTotalHotspots(totalChapterHotspots.intValue());
@@ -336,7 +336,7 @@ public class ASVSReport {
         // ASVS Requirements Chart
         ZalrolinChart asvsRequirementsChart = ASVSUtils.createRequirementDoughnutChart(
                 asvsSectionList,
-                totalRequirementFailed,
+                totalRequirementPassed,
                 locale
         );
         // Chart is serialized to JSON and then encoded before being placed in the template
@@ -350,7 +350,7 @@ public class ASVSReport {
     /**
      * True when the CWE has issues or hotspots; such a requirement goes into the section list.
      */
-    private static boolean includeSection(Map<String, List<String>> hotspotsMapByCwes, Integer cwe, List<Issues.Issue> passedRequirementIssues) {
-        return !passedRequirementIssues.isEmpty() || hotspotsMapByCwes.containsKey(cwe.toString());
+    private static boolean includeSection(Map<String, List<String>> hotspotsMapByCwes, Integer cwe, List<Issues.Issue> cweIssues) {
+        return !cweIssues.isEmpty() || hotspotsMapByCwes.containsKey(cwe.toString());
     }
 }

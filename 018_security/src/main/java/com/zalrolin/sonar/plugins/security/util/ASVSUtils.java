@@ -169,7 +169,7 @@ public class ASVSUtils {
         return String.join(",", supportedCWECodesList);
     }
 
-    public static ZalrolinChart createRequirementDoughnutChart(List<ASVSSection> asvsSectionList, AtomicInteger incompleteRating, Locale locale) {
+    public static ZalrolinChart createRequirementDoughnutChart(List<ASVSSection> asvsSectionList, AtomicInteger aRating, Locale locale) {
         AtomicInteger bRating = new AtomicInteger();
         AtomicInteger cRating = new AtomicInteger();
         AtomicInteger dRating = new AtomicInteger();
@@ -177,7 +177,7 @@ public class ASVSUtils {
         asvsSectionList.forEach(asvsSection -> asvsSection.getAsvsRequirementList()
                 .forEach(asvsRequirement -> {
                     // Any rating other than B to E, including "A" and unrecognised values, goes to
-                    // the caller's incompleteRating counter, which is added to rather than reset.
+                    // the caller's aRating counter, which is added to rather than reset.
                     // A null rating throws NullPointerException from the string switch.
                     switch (asvsRequirement.getRating()) {
                         case "B":
@@ -193,7 +193,7 @@ public class ASVSUtils {
                             eRating.getAndIncrement();
                             break;
                         default:
-                            incompleteRating.getAndIncrement();
+                            aRating.getAndIncrement();
                     }
                 }));
 
@@ -211,7 +211,7 @@ public class ASVSUtils {
         // The caller's counter is the first slice and is shown under the "A" label and colour. The
         // data, labels and backgroundColor lists are matched by index, so they must be added in
         // the same order.
-        data.add(incompleteRating.intValue());
+        data.add(aRating.intValue());
         labels.add(bundle.getString(ParamUtils.getRequirementRatingLabel("A")));
         backgroundColor.add(RATING_A_BACKGROUND_COLOR);
 
