@@ -146,7 +146,7 @@ public class ISO5055Utils {
         LOG.debug("Added ISO5055 rating param to velocity context.");
 
         //Start Issue Density section ***************************************************************************//
-        long loc;
+        long violations;
         // Stays at a formatted zero unless a "violations" measure is found.
         String issuesDensity = FormatUtils.getPercentage(language).format(0);
 
@@ -161,13 +161,13 @@ public class ISO5055Utils {
         if (searchWsResponse != null && !searchWsResponse.getMeasuresList().isEmpty()) {
             for (final Measures.Measure searchWsResponseMeasure : searchWsResponse.getMeasuresList()) {
                 if ("violations".equals(searchWsResponseMeasure.getMetric())) {
-                    // Holds the "violations" measure value, not a line count. parseLong throws on
+                    // Holds the "violations" measure value. parseLong throws on
                     // non-integer text. A value of 0 gives a density of zero.
-                    loc = Long.parseLong(searchWsResponseMeasure.getValue());
+                    violations = Long.parseLong(searchWsResponseMeasure.getValue());
                     // Example: 12 report issues over 48 violations gives 0.25, formatted as "25%".
                     // If several "violations" measures come back, the last one wins.
-                    double promISO5055 = loc == 0 ? 0 : iso5055Report.getTotalIssues() / (double) loc;
-                    issuesDensity = FormatUtils.getPercentage(language).format(promISO5055);
+                    double density = violations == 0 ? 0 : iso5055Report.getTotalIssues() / (double) violations;
+                    issuesDensity = FormatUtils.getPercentage(language).format(density);
                 } //end if
             }//end for
         } //end if
@@ -360,15 +360,15 @@ public class ISO5055Utils {
     public static String getIssuesDensityFormattedValue(WsClient wsClient, SearchRequest searchRequest,
                                                         ISO5055Report iso5055Report, Locale language) {
 
-        long loc;
+        long violations;
         String issuesDensity;
         Measures.SearchWsResponse searchWsResponse = wsClient.measures().search(searchRequest);
         if (searchWsResponse != null && !searchWsResponse.getMeasuresList().isEmpty()) {
             for (final Measures.Measure searchWsResponseMeasure : searchWsResponse.getMeasuresList()) {
                 if ("violations".equals(searchWsResponseMeasure.getMetric())) {
-                    loc = Long.parseLong(searchWsResponseMeasure.getValue());
-                    double promISO5055 = loc == 0 ? 0 : iso5055Report.getTotalIssues() / (double) loc;
-                    issuesDensity = FormatUtils.getPercentage(language).format(promISO5055);
+                    violations = Long.parseLong(searchWsResponseMeasure.getValue());
+                    double density = violations == 0 ? 0 : iso5055Report.getTotalIssues() / (double) violations;
+                    issuesDensity = FormatUtils.getPercentage(language).format(density);
                     return issuesDensity;
                 } //end if
             }//end for
