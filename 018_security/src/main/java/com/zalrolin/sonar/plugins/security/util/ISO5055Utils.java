@@ -293,20 +293,20 @@ public class ISO5055Utils {
 
         // Counts failed plus passed CWEs across the four characteristics and excludes
         // no-computable ones.
-        int iso5505TotalSupportedIssues = reliabilityIso5055TotalSupportedIssues +
+        int iso5055TotalSupportedIssues = reliabilityIso5055TotalSupportedIssues +
                 performanceIso5055TotalSupportedIssues +
                 securityIso5055TotalSupportedIssues +
                 maintainabilityIso5055TotalSupportedIssues;
 
         // Adds the report-level no-computable count, e.g. 40 supported plus 10 no-computable gives
         // 50.
-        int iso5505TotalIssues = iso5505TotalSupportedIssues + iso5055Report.getTotalCweNoComputables();
+        int iso5055TotalCwes = iso5055TotalSupportedIssues + iso5055Report.getTotalCweNoComputables();
 
         // The key "totalCweISO5055Supported" receives the total that includes no-computable CWEs,
         // while "totalCweSupported" receives only the supported count. getNumber applies locale
         // grouping, e.g. 1234 prints as "1,234" in English.
-        velocityContext.put("totalCweISO5055Supported",FormatUtils.getNumber(language).format(iso5505TotalIssues));
-        velocityContext.put("totalCweSupported",FormatUtils.getNumber(language).format(iso5505TotalSupportedIssues));
+        velocityContext.put("totalCweISO5055Supported",FormatUtils.getNumber(language).format(iso5055TotalCwes));
+        velocityContext.put("totalCweSupported",FormatUtils.getNumber(language).format(iso5055TotalSupportedIssues));
         LOG.debug("ISO5055 total supported cwe param added to velocity context.");
 
         // distinct keeps the first occurrence of each key, and joining adds commas only between
