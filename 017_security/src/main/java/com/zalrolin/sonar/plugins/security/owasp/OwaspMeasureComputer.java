@@ -100,9 +100,9 @@ public class OwaspMeasureComputer implements MeasureComputer {
 		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS.getKey(), violations.get("INFO"));
 
 		// OWASP VIOLATIONS TOTAL
-		Integer ovt = SecurityPluginUtils.computeTotalValueFromMap(violations);
-		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey(), ovt);
-		LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey() + " = " + ovt);
+		Integer violationsTotal = SecurityPluginUtils.computeTotalValueFromMap(violations);
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey(), violationsTotal);
+		LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey() + " = " + violationsTotal);
 
 		// OWASP WEIGHT
 		Double weight = computeOwaspWeight(violations);
@@ -110,27 +110,27 @@ public class OwaspMeasureComputer implements MeasureComputer {
 		LOG.debug(OwaspSecurityMetrics.OWASP_WEIGHT.getKey() + " = " + weight);
 
 		// OWASP FACTOR RISK
-		int kLoc = 0;
+		int ncloc = 0;
 		// With no NCLOC measure, zero lines are passed on to computeFactorRisk.
 		Measure tempMeasure = fsContext.getMeasure(CoreMetrics.NCLOC.getKey());
 		if (tempMeasure != null) {
-			kLoc = tempMeasure.getIntValue();
+			ncloc = tempMeasure.getIntValue();
 		}
-		Double factorRisk = SecurityPluginUtils.computeFactorRisk(kLoc, weight);
+		Double factorRisk = SecurityPluginUtils.computeFactorRisk(ncloc, weight);
 
 		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey(), factorRisk);
 		LOG.debug(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey() + " = " + factorRisk);
 
 		// OWASP VIOLATIONS DENSITY
-		Double ovd = SecurityPluginUtils.computeViolationsDensity(fsContext, weight, "zalrolinSecurity.owaspWeight");
+		Double violationsDensity = SecurityPluginUtils.computeViolationsDensity(fsContext, weight, "zalrolinSecurity.owaspWeight");
 		// A negative density means no density measure is recorded for this component.
-		if (ovd >= 0) {
-			fsContext.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey(), ovd);
-			LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey() + " = " + ovd);
+		if (violationsDensity >= 0) {
+			fsContext.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey(), violationsDensity);
+			LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey() + " = " + violationsDensity);
 		}
 		// OWASP TECHNICAL DEBT
-		Long ds = SecurityPluginUtils.computeTechnicalDebt(issues);
-		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_TECHNICAL_DEBT.getKey(), ds);
+		Long technicalDebt = SecurityPluginUtils.computeTechnicalDebt(issues);
+		fsContext.addMeasure(OwaspSecurityMetrics.OWASP_TECHNICAL_DEBT.getKey(), technicalDebt);
 
 		// OWASP RATING
 		String rating = SecurityPluginUtils.computeRating(issues);
@@ -149,52 +149,52 @@ public class OwaspMeasureComputer implements MeasureComputer {
 		// OWASP ISSUES BY SEVERITY
 		Map<String, Integer> issuesMap = computeOwaspIssues(issues);
 		// aggregate owasp issues by severities
-		Integer ovbt = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS) + issuesMap.get("BLOCKER");
-		context.addMeasure(OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS.getKey(), ovbt);
-		Integer ovct = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS) + issuesMap.get("CRITICAL");
-		context.addMeasure(OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS.getKey(), ovct);
-		Integer ovmat = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS) + issuesMap.get("MAJOR");
-		context.addMeasure(OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS.getKey(), ovmat);
-		Integer ovmit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS) + issuesMap.get("MINOR");
-		context.addMeasure(OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS.getKey(), ovmit);
-		Integer ovit = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS) + issuesMap.get("INFO");
-		context.addMeasure(OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS.getKey(), ovit);
+		Integer blockerViolations = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS) + issuesMap.get("BLOCKER");
+		context.addMeasure(OwaspSecurityMetrics.OWASP_BLOCKER_VIOLATIONS.getKey(), blockerViolations);
+		Integer criticalViolations = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS) + issuesMap.get("CRITICAL");
+		context.addMeasure(OwaspSecurityMetrics.OWASP_CRITICAL_VIOLATIONS.getKey(), criticalViolations);
+		Integer majorViolations = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS) + issuesMap.get("MAJOR");
+		context.addMeasure(OwaspSecurityMetrics.OWASP_MAJOR_VIOLATIONS.getKey(), majorViolations);
+		Integer minorViolations = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS) + issuesMap.get("MINOR");
+		context.addMeasure(OwaspSecurityMetrics.OWASP_MINOR_VIOLATIONS.getKey(), minorViolations);
+		Integer infoViolations = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS) + issuesMap.get("INFO");
+		context.addMeasure(OwaspSecurityMetrics.OWASP_INFO_VIOLATIONS.getKey(), infoViolations);
 
 		// OWASP VIOLATIONS TOTAL
-		Integer ovt;
+		Integer violationsTotal;
 		// Sums the children's totals and adds the component's own matching issues.
-		ovt = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_VIOLATIONS);
-		ovt += SecurityPluginUtils.computeTotalValueFromMap(issuesMap);
-		context.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey(), ovt);
-		LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey() + " = " + ovt);
+		violationsTotal = computeIntMeasure(context, OwaspSecurityMetrics.OWASP_VIOLATIONS);
+		violationsTotal += SecurityPluginUtils.computeTotalValueFromMap(issuesMap);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey(), violationsTotal);
+		LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS.getKey() + " = " + violationsTotal);
 
 		// OWASP WEIGHT
-		Double ow = 0.0;
+		Double weight = 0.0;
 		// Weights are additive: the children's weights plus the weight of the component's own
 		// issues.
-		for (Measure childOw : context.getChildrenMeasures(OwaspSecurityMetrics.OWASP_WEIGHT.getKey())) {
-			ow += childOw.getDoubleValue();
+		for (Measure childWeight : context.getChildrenMeasures(OwaspSecurityMetrics.OWASP_WEIGHT.getKey())) {
+			weight += childWeight.getDoubleValue();
 		}
-		ow += computeOwaspWeight(issuesMap);
-		context.addMeasure(OwaspSecurityMetrics.OWASP_WEIGHT.getKey(), ow);
-		LOG.debug(OwaspSecurityMetrics.OWASP_WEIGHT.getKey() + " = " + ow);
+		weight += computeOwaspWeight(issuesMap);
+		context.addMeasure(OwaspSecurityMetrics.OWASP_WEIGHT.getKey(), weight);
+		LOG.debug(OwaspSecurityMetrics.OWASP_WEIGHT.getKey() + " = " + weight);
 
 		// OWASP FACTOR RISK
-		int kLoc = 0;
+		int ncloc = 0;
 		Measure tempMeasure = context.getMeasure(CoreMetrics.NCLOC.getKey());
 		if (tempMeasure != null) {
-			kLoc = tempMeasure.getIntValue();
+			ncloc = tempMeasure.getIntValue();
 		}
-		Double factorRisk = SecurityPluginUtils.computeFactorRisk(kLoc, ow);
+		Double factorRisk = SecurityPluginUtils.computeFactorRisk(ncloc, weight);
 
 		context.addMeasure(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey(), factorRisk);
 		LOG.debug(OwaspSecurityMetrics.OWASP_FACTOR_RISK.getKey() + " = " + factorRisk);
 
 		// OWASP VIOLATIONS DENSITY
-		Double ovd = SecurityPluginUtils.computeViolationsDensity(context, ow, "zalrolinSecurity.owaspWeight");
-		if (ovd >= 0) {
-			context.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey(), ovd);
-			LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey() + " = " + ovd);
+		Double violationsDensity = SecurityPluginUtils.computeViolationsDensity(context, weight, "zalrolinSecurity.owaspWeight");
+		if (violationsDensity >= 0) {
+			context.addMeasure(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey(), violationsDensity);
+			LOG.debug(OwaspSecurityMetrics.OWASP_VIOLATIONS_DENSITY.getKey() + " = " + violationsDensity);
 		}
 		
 		// OWASP TECHNICAL DEBT
@@ -220,12 +220,12 @@ public class OwaspMeasureComputer implements MeasureComputer {
 	/**
 	 * Sums the integer measure over direct children and returns 0 when no child has it.
 	 */
-	private int computeIntMeasure(MeasureComputerContext convertViewContext, Metric<?> metric) {
-		int ht = 0;
-		for (Measure t : convertViewContext.getChildrenMeasures(metric.getKey())) {
-			ht = ht + t.getIntValue();
+	private int computeIntMeasure(MeasureComputerContext context, Metric<?> metric) {
+		int sum = 0;
+		for (Measure t : context.getChildrenMeasures(metric.getKey())) {
+			sum = sum + t.getIntValue();
 		}
-		return ht;
+		return sum;
 	}
 
 	
@@ -238,31 +238,31 @@ public class OwaspMeasureComputer implements MeasureComputer {
 		owaspWeights = SecurityPluginUtils.getSeverityWeights(context.getSettings(),
 				"zalrolinSecurity.owaspWeight");
 
-		Type ct = context.getComponent().getType();
-		LOG.debug("component type = " + ct.name());
+		Type componentType = context.getComponent().getType();
+		LOG.debug("component type = " + componentType.name());
 
-		List<? extends Issue> isues = context.getIssues();
+		List<? extends Issue> issues = context.getIssues();
 		List<Issue> owaspIssues = new ArrayList<>();
 
-		for (Issue iss : isues) {
-			String res = iss.resolution();
+		for (Issue issue : issues) {
+			String resolution = issue.resolution();
 			// Tags come only from the other Issue interface, so every issue the context returns
 			// must also implement it.
-			Collection<String> tags = ((org.sonar.api.issue.Issue) iss).tags();
-			LOG.debug("issue found for rule {} and resolution is {}", iss.ruleKey(), res);
+			Collection<String> tags = ((org.sonar.api.issue.Issue) issue).tags();
+			LOG.debug("issue found for rule {} and resolution is {}", issue.ruleKey(), resolution);
 			LOG.debug("issue tags: {}", tags);
-			LOG.debug("issue type: {}", iss.type().name());
+			LOG.debug("issue type: {}", issue.type().name());
 
 			// Issues that have a resolution are left out entirely.
-			if (res == null) {
+			if (resolution == null) {
 				for(String tag : tags) {
 					if(tag.contains("owasp-a")) {
 						LOG.debug("issue with tag {} ... add to check OWASP!", tag);
 						// The contains check keeps an issue with several matching tags from being
 						// added more than once. Security hotspots are never kept.
-						if(!owaspIssues.contains(iss)) {
-							if(!iss.type().name().equals(RuleType.SECURITY_HOTSPOT.name())) {
-								owaspIssues.add(iss);
+						if(!owaspIssues.contains(issue)) {
+							if(!issue.type().name().equals(RuleType.SECURITY_HOTSPOT.name())) {
+								owaspIssues.add(issue);
 							}
 						}		
 					}
@@ -270,16 +270,16 @@ public class OwaspMeasureComputer implements MeasureComputer {
 			}
 		}
 
-		LOG.debug("issues in component:       " + isues.size());
+		LOG.debug("issues in component:       " + issues.size());
 		LOG.debug("owasp issues in component: " + owaspIssues.size());
 
 		LOG.debug("everything is ok! Go for it!");
-		LOG.debug("running owasp analysis for " + ct.name());
+		LOG.debug("running owasp analysis for " + componentType.name());
 		// Component types not listed here get no OWASP measures at all.
-		if (Type.FILE.equals(ct)) {
+		if (Type.FILE.equals(componentType)) {
 			computeFile(context, (List<? extends Issue>) owaspIssues);
-		} else if (Type.DIRECTORY.equals(ct) || Type.MODULE.equals(ct) || Type.PROJECT.equals(ct)
-				|| Type.VIEW.equals(ct) || Type.SUBVIEW.equals(ct)) {
+		} else if (Type.DIRECTORY.equals(componentType) || Type.MODULE.equals(componentType) || Type.PROJECT.equals(componentType)
+				|| Type.VIEW.equals(componentType) || Type.SUBVIEW.equals(componentType)) {
 			computeTopLevel(context, (List<? extends Issue>) owaspIssues);
 		}
 	}
@@ -315,11 +315,11 @@ public class OwaspMeasureComputer implements MeasureComputer {
 	 * issues with weights MAJOR=3 and BLOCKER=10 give 2×3 + 1×10 = 16.
 	 */
 	public final double computeOwaspWeight(Map<String, Integer> issuesBySeverity) {
-		double ow = 0.0;
+		double weight = 0.0;
 		for (int i = 0; i < SEVERITIES.length; i++) {
-			ow = ow + (issuesBySeverity.get(SEVERITIES[i]).doubleValue()
+			weight = weight + (issuesBySeverity.get(SEVERITIES[i]).doubleValue()
 					* owaspWeights.get(SecurityPluginUtils.parseSonarQubeSeverity2SecurityPluginSeverity(SEVERITIES[i])).doubleValue());
 		}
-		return ow;
+		return weight;
 	}
 }
