@@ -277,10 +277,10 @@ public class OwaspMeasureComputer implements MeasureComputer {
 		LOG.debug("running owasp analysis for " + componentType.name());
 		// Component types not listed here get no OWASP measures at all.
 		if (Type.FILE.equals(componentType)) {
-			computeFile(context, (List<? extends Issue>) owaspIssues);
+			computeFile(context, owaspIssues);
 		} else if (Type.DIRECTORY.equals(componentType) || Type.MODULE.equals(componentType) || Type.PROJECT.equals(componentType)
 				|| Type.VIEW.equals(componentType) || Type.SUBVIEW.equals(componentType)) {
-			computeTopLevel(context, (List<? extends Issue>) owaspIssues);
+			computeTopLevel(context, owaspIssues);
 		}
 	}
 
