@@ -117,7 +117,7 @@ public class OwaspMeasuresHandler implements RequestHandler {
                             userLocale, wsClient, owaspReport);
                     // Copied into an ArrayList so that rating and technical debt can be appended
                     // below.
-                    List<MeasureResponseValue> measureResponseValuesBySecurityMeasuresMap = new ArrayList<>(OwaspUtils.getMeasureResponseValuesBySecurityMeasuresMap(metricKeys, owaspMetricsMap));
+                    List<MeasureResponseValue> measureResponseValues = new ArrayList<>(OwaspUtils.getMeasureResponseValuesBySecurityMeasuresMap(metricKeys, owaspMetricsMap));
                     String rate = "owasprating";
                     // Rating and technical debt come from the report summary, not from the
                     // measures map. They are appended last whatever order the request used.
@@ -127,7 +127,7 @@ public class OwaspMeasuresHandler implements RequestHandler {
                         MeasureResponseValue measureResponseValue = new MeasureResponseValue();
                         measureResponseValue.setKey(rate);
                         measureResponseValue.setValue(owaspRate);
-                        measureResponseValuesBySecurityMeasuresMap.add(measureResponseValue);
+                        measureResponseValues.add(measureResponseValue);
                     }
                     if (metricKeys.contains("owasptechnicaldebt")) {
                         String owaspTechnicalDebt = owaspReport.getSummary().getTechDebt();
@@ -135,9 +135,9 @@ public class OwaspMeasuresHandler implements RequestHandler {
                         MeasureResponseValue measureResponseValue = new MeasureResponseValue();
                         measureResponseValue.setKey("owasptechnicaldebt");
                         measureResponseValue.setValue(owaspTechnicalDebt);
-                        measureResponseValuesBySecurityMeasuresMap.add(measureResponseValue);
+                        measureResponseValues.add(measureResponseValue);
                     }
-                    out.write(new Gson().toJson(measureResponseValuesBySecurityMeasuresMap).getBytes());
+                    out.write(new Gson().toJson(measureResponseValues).getBytes());
                     // Integer division truncates, so 1999 ms is logged as 1 s.
                     long elapsedTimeInSeconds = Duration.between(Instant.ofEpochMilli(startTimeInMillis), Instant.now()).toMillis() / 1000;
                     LOG.debug("All OWASP metrics calculate successfully ( Elapsed time: {} s )", elapsedTimeInSeconds);

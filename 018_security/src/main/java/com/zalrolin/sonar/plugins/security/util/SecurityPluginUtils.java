@@ -1671,7 +1671,7 @@ public final class SecurityPluginUtils {
 														  List<String> vulnerabilitiesCWEValidVersions,
 														  SonarQubeProject sonarQubeProject, String compliance ){
 
-		Map<String, List<String>> cweHotspotList = new HashMap<>();
+		Map<String, List<String>> cweHotspotKeys = new HashMap<>();
 
 		List<SonarQubeProject> sonarQubeProjectList = getSonarQubeProjectList(sonarQubeProject);
 
@@ -1688,9 +1688,9 @@ public final class SecurityPluginUtils {
 
 				List<SecurityIssue> securityIssueList = getHotspotsSecurityByIssueAPI(sonarQubeProjectList, wsClient, vulnerabilitiesCWEValidVersion);
 
-				// WE FILL THE CWEHOTSPOTSLIST FOR SHOWING IN THE PDF REPORT
+				// WE FILL THE CWEHOTSPOTKEYS FOR SHOWING IN THE PDF REPORT
 
-				List<String> hotspots = cweHotspotList.getOrDefault(vulnerabilitiesCWEValidVersion, new ArrayList<>());
+				List<String> hotspots = cweHotspotKeys.getOrDefault(vulnerabilitiesCWEValidVersion, new ArrayList<>());
 
 				securityIssueList.forEach(securityIssue -> {
 
@@ -1700,7 +1700,7 @@ public final class SecurityPluginUtils {
 					}
 				});
 
-				cweHotspotList.put(vulnerabilitiesCWEValidVersion, hotspots);
+				cweHotspotKeys.put(vulnerabilitiesCWEValidVersion, hotspots);
 
 			});
 
@@ -1731,14 +1731,14 @@ public final class SecurityPluginUtils {
 					cweCode = SecurityPluginUtils.getCweCodeByHotspotRuleKey("ISO_5055_SONARQUBE_RULES", rule.getKey());
 				}
 
-				// WE FILL THE CWEHOTSPOTSLIST FOR SHOWING IN THE PDF REPORT
+				// WE FILL THE CWEHOTSPOTKEYS FOR SHOWING IN THE PDF REPORT
 
-				List<String> hotspots = cweHotspotList.getOrDefault(cweCode, new ArrayList<>());
+				List<String> hotspots = cweHotspotKeys.getOrDefault(cweCode, new ArrayList<>());
 
 				if(!hotspots.contains(hotspot.getKey()))
 					hotspots.add(hotspot.getKey());
 
-				cweHotspotList.put(cweCode, hotspots);
+				cweHotspotKeys.put(cweCode, hotspots);
 
 			});
 
@@ -1748,9 +1748,9 @@ public final class SecurityPluginUtils {
 
 		// Drops hotspots whose rule has no CWE code (key "") and any empty list, so the result
 		// only holds mapped codes.
-		cweHotspotList.entrySet().removeIf(entry -> entry.getValue().isEmpty() || entry.getKey().isEmpty());
+		cweHotspotKeys.entrySet().removeIf(entry -> entry.getValue().isEmpty() || entry.getKey().isEmpty());
 
-		return cweHotspotList;
+		return cweHotspotKeys;
 	}
 
 	/**
