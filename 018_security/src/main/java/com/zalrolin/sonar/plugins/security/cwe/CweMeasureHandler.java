@@ -120,9 +120,9 @@ public class CweMeasureHandler implements RequestHandler {
 				cweMeasureResponsesParams.setConfiguration(configuration);
 				
 				
-				MeasureResponse response1;
+				MeasureResponse measureResponse;
 				try {
-					response1 = CweUtils.generateMeasureResponse(cweMeasureResponsesParams);
+					measureResponse = CweUtils.generateMeasureResponse(cweMeasureResponsesParams);
 				} catch (Exception e) {
 					ErrorResponse errorResponse = new ErrorResponse();
 					ErrorResponseMessage errorResponseMessage = new ErrorResponseMessage();
@@ -134,7 +134,7 @@ public class CweMeasureHandler implements RequestHandler {
 				}
 				
 				// getBytes() encodes with the platform default charset.
-				os.write(new Gson().toJson(response1).getBytes());
+				os.write(new Gson().toJson(measureResponse).getBytes());
 				
 				// Integer division truncates to whole seconds: 1999 ms logs as 1 s.
 				long elapsed = Duration.between(start, Instant.now()).toMillis() / 1000;

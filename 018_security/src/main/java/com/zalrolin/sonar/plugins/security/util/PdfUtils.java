@@ -422,9 +422,9 @@ public class PdfUtils {
         }
     }
 
-    public static void writeOwaspTop10CategoryDescription(PDPageContentStream pageContentStream, ResourceBundle resourceBundle, int cnt, String owaspCategoryName,
+    public static void writeOwaspTop10CategoryDescription(PDPageContentStream pageContentStream, ResourceBundle resourceBundle, int categoryNumber, String owaspCategoryName,
             PDFont pdType0Font, int mainX, int mainY) throws IOException {
-        String owaspDescription = resourceBundle.getString("zalrolin.security.owasp.top10.A" + cnt + "." + owaspCategoryName + ".description");
+        String owaspDescription = resourceBundle.getString("zalrolin.security.owasp.top10.A" + categoryNumber + "." + owaspCategoryName + ".description");
         int yPos = mainY;
         int maxLines = 3;
         int numLines = 0;
@@ -560,13 +560,13 @@ public class PdfUtils {
         int footerImageHeight = (footerImage.getHeight() > MAX_FOOTER_LOGO_HEIGHT) ? ((footerImage.getWidth() * MAX_FOOTER_LOGO_HEIGHT) / footerImage.getHeight()) : footerImage.getWidth();
         int footerImageWidth = (footerImage.getHeight() > MAX_FOOTER_LOGO_HEIGHT) ? MAX_FOOTER_LOGO_HEIGHT : footerImage.getHeight();
 
-        ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-        ImageIO.write(footerImage, "PNG", baos2);
-        baos2.flush();
-        byte[] imageInByte2 = baos2.toByteArray();
-        baos2.close();
+        ByteArrayOutputStream footerStream = new ByteArrayOutputStream();
+        ImageIO.write(footerImage, "PNG", footerStream);
+        footerStream.flush();
+        byte[] footerBytes = footerStream.toByteArray();
+        footerStream.close();
 
-        PDImageXObject imageFooter = PDImageXObject.createFromByteArray(document, imageInByte2, "footer");
+        PDImageXObject imageFooter = PDImageXObject.createFromByteArray(document, footerBytes, "footer");
         PdfUtils.generateFooter(pageContentStream, imageFooter, footerImageHeight, footerImageWidth);
     }
 
