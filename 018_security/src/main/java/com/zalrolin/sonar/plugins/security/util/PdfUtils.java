@@ -422,9 +422,9 @@ public class PdfUtils {
         }
     }
 
-    public static void writeOwaspTop10CategoryDescription(PDPageContentStream pageContentStream, ResourceBundle resourceBundle, int categoryNumber, String owaspCategoryName,
+    public static void writeOwaspTop10CategoryDescription(PDPageContentStream pageContentStream, ResourceBundle resourceBundle, int categoryNumber, String owaspYear,
             PDFont pdType0Font, int mainX, int mainY) throws IOException {
-        String owaspDescription = resourceBundle.getString("zalrolin.security.owasp.top10.A" + categoryNumber + "." + owaspCategoryName + ".description");
+        String owaspDescription = resourceBundle.getString("zalrolin.security.owasp.top10.A" + categoryNumber + "." + owaspYear + ".description");
         int yPos = mainY;
         int maxLines = 3;
         int numLines = 0;
