@@ -153,8 +153,8 @@ public class CwePdfActionHandler implements RequestHandler {
 		// Portfolios keep a null branch. Otherwise a missing branch becomes the main branch name
 		// so the report shows it. Only branch is tested, so this also happens when a pull request
 		// was given.
-		boolean isPort = SonarQubeQualifier.PORTFOLIO.equals(sonarQubeProject.getSonarQubeQualifier());
-		if (branch == null && !isPort) {
+		boolean isPortfolio = SonarQubeQualifier.PORTFOLIO.equals(sonarQubeProject.getSonarQubeQualifier());
+		if (branch == null && !isPortfolio) {
 			branch = sonarQubeProject.getMainBranch().getName();
 		}
 
@@ -231,7 +231,7 @@ public class CwePdfActionHandler implements RequestHandler {
                 reportParams.setSonarQubeProject(sonarQubeProject);
                 reportParams.setBranch(branch);
                 reportParams.setPullRequest(pullRequest);
-                PdfUtils.writeProjectInfoValues(document, pageOneContentStream, reportParams, isPort, lastAnalysisDate, bundle);
+                PdfUtils.writeProjectInfoValues(document, pageOneContentStream, reportParams, isPortfolio, lastAnalysisDate, bundle);
 
                 // The top rating box spans y 640 to 830.
                 writeCWEHeaderDetails(pageOneContentStream, bundle, measuresMap, cweTotal, document, rating);
@@ -268,7 +268,7 @@ public class CwePdfActionHandler implements RequestHandler {
                 reportParams.setSonarQubeProject(sonarQubeProject);
                 reportParams.setBranch(branch);
                 reportParams.setPullRequest(pullRequest);
-                PdfUtils.writeProjectInfoValues(document, pageTwoContentStream, reportParams, isPort, lastAnalysisDate, bundle);
+                PdfUtils.writeProjectInfoValues(document, pageTwoContentStream, reportParams, isPortfolio, lastAnalysisDate, bundle);
 
                 // Hotspots Box
                 PdfUtils.drawRectangle(pageTwoContentStream, 20, 60, 555, 320, Color.WHITE);

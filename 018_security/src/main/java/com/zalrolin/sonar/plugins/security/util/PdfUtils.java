@@ -708,7 +708,7 @@ public class PdfUtils {
         }
     }
 
-    public static void writeProjectInfoValues(PDDocument document, PDPageContentStream pageContentStream, ReportParams reportParams, boolean isPR,
+    public static void writeProjectInfoValues(PDDocument document, PDPageContentStream pageContentStream, ReportParams reportParams, boolean isPortfolio,
             String lastAnalysisDate, ResourceBundle resourceBundle) throws IOException {
         String mainBranchText = resourceBundle.getString("zalrolin.security.main.branch.text");
         pageContentStream.setNonStrokingColor(Color.BLACK);
@@ -723,7 +723,7 @@ public class PdfUtils {
         PdfUtils.drawProjectNameText(pageContentStream, document, regularFont, 8, StringUtils.abbreviate(sonarQubeProject.getName(), MAX_PROJECT_NAME_WIDTH),
                 50, 755);
         // Branch
-        if (isPR) {
+        if (isPortfolio) {
             PdfUtils.drawText(pageContentStream, regularFont, 8, StringUtils.abbreviate(mainBranchText, MAX_BRANCH_NAME_WIDTH), 250, 755);
         } else if (ParamUtils.hasValue(pullRequest)) {
             PdfUtils.drawRectangle(pageContentStream, 235, 753, 12, 12, Color.white);
