@@ -1352,8 +1352,7 @@ public final class SecurityPluginUtils {
 
 				List<String> compareRule = new ArrayList<>();
 
-				typeMap.forEach((key, value) -> {
-					List<String> issuesKeys = value;
+				typeMap.forEach((key, issuesKeys) -> {
 
 					currentHotspotsIds.forEach(k -> {
 
