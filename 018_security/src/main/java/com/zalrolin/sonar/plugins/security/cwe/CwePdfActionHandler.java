@@ -353,7 +353,7 @@ public class CwePdfActionHandler implements RequestHandler {
 			PdfUtils.drawText(contentStream, regularFont, 7, "CWE-" + cweTop25.get(i), 60, 540 - (i + 1) * 18);
 			// Names are cut to 75 characters so they end before the rating column at x 370.
 			PdfUtils.drawText(contentStream, boldFont, 7, StringUtils.abbreviate(
-					bundle.getString("security.title.cwe." + cweTop25.get(i)), 75), 100, 540 - (i + 1) * 18);
+					bundle.getString("security.title.cwe." + cweTop25.get(i)), PdfUtils.MAX_CWE_RULE_NAME_LENGTH), 100, 540 - (i + 1) * 18);
 			// The circle centre is 2 points above the text baseline so it lines up with the
 			// 7-point row text.
 			PdfUtils.drawRatingCircle(contentStream, 370, 542 - (i + 1) * 18, 6, ratings[i], lightFont);
