@@ -217,7 +217,7 @@ public final class OwaspUtils {
     double owaspFactorRisk = SecurityPluginUtils.computeFactorRisk(ncloc, owaspWeight);
     // The formatted percentage receives the risk divided by 100, while the unscaled value is
     // stored under owaspfactorrisk_value.
-    result.put("owaspfactorrisk", FormatUtils.getPercentage(locale).format(owaspFactorRisk / 100));
+    result.put("owaspfactorrisk", FormatUtils.getPercentage(locale).format(owaspFactorRisk / SecurityPluginUtils.PERCENT));
     result.put("owaspfactorrisk_value", Double.toString(owaspFactorRisk));
     LOG.debug("Calculate Owasp factor risk finish...");
 
