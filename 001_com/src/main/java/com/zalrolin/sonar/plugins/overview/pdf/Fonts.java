@@ -29,7 +29,7 @@ public class Fonts {
      * The AWT fonts are used for chart images, and the PDFont fields for text drawn straight into
      * the PDF.
      */
-    private final Font awtLightont;
+    private final Font awtLightFont;
     private final Font awtBoldFont;
 
     /**
@@ -52,7 +52,7 @@ public class Fonts {
              InputStream light = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf");
              InputStream bold = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf")) {
             this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, regular);
-            this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, light);
+            this.awtLightFont = Font.createFont(Font.TRUETYPE_FONT, light);
             this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, bold);
         }
     }
@@ -81,7 +81,7 @@ public class Fonts {
              InputStream light = Fonts.class.getResourceAsStream(pathLightTtf);
              InputStream bold = Fonts.class.getResourceAsStream(pathBoldTtf)) {
             this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, regular);
-            this.awtLightont = Font.createFont(Font.TRUETYPE_FONT, light);
+            this.awtLightFont = Font.createFont(Font.TRUETYPE_FONT, light);
             this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, bold);
         }
     }
@@ -96,7 +96,7 @@ public class Fonts {
         this.lightFont = PDType1Font.HELVETICA;
         this.boldFont = PDType1Font.HELVETICA_BOLD;
         this.awtRegularFont = Font.decode("SansSerif");
-        this.awtLightont = Font.decode("SansSerif");
+        this.awtLightFont = Font.decode("SansSerif");
         this.awtBoldFont = Font.decode("SansSerif");
     }
 
@@ -132,7 +132,7 @@ public class Fonts {
      * @return the light AWT font
      */
     public Font getAwtLightFont() {
-        return this.awtLightont;
+        return this.awtLightFont;
     }
 
     /**
