@@ -20,7 +20,7 @@ public class Fonts {
   private final PDFont lightFont;
   private final PDFont boldFont;
   private final Font awtRegularFont;
-  private final Font awtLightont;
+  private final Font awtLightFont;
   private final Font awtBoldFont;
 
   /**
@@ -32,7 +32,7 @@ public class Fonts {
     boldFont = PdfUtils.getFont(document,"/static/fonts/Roboto-Bold.ttf");
 
     awtRegularFont = createAwtFont("/static/fonts/Roboto-Regular.ttf");
-    awtLightont = createAwtFont("/static/fonts/Roboto-Light.ttf");
+    awtLightFont = createAwtFont("/static/fonts/Roboto-Light.ttf");
     awtBoldFont = createAwtFont("/static/fonts/Roboto-Bold.ttf");
   }
 
@@ -45,7 +45,7 @@ public class Fonts {
     lightFont = PdfUtils.getFont(document, lightFontPath);
     boldFont = PdfUtils.getFont(document, boldFontPath);
     awtRegularFont = createAwtFont(regularFontPath);
-    awtLightont = createAwtFont(lightFontPath);
+    awtLightFont = createAwtFont(lightFontPath);
     awtBoldFont = createAwtFont(boldFontPath);
   }
 
@@ -64,7 +64,7 @@ public class Fonts {
     lightFont = PDType1Font.HELVETICA;
     boldFont = PDType1Font.HELVETICA_BOLD;
     awtRegularFont = Font.decode(Font.SANS_SERIF);
-    awtLightont = Font.decode(Font.SANS_SERIF);
+    awtLightFont = Font.decode(Font.SANS_SERIF);
     awtBoldFont = Font.decode(Font.SANS_SERIF);
   }
 
@@ -85,7 +85,7 @@ public class Fonts {
   }
 
   public Font getAwtLightFont() {
-    return awtLightont;
+    return awtLightFont;
   }
 
   public Font getAwtBoldFont() {
