@@ -761,12 +761,12 @@ public class OverviewReportEngine {
         // One page per 17 projects, rounded up: 40 failing projects give 3 pages of 17, 17 and 6.
         // An empty list produces no page for this section; the same holds for passing and not
         // computed projects.
-        for (int page1 = 0; page1 < pages; page1++) {
+        for (int pageIndex = 0; pageIndex < pages; pageIndex++) {
             originalTemplatePage = templateSummary.getPage(3);
             page = document.importPage(originalTemplatePage);
             try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, true)) {
 
-                LOGGER.debug("... generating failing project breakdown page {}", page1);
+                LOGGER.debug("... generating failing project breakdown page {}", pageIndex);
                 contentStream.setFont(fonts.getRegularFont(), 10);
 
                 // Header
@@ -778,7 +778,7 @@ public class OverviewReportEngine {
                 
                 generateProjectBreakdownPage(contentStream,
                     messages.getString("reporting.pdf.breakdown.projects.title.failing"),
-                    failingProjects, page1, pages, period, page);
+                    failingProjects, pageIndex, pages, period, page);
                 generateFooter(contentStream, pdFooterImage, footerScaledWidth, footerScaledHeight);
                 generatePageNumber(contentStream, fonts.getRegularFont(), pageCounter++);
             }
@@ -786,12 +786,12 @@ public class OverviewReportEngine {
 
         // Passing Projects
         pages = (int) Math.ceil((double) passingProjects.size() / (double) PROJECTS_PER_PAGE);
-        for (int page1 = 0; page1 < pages; page1++) {
+        for (int pageIndex = 0; pageIndex < pages; pageIndex++) {
             originalTemplatePage = templateSummary.getPage(3);
             page = document.importPage(originalTemplatePage);
             try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, true)) {
 
-                LOGGER.debug("... generating passing project breakdown page {}", page1);
+                LOGGER.debug("... generating passing project breakdown page {}", pageIndex);
                 contentStream.setFont(fonts.getRegularFont(), 10);
 
                 // Header
@@ -803,7 +803,7 @@ public class OverviewReportEngine {
                 
                 generateProjectBreakdownPage(contentStream,
                     messages.getString("reporting.pdf.breakdown.projects.title.passing"),
-                    passingProjects, page1, pages, period, page);
+                    passingProjects, pageIndex, pages, period, page);
                 generateFooter(contentStream, pdFooterImage, footerScaledWidth, footerScaledHeight);
                 generatePageNumber(contentStream, fonts.getRegularFont(), pageCounter++);
             }
@@ -811,12 +811,12 @@ public class OverviewReportEngine {
 
         // Not computed Projects
         pages = (int) Math.ceil((double) notComputedProjects.size() / (double) PROJECTS_PER_PAGE);
-        for (int page1 = 0; page1 < pages; page1++) {
+        for (int pageIndex = 0; pageIndex < pages; pageIndex++) {
             originalTemplatePage = templateSummary.getPage(3);
             page = document.importPage(originalTemplatePage);
             try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, true)) {
 
-                LOGGER.debug("... generating not computed project breakdown page {}", page1);
+                LOGGER.debug("... generating not computed project breakdown page {}", pageIndex);
                 contentStream.setFont(fonts.getRegularFont(), 10);
 
                 // Header
@@ -828,7 +828,7 @@ public class OverviewReportEngine {
                 
                 generateProjectBreakdownPage(contentStream,
                     messages.getString("reporting.pdf.breakdown.projects.title.notcomputed"),
-                    notComputedProjects, page1, pages, period, page);
+                    notComputedProjects, pageIndex, pages, period, page);
                 generateFooter(contentStream, pdFooterImage, footerScaledWidth, footerScaledHeight);
                 generatePageNumber(contentStream, fonts.getRegularFont(), pageCounter++);
             }
@@ -842,7 +842,7 @@ public class OverviewReportEngine {
         if (pages == 0) {
             pages++;
         }
-        for (int page1 = 0; page1 < pages; page1++) {
+        for (int pageIndex = 0; pageIndex < pages; pageIndex++) {
             page = document.importPage(templateSummary.getPage(3));
             try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, true)) {
 
@@ -859,7 +859,7 @@ public class OverviewReportEngine {
                 // zero-based index when every earlier page was counted once.
                 generateStagnantProjectBreakdownPage(contentStream,
                     messages.getString("reporting.pdf.breakdown.stagnant.projects.title"),
-                    stagnantProjects, stagnantProjectsInformationMap, page1, pages, document.getPage(pageCounter - 1));
+                    stagnantProjects, stagnantProjectsInformationMap, pageIndex, pages, document.getPage(pageCounter - 1));
                 generateFooter(contentStream, pdFooterImage, footerScaledWidth, footerScaledHeight);
                 generatePageNumber(contentStream, fonts.getRegularFont(), pageCounter++);
             }
