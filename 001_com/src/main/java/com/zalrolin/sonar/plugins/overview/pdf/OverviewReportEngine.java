@@ -1399,13 +1399,9 @@ public class OverviewReportEngine {
 
         // Each total is the sum of per-rule counts, and an empty map gives 0. Blocker and critical
         // figures are bold; the rest are regular.
-        Long total;
-        total = blockerBugs.values().stream().mapToLong(Long::longValue).sum();
-        Long totalBlockerBugs = total;
-        total = blockerVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
-        Long totalBlockerVulnerabilities = total;
-        total = blockerCodeSmells.values().stream().mapToLong(Long::longValue).sum();
-        Long totalBlockerCodeSmells = total;
+        Long totalBlockerBugs = blockerBugs.values().stream().mapToLong(Long::longValue).sum();
+        Long totalBlockerVulnerabilities = blockerVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
+        Long totalBlockerCodeSmells = blockerCodeSmells.values().stream().mapToLong(Long::longValue).sum();
 
         PdfUtils.drawCenterText(pdFile, fontBold, 10,
             FormatUtils.getNumber(userLocale).format(totalBlockerBugs), 68, 269);
@@ -1414,12 +1410,9 @@ public class OverviewReportEngine {
         PdfUtils.drawCenterText(pdFile, fontBold, 10,
             FormatUtils.getNumber(userLocale).format(totalBlockerCodeSmells), 158, 269);
 
-        total = criticalBugs.values().stream().mapToLong(Long::longValue).sum();
-        Long totalCriticalBugs = total;
-        total = criticalVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
-        Long totalCriticalVulnerabilities = total;
-        total = criticalCodeSmells.values().stream().mapToLong(Long::longValue).sum();
-        Long totalCriticalCodeSmells = total;
+        Long totalCriticalBugs = criticalBugs.values().stream().mapToLong(Long::longValue).sum();
+        Long totalCriticalVulnerabilities = criticalVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
+        Long totalCriticalCodeSmells = criticalCodeSmells.values().stream().mapToLong(Long::longValue).sum();
 
         PdfUtils.drawCenterText(pdFile, fontBold, 10,
             FormatUtils.getNumber(userLocale).format(totalCriticalBugs), 68, 238);
@@ -1428,12 +1421,9 @@ public class OverviewReportEngine {
         PdfUtils.drawCenterText(pdFile, fontBold, 10,
             FormatUtils.getNumber(userLocale).format(totalCriticalCodeSmells), 157, 238);
 
-        total = majorBugs.values().stream().mapToLong(Long::longValue).sum();
-        Long totalMajorBugs = total;
-        total = majorVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
-        Long totalMajorVulnerabilities = total;
-        total = majorCodeSmells.values().stream().mapToLong(Long::longValue).sum();
-        Long totalMajorCodeSmells = total;
+        Long totalMajorBugs = majorBugs.values().stream().mapToLong(Long::longValue).sum();
+        Long totalMajorVulnerabilities = majorVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
+        Long totalMajorCodeSmells = majorCodeSmells.values().stream().mapToLong(Long::longValue).sum();
 
         PdfUtils.drawCenterText(pdFile, fontNormal, 10,
             FormatUtils.getNumber(userLocale).format(totalMajorBugs), 68, 208);
@@ -1442,12 +1432,9 @@ public class OverviewReportEngine {
         PdfUtils.drawCenterText(pdFile, fontNormal, 10,
             FormatUtils.getNumber(userLocale).format(totalMajorCodeSmells), 157, 208);
 
-        total = minorBugs.values().stream().mapToLong(Long::longValue).sum();
-        Long totalMinorBugs = total;
-        total = minorVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
-        Long totalMinorVulnerabilities = total;
-        total = minorCodeSmells.values().stream().mapToLong(Long::longValue).sum();
-        Long totalMinorCodeSmells = total;
+        Long totalMinorBugs = minorBugs.values().stream().mapToLong(Long::longValue).sum();
+        Long totalMinorVulnerabilities = minorVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
+        Long totalMinorCodeSmells = minorCodeSmells.values().stream().mapToLong(Long::longValue).sum();
 
         PdfUtils.drawCenterText(pdFile, fontNormal, 10,
             FormatUtils.getNumber(userLocale).format(totalMinorBugs), 68, 177);
@@ -1456,12 +1443,9 @@ public class OverviewReportEngine {
         PdfUtils.drawCenterText(pdFile, fontNormal, 10,
             FormatUtils.getNumber(userLocale).format(totalMinorCodeSmells), 157, 177);
 
-        total = infoBugs.values().stream().mapToLong(Long::longValue).sum();
-        Long totalInfoBugs = total;
-        total = infoVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
-        Long totalInfoVulnerabilities = total;
-        total = infoCodeSmells.values().stream().mapToLong(Long::longValue).sum();
-        Long totalInfoCodeSmells = total;
+        Long totalInfoBugs = infoBugs.values().stream().mapToLong(Long::longValue).sum();
+        Long totalInfoVulnerabilities = infoVulnerabilities.values().stream().mapToLong(Long::longValue).sum();
+        Long totalInfoCodeSmells = infoCodeSmells.values().stream().mapToLong(Long::longValue).sum();
 
         PdfUtils.drawCenterText(pdFile, fontNormal, 10,
             FormatUtils.getNumber(userLocale).format(totalInfoBugs), 68, 147);
