@@ -757,7 +757,7 @@ public class OverviewReportEngine {
         }
 
         // Failing Projects
-        int pages = (int) Math.ceil((double) failingProjects.size() / (double) PROJECTS_PER_PAGE);
+        int pages = (int) Math.ceil((double) failingProjects.size() / PROJECTS_PER_PAGE);
         // One page per 17 projects, rounded up: 40 failing projects give 3 pages of 17, 17 and 6.
         // An empty list produces no page for this section; the same holds for passing and not
         // computed projects.
@@ -785,7 +785,7 @@ public class OverviewReportEngine {
         }
 
         // Passing Projects
-        pages = (int) Math.ceil((double) passingProjects.size() / (double) PROJECTS_PER_PAGE);
+        pages = (int) Math.ceil((double) passingProjects.size() / PROJECTS_PER_PAGE);
         for (int pageIndex = 0; pageIndex < pages; pageIndex++) {
             originalTemplatePage = templateSummary.getPage(3);
             page = document.importPage(originalTemplatePage);
@@ -810,7 +810,7 @@ public class OverviewReportEngine {
         }
 
         // Not computed Projects
-        pages = (int) Math.ceil((double) notComputedProjects.size() / (double) PROJECTS_PER_PAGE);
+        pages = (int) Math.ceil((double) notComputedProjects.size() / PROJECTS_PER_PAGE);
         for (int pageIndex = 0; pageIndex < pages; pageIndex++) {
             originalTemplatePage = templateSummary.getPage(3);
             page = document.importPage(originalTemplatePage);
@@ -836,7 +836,7 @@ public class OverviewReportEngine {
 
         // Stagnant Projects
         pages =
-            (int) Math.ceil((double) stagnantProjectsInformationMap.size() / (double) STAGNANT_PROJECTS_PER_PAGE);
+            (int) Math.ceil((double) stagnantProjectsInformationMap.size() / STAGNANT_PROJECTS_PER_PAGE);
         // The stagnant section always gets at least one page, so an empty list still shows its "no
         // stagnant projects" message.
         if (pages == 0) {
