@@ -64,7 +64,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
             // branch parameter is sent and the first entry of the branch list.
             // renderAllProjectsPage compares it literally to choose the branch-less calls.
             String selectedBranch = request.getParam("branch").isPresent() ?
-                    (String) request.getParam("branch").getValue() : "main branch";
+                    request.getParam("branch").getValue() : "main branch";
 
             // Get available branches
             LOG.debug("Processing available branch setting:");
@@ -163,7 +163,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
 
         Instant end2 = Instant.now();
         // Milliseconds are converted to seconds for the log; for example, 1534 ms gives 1.534.
-        double lapsed2 = (double) Duration.between(start2, end2).toMillis() / (double) 1000;
+        double lapsed2 = (double) Duration.between(start2, end2).toMillis() / 1000;
         LOG.debug("Overview All projects summary information retrieved ( {} s )", lapsed2);
         velocityContext.put("overviewSummary", overviewSummary);
         TemplateUtil.printOverviewSummary(overviewSummary);
@@ -190,7 +190,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
         }
         velocityContext.put("issuesBreakdown", issueBreakdown);
         Instant end3 = Instant.now();
-        double lapsed3 = (double) Duration.between(start3, end3).toMillis() / (double) 1000;
+        double lapsed3 = (double) Duration.between(start3, end3).toMillis() / 1000;
         LOG.debug("Issues Breakdown retrieved ( {} s )", lapsed3);
 
         LOG.debug("Issue breakdown (blocker):  {}", issueBreakdown.getTotalBlockerIssues());
@@ -206,7 +206,7 @@ public class OverviewAllProjectsReportHandler implements RequestHandler {
         // input.
         TemplateUtil.fillVelocityContextWithIssuesBreakdown(velocityContext, issueBreakdown, ruleManager);
         Instant end4 = Instant.now();
-        double lapsed4 = (double) Duration.between(start4, end4).toMillis() / (double) 1000;
+        double lapsed4 = (double) Duration.between(start4, end4).toMillis() / 1000;
         LOG.debug("Rules objects retrieved ( {} s )", lapsed4);
 
         // Sort language distribution by value

@@ -42,7 +42,7 @@ public class OverviewDownloadPdfHandler implements RequestHandler {
             Thread.currentThread().setContextClassLoader(OverviewDownloadPdfHandler.class.getClassLoader());
 
             String selectedBranch = request.getParam("branch").isPresent() ?
-                    (String) request.getParam("branch").getValue() : null;
+                    request.getParam("branch").getValue() : null;
             LOG.info("Requesting Overview Report PDF download for branch {}", selectedBranch);
             // An absent parameter and the "main branch" sentinel both become null before reaching
             // the report data builder. Any other value is passed as a branch name.
