@@ -68,9 +68,9 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
         try {
             // projectKey is declared required, so it is read without a presence check. The
             // optional params become null when absent.
-            String projectKey = (String) request.getParam(PROJECT_PARAM_KEY).getValue();
-            String pullRequest = request.getParam("pullRequest").isPresent() ? (String) request.getParam("pullRequest").getValue() : null;
-            String branch = request.getParam("branch").isPresent() ? (String) request.getParam("branch").getValue() : null;
+            String projectKey = request.getParam(PROJECT_PARAM_KEY).getValue();
+            String pullRequest = request.getParam("pullRequest").isPresent() ? request.getParam("pullRequest").getValue() : null;
+            String branch = request.getParam("branch").isPresent() ? request.getParam("branch").getValue() : null;
             LOGGER.debug("Requested rating report report for id: " + projectKey);
 
             String publicRoot = RatingReportUtils.getPublicRootUrl(settings);
