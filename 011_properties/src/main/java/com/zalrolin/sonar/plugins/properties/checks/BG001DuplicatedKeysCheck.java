@@ -72,7 +72,7 @@ public class BG001DuplicatedKeysCheck extends PropertyRule {
 	 */
 	private List<DuplicatePropertyKey> getDuplicatedPropertiesKeysList(Map<Integer, String> map) {
 		Map<String, Integer> firstPropertyLine = new HashMap<>();
-		Map<String, DuplicatePropertyKey> duplicatePropertyKeyList = new HashMap<>();
+		Map<String, DuplicatePropertyKey> duplicatePropertyKeys = new HashMap<>();
 
 		// The first occurrence visited becomes the main line, and every later one is a duplicate.
 		// For example, key "a" on lines 1, 4 and 7 gives main 1, duplicates [4, 7] and issue line
@@ -85,7 +85,7 @@ public class BG001DuplicatedKeysCheck extends PropertyRule {
 
 				// A key seen only once gets a throwaway object, because only the put below stores
 				// it. Single keys therefore never reach the result.
-				DuplicatePropertyKey currentProperty = duplicatePropertyKeyList.getOrDefault(propertyKey, new DuplicatePropertyKey());
+				DuplicatePropertyKey currentProperty = duplicatePropertyKeys.getOrDefault(propertyKey, new DuplicatePropertyKey());
 
 				currentProperty.setPropertyKey(propertyKey);
 				currentProperty.setIssueLine(l);
@@ -99,7 +99,7 @@ public class BG001DuplicatedKeysCheck extends PropertyRule {
 						currentProperty.getDuplicatePropertiesLines().add(l);
 					}
 					currentProperty.setMainPropertyKeyLine(firstPropertyLine.get(propertyKey));
-					duplicatePropertyKeyList.put(propertyKey, currentProperty);
+					duplicatePropertyKeys.put(propertyKey, currentProperty);
 				} else {
 					firstPropertyLine.put(propertyKey, l);
 				}
@@ -110,7 +110,7 @@ public class BG001DuplicatedKeysCheck extends PropertyRule {
 		// The result follows the HashMap's key order, not line order.
 		List<DuplicatePropertyKey> propertiesList = new ArrayList<>();
 
-		duplicatePropertyKeyList.forEach(
+		duplicatePropertyKeys.forEach(
 				(p, p1) -> propertiesList.add(p1));
 
 		return propertiesList;
@@ -132,17 +132,17 @@ public class BG001DuplicatedKeysCheck extends PropertyRule {
 		issue.at(location);
 		// For every key reported by this class, the list is non-null.
 		if (otherDuplicatedPropertyKeyLines != null) {
-			List<NewIssueLocation> istLoc = new ArrayList<>();
+			List<NewIssueLocation> flowLocations = new ArrayList<>();
 			// Duplicates are added from highest line to lowest, with the main line last. Lines [4,
 			// 7] with main 1 give the flow 7, 4, 1.
 			otherDuplicatedPropertyKeyLines.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList()).forEach(l -> {
 				NewIssueLocation locCurrent = issue.newLocation().on(file).at(file.selectLine(l)).message("Duplicate Key");
-				istLoc.add(locCurrent);
+				flowLocations.add(locCurrent);
 			});
 			NewIssueLocation locCurrent = issue.newLocation().on(file).at(file.selectLine(mainDuplicatedPropertyKeyLine)).message("Main Property Key");
-			istLoc.add(locCurrent);
+			flowLocations.add(locCurrent);
 
-			issue.addFlow(istLoc);
+			issue.addFlow(flowLocations);
 		}
 		issue.save();
 	}
