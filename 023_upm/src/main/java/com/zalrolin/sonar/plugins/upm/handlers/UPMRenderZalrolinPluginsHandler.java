@@ -91,7 +91,7 @@ public class UPMRenderZalrolinPluginsHandler implements RequestHandler {
 
             availableZalrolinPluginsMap.entrySet().removeIf(entry -> entry.getValue().getOrganizationName() == null || !entry.getValue().getOrganizationName().equals(ZALROLIN_ORGANIZATION_NAME));
 
-            PluginInstallerCache.getZalroLinPluginsMap().putAll(availableZalrolinPluginsMap);
+            PluginInstallerCache.getZalrolinPluginsMap().putAll(availableZalrolinPluginsMap);
 
             Map<String, SonarQubePlugin> installedPluginsMap = PluginInstallerCache.getSonarQubeInstalledPluginsMap();
 

@@ -56,7 +56,7 @@ public class PluginInstallerCache {
 	/**
 	 * Concurrent map containing only ZalroLin-specific plugins.
 	 */
-	private static final ConcurrentHashMap<String, SonarQubePlugin> zalroLinPluginMap = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String, SonarQubePlugin> zalrolinPluginMap = new ConcurrentHashMap<>();
 	
 	/**
 	 * Concurrent map containing plugins that are not installed.
@@ -165,8 +165,8 @@ public class PluginInstallerCache {
 	 * 
 	 * @return a ConcurrentMap with plugin keys as String and their corresponding SonarQubePlugin objects
 	 */
-	public static ConcurrentMap<String, SonarQubePlugin> getZalroLinPluginsMap() {
-		return zalroLinPluginMap;
+	public static ConcurrentMap<String, SonarQubePlugin> getZalrolinPluginsMap() {
+		return zalrolinPluginMap;
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class PluginInstallerCache {
 		newestVersionPluginMap.clear();
 		oldestVersionPluginMap.clear();
 
-		zalroLinPluginMap.clear();
+		zalrolinPluginMap.clear();
 		uninstalledPlugins.clear();
 
 		userLocalPlugins.clear();
