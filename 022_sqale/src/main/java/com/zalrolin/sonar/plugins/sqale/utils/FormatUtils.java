@@ -125,17 +125,17 @@ public final class FormatUtils {
      * Throws NumberFormatException for text that is not an integer, such as "12.0" or null. The
      * bands are <1000 XS, <10000 S, <100000 M, <500000 L, and otherwise XL.
      */
-    public static String toSizeRating(String x) {
+    public static String toSizeRating(String ncloc) {
 
-        Long val = Long.parseLong(x);
+        Long lines = Long.parseLong(ncloc);
 
-        if (val < 1000) {
+        if (lines < 1000) {
             return "XS";
-        } else if (val >= 1000 && val < 10000) {
+        } else if (lines >= 1000 && lines < 10000) {
             return "S";
-        } else if (val >= 10000 && val < 100000) {
+        } else if (lines >= 10000 && lines < 100000) {
             return "M";
-        } else if (val >= 100000 && val < 500000) {
+        } else if (lines >= 100000 && lines < 500000) {
             return "L";
         } else {
             return "XL";
@@ -146,16 +146,16 @@ public final class FormatUtils {
      * Same bands as the String version. NaN fails every comparison and becomes "XL", and a null
      * argument throws when unboxed.
      */
-    public static String toSizeRating(Double x) {
+    public static String toSizeRating(Double ncloc) {
 
 
-        if (x < 1000) {
+        if (ncloc < 1000) {
             return "XS";
-        } else if (x >= 1000 && x < 10000) {
+        } else if (ncloc >= 1000 && ncloc < 10000) {
             return "S";
-        } else if (x >= 10000 && x < 100000) {
+        } else if (ncloc >= 10000 && ncloc < 100000) {
             return "M";
-        } else if (x >= 100000 && x < 500000) {
+        } else if (ncloc >= 100000 && ncloc < 500000) {
             return "L";
         } else {
             return "XL";
