@@ -132,12 +132,12 @@ public class ChartUtils {
         LOGGER.debug("... iterating data series ... size: {}", seriesList.size());
         // add one by one series setting the format.
         for (ChartSeries seriesData : seriesList) {
-            XYSeries xySeries1 = chart.addSeries(seriesData.getMetricKey(), seriesData.getDates(), seriesData.getValues());
-            xySeries1.setMarker(SeriesMarkers.NONE);
-            xySeries1.setLineColor(seriesData.getLineColor());
-            xySeries1.setLineWidth(8);
-            xySeries1.setSmooth(true);
-            xySeries1.setFillColor(seriesData.getFillColor());
+            XYSeries series = chart.addSeries(seriesData.getMetricKey(), seriesData.getDates(), seriesData.getValues());
+            series.setMarker(SeriesMarkers.NONE);
+            series.setLineColor(seriesData.getLineColor());
+            series.setLineWidth(8);
+            series.setSmooth(true);
+            series.setFillColor(seriesData.getFillColor());
         }
 
         LOGGER.debug("... generating buffered image from chart... ");
