@@ -96,11 +96,11 @@ public final class PdfUtils {
                 LOGGER.error("Unable to draw icon using icon url {} in PDF: unsupported image format", image);
                 return;
             }
-            ByteArrayOutputStream byteArrayOutputSt = new ByteArrayOutputStream();
-            ImageIO.write(bufferedImage, "PNG", byteArrayOutputSt);
-            byteArrayOutputSt.flush();
-            byte[] imageInByte = byteArrayOutputSt.toByteArray();
-            byteArrayOutputSt.close();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            ImageIO.write(bufferedImage, "PNG", byteArrayOutputStream);
+            byteArrayOutputStream.flush();
+            byte[] imageInByte = byteArrayOutputStream.toByteArray();
+            byteArrayOutputStream.close();
 
             contentStream.drawImage(PDImageXObject.createFromByteArray(document, imageInByte, "icon"), x, y, width, height);
         } catch (IOException e) {
@@ -110,11 +110,11 @@ public final class PdfUtils {
 
     public static void drawIcon(PDDocument document, PDPageContentStream contentStream, BufferedImage image, int x, int y, int width, int height) {
         try {
-            ByteArrayOutputStream byteArrayOutputSt = new ByteArrayOutputStream();
-            ImageIO.write(image, "PNG", byteArrayOutputSt);
-            byteArrayOutputSt.flush();
-            byte[] imageInByte = byteArrayOutputSt.toByteArray();
-            byteArrayOutputSt.close();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            ImageIO.write(image, "PNG", byteArrayOutputStream);
+            byteArrayOutputStream.flush();
+            byte[] imageInByte = byteArrayOutputStream.toByteArray();
+            byteArrayOutputStream.close();
 
             contentStream.drawImage(PDImageXObject.createFromByteArray(document, imageInByte, "icon"), x, y, width, height);
         } catch (IOException e) {
