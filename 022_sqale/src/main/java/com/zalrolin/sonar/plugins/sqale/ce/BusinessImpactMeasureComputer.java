@@ -61,14 +61,14 @@ public class BusinessImpactMeasureComputer implements MeasureComputer {
     Measure minorMeasure = context.getMeasure("minor_violations");
     Measure infoMeasure = context.getMeasure("info_violations");
 
-    Map businessImpactWeights = getBusinessImpactWeights(context.getSettings());
+    Map<String, Integer> businessImpactWeights = getBusinessImpactWeights(context.getSettings());
 
     // Each weight is looked up by its upper-case severity name, as written in the weights string.
-    Integer blockerImpact = getIntValueForMeasureOrZeroIfNull(blockerMeasure) * ((Integer) businessImpactWeights.get("BLOCKER")).intValue();
-    Integer criticalImpact = getIntValueForMeasureOrZeroIfNull(criticalMeasure) * ((Integer) businessImpactWeights.get("CRITICAL")).intValue();
-    Integer majorImpact = getIntValueForMeasureOrZeroIfNull(majorMeasure) * ((Integer) businessImpactWeights.get("MAJOR")).intValue();
-    Integer minorImpact = getIntValueForMeasureOrZeroIfNull(minorMeasure) * ((Integer) businessImpactWeights.get("MINOR")).intValue();
-    Integer infoImpact = getIntValueForMeasureOrZeroIfNull(infoMeasure) * ((Integer) businessImpactWeights.get("INFO")).intValue();
+    Integer blockerImpact = getIntValueForMeasureOrZeroIfNull(blockerMeasure) * businessImpactWeights.get("BLOCKER").intValue();
+    Integer criticalImpact = getIntValueForMeasureOrZeroIfNull(criticalMeasure) * businessImpactWeights.get("CRITICAL").intValue();
+    Integer majorImpact = getIntValueForMeasureOrZeroIfNull(majorMeasure) * businessImpactWeights.get("MAJOR").intValue();
+    Integer minorImpact = getIntValueForMeasureOrZeroIfNull(minorMeasure) * businessImpactWeights.get("MINOR").intValue();
+    Integer infoImpact = getIntValueForMeasureOrZeroIfNull(infoMeasure) * businessImpactWeights.get("INFO").intValue();
 
     return Integer.valueOf(blockerImpact.intValue() + criticalImpact.intValue() + majorImpact.intValue() + minorImpact.intValue() + infoImpact.intValue());
   }
