@@ -169,7 +169,7 @@ public class SonarQubeUtils {
             }
         }
         // Whole seconds by integer division, e.g. 1999 ms logs as 1.
-        long elapsedTime = Duration.between(start, Instant.now()).toMillis() / (long) 1000;
+        long elapsedTime = Duration.between(start, Instant.now()).toMillis() / 1000;
         LOG.debug("SQALE Data (project={}) generated for {} ( Elapsed time: {} s )", isProjectType, resourceId, elapsedTime);
         return result;
     }
