@@ -2,6 +2,7 @@ package com.zalrolin.sonar.plugins.sqale.ce;
 
 import com.zalrolin.sonar.plugins.sqale.QualityModelMetrics;
 import com.zalrolin.sonar.plugins.sqale.QualityModelPlugin;
+import com.zalrolin.sonar.plugins.sqale.utils.FormatUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -253,7 +254,7 @@ public class QualityModelMeasureComputer implements MeasureComputer {
         if (issueDebt == null) {
           continue;
         }
-        LOG.debug("SQALE: issue debt: " + issueDebt.encode(8));
+        LOG.debug("SQALE: issue debt: " + issueDebt.encode(FormatUtils.HOURS_IN_DAY));
         LOG.debug("SQALE: issue debt (minutes): " + issueDebt.toMinutes());
         LOG.debug("SQALE: issue gap: " + ((Issue) issue).gap());
 

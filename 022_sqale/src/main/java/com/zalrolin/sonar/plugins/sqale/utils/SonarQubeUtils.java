@@ -326,7 +326,7 @@ public class SonarQubeUtils {
                     try {
                         Date sqDate = Date.from(DateUtils.parseOffsetDateTime(historyValue.getDate()).toInstant());
                         // Minutes are turned into 8-hour workdays: 960 becomes 960/60/8 = 2.0.
-                        Double processedValue = getNumberFromHistoryValueForMetric(metricKey, historyValue).doubleValue() / 60 / 8;
+                        Double processedValue = getNumberFromHistoryValueForMetric(metricKey, historyValue).doubleValue() / 60 / FormatUtils.HOURS_IN_DAY;
                         dateSeries.add(sqDate);
                         valueSeries.add(processedValue);
                         LOG.debug("Metric key: {} -> ( {}, {} )", metricKey, sqDate, processedValue);
