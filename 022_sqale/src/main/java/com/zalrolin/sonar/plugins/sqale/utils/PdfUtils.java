@@ -559,14 +559,14 @@ public final class PdfUtils {
                 document,
                 fonts.getRegularFont(),
                 8,
-                StringUtils.abbreviate(project.getName(), 60),
+                StringUtils.abbreviate(project.getName(), ReportConstants.MAX_PROJECT_NAME_WIDTH),
                 50,
                 y
         );
 
-        drawText(contentStream, fonts.getRegularFont(), 8, StringUtils.abbreviate(branchName, 15), 235, y);
+        drawText(contentStream, fonts.getRegularFont(), 8, StringUtils.abbreviate(branchName, ReportConstants.MAX_BRANCH_NAME_WIDTH), 235, y);
 
-        drawText(contentStream, fonts.getRegularFont(), 8, StringUtils.abbreviate(project.getVersion(), 15), 372, y);
+        drawText(contentStream, fonts.getRegularFont(), 8, StringUtils.abbreviate(project.getVersion(), ReportConstants.MAX_VERSION_NAME_WIDTH), 372, y);
 
         drawRightAlignedText(contentStream, fonts.getRegularFont(), 8, project.getLastAnalysis(), 550, y + 10);
     }
