@@ -713,9 +713,7 @@ public class SqaleReportEngine {
 		}
 
 		// The metric key doubles as the series name.
-		ChartSeries series = new ChartSeries(metricKey, dates, numbers, ChartUtils.LINE_COLOR_BLUE, ChartUtils.FILL_COLOR_BLUE);
-
-		return series;
+		return new ChartSeries(metricKey, dates, numbers, ChartUtils.LINE_COLOR_BLUE, ChartUtils.FILL_COLOR_BLUE);
 	}
 
 }
