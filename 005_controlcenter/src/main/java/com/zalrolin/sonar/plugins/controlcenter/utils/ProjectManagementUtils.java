@@ -255,8 +255,8 @@ public class ProjectManagementUtils {
 			projectsParam.put("totalProjects", totalProjects);
 			projectsParam.put("showingFrom", from);
 			projectsParam.put("showingTo", to);
-			projectsParam.put("disableSort", totalProjects > 1000);
-			projectsParam.put("sortDisabledTooltipText", String.format(ResourceBundle.getBundle("org.sonar.l10n.zalrolinControlCenter", userLocale).getString("zalrolin.control.center.project.management.page.results.sort.disabled.tooltip"), totalProjects, 1000));
+			projectsParam.put("disableSort", totalProjects > ParamsUtils.MAX_ALLOWED_PROJECT_TO_SORT);
+			projectsParam.put("sortDisabledTooltipText", String.format(ResourceBundle.getBundle("org.sonar.l10n.zalrolinControlCenter", userLocale).getString("zalrolin.control.center.project.management.page.results.sort.disabled.tooltip"), totalProjects, ParamsUtils.MAX_ALLOWED_PROJECT_TO_SORT));
 		} catch (SonarQubeException e) {
 			LOG.error("An error occurred searching projects. Reason -> {}", e.getMessage());
 			LOG.debug("An error occurred searching projects.", e);
