@@ -21,7 +21,7 @@ public class Fonts {
 	private final PDFont lightFont;
 	private final PDFont boldFont;
 	private final Font awtRegularFont;
-	private final Font awtLightont;
+	private final Font awtLightFont;
 	private final Font awtBoldFont;
 
 	/**
@@ -34,7 +34,7 @@ public class Fonts {
 		this.lightFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Light.ttf");
 		this.boldFont = PdfUtils.getFont(document, "/static/fonts/Roboto-Bold.ttf");
 		this.awtRegularFont = createAwtFont("/static/fonts/Roboto-Regular.ttf");
-		this.awtLightont = createAwtFont("/static/fonts/Roboto-Light.ttf");
+		this.awtLightFont = createAwtFont("/static/fonts/Roboto-Light.ttf");
 		this.awtBoldFont = createAwtFont("/static/fonts/Roboto-Bold.ttf");
 	}
 
@@ -48,7 +48,7 @@ public class Fonts {
 		this.lightFont = PdfUtils.getFont(document, lightFontResource);
 		this.boldFont = PdfUtils.getFont(document, boldFontResource);
 		this.awtRegularFont = createAwtFont(regularFontResource);
-		this.awtLightont = createAwtFont(lightFontResource);
+		this.awtLightFont = createAwtFont(lightFontResource);
 		this.awtBoldFont = createAwtFont(boldFontResource);
 	}
 
@@ -68,7 +68,7 @@ public class Fonts {
 		this.lightFont = PDType1Font.HELVETICA;
 		this.boldFont = PDType1Font.HELVETICA_BOLD;
 		this.awtRegularFont = Font.decode(Font.SANS_SERIF);
-		this.awtLightont = Font.decode(Font.SANS_SERIF);
+		this.awtLightFont = Font.decode(Font.SANS_SERIF);
 		this.awtBoldFont = Font.decode(Font.SANS_SERIF);
 	}
 
@@ -89,7 +89,7 @@ public class Fonts {
 	}
 
 	public Font getAwtLightFont() {
-		return awtLightont;
+		return awtLightFont;
 	}
 
 	public Font getAwtBoldFont() {

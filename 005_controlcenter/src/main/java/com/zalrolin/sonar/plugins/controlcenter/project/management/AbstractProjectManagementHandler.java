@@ -88,9 +88,8 @@ public abstract class AbstractProjectManagementHandler implements RequestHandler
 				mainContext.put("selectedProjects", 0);
 				mainContext.put("sonarQubeQualifierName", "PROJECT");
 				mainContext.put("allProjectsNclocSize", FormatUtils.toSizeRating(0D));
-				// Same 1000 threshold that getProjectsParam uses for disableSort; keep them in
-				// step.
-				mainContext.put("maxAllowedProjectToSort", 1000);
+				// Same threshold that getProjectsParam uses for disableSort.
+				mainContext.put("maxAllowedProjectToSort", ParamsUtils.MAX_ALLOWED_PROJECT_TO_SORT);
 				template.merge(mainContext, sw);
 				html = sw.toString();
 			} else {
