@@ -63,8 +63,7 @@ public class OverviewDownloadPdfHandler implements RequestHandler {
                         generatePdf(response, selectedBranch, locale, wsClient);
                     } catch (SonarQubeException e) {
                         // Only SonarQubeException is turned into a JSON error body here.
-                        // IOException is caught and logged inside generatePdf, so that path ends
-                        // without an error object.
+                        // An IOException inside generatePdf is rethrown unchecked to the server.
                         try (JsonWriter jsonWriter = response.newJsonWriter()) {
                             jsonWriter.beginObject()
                                     .prop("error", e.getMessage())
@@ -135,9 +134,8 @@ public class OverviewDownloadPdfHandler implements RequestHandler {
 
             LOG.info("");
         } catch (IOException e) {
-            // Not rethrown. By this point the headers may already be set and part of the PDF
-            // written.
             LOG.error("Unable to generate PDF", e);
+            throw new IllegalStateException("Unable to generate PDF", e);
         }
     }
 

@@ -210,7 +210,7 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
   }
 
   /**
-   * Single-portfolio report in vertical layout. IOException is only logged, while
+   * Single-portfolio report in vertical layout. IOException is rethrown unchecked, while
    * SonarQubeException goes back to handle.
    */
   private void generatePdf(Response response, String portfolio, List<String> portfolioKeys, Locale locale, WsClient wsClient) throws SonarQubeException {
@@ -257,6 +257,7 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
 
     } catch (IOException e) {
       LOG.error("Unable to generate PDF", e);
+      throw new IllegalStateException("Unable to generate PDF", e);
     }
 
   }
@@ -308,6 +309,7 @@ public class OverviewGroupsDownloadPdfHandler implements RequestHandler {
 
     } catch (IOException e) {
       LOG.error("Unable to generate PDF", e);
+      throw new IllegalStateException("Unable to generate PDF", e);
     }
 
   }
