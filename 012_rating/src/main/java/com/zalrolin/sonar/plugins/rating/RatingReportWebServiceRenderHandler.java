@@ -320,10 +320,6 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
         }
     }
 
-    private List<String> getTags(WsClient wsClient) {
-        return getTags(wsClient, null);
-    }
-
     private List<String> getTags(WsClient wsClient, String projectKey) {
         LOGGER.debug("Searching for tags...");
         TagsRequest searchRequest = new TagsRequest();

@@ -48,8 +48,6 @@ public final class ReportUtils {
 
     private static final String DEFAULT_TEMPLATE_PATH_IN_JAR = "/static/templates/default-template.odt";
 
-    private static WsClient wsClientInstance;
-
     private ReportUtils() {
     }
 
