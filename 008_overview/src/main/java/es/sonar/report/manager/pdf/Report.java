@@ -14,14 +14,11 @@ import es.sonar.report.manager.data.ReportData;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
-
-import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -77,7 +74,7 @@ public abstract class Report {
     try (PDDocument doc = new PDDocument()) {
       document = doc;
       fonts = PdfUtils.createFonts(doc);
-      headerImage = LosslessFactory.createFromImage(doc, readImage(configuration.getHeaderImage().getPath()));
+      headerImage = LosslessFactory.createFromImage(doc, ReportUtils.readClasspathImage(configuration.getHeaderImage().getPath()));
       BufferedImage footer = ReportUtils.generateFooterImage(configuration.getFooterImage() == ReportImage.CUSTOM
           && configuration.getCustomFooterImageUrl() != null ? configuration.getCustomFooterImageUrl() : "");
       int maxHeight = ReportConstants.MAX_FOOTER_LOGO_HEIGHT;
@@ -142,11 +139,5 @@ public abstract class Report {
 
   protected String format(long value) {
     return FormatUtils.getNumber(locale).format(value);
-  }
-
-  private static BufferedImage readImage(String path) throws IOException {
-    try (InputStream in = Report.class.getResourceAsStream(path)) {
-      return ImageIO.read(in);
-    }
   }
 }

@@ -31,7 +31,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -47,7 +46,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -433,65 +431,64 @@ public class OverviewReportEngine {
        pdFooterImage = PDImageXObject.createFromByteArray(document, logoImgData, "footer");
 
         // Keys are the lower-case issue types that drawRules builds from rule.getType(). "hotspot"
-        // and "security_hotspot" use the same picture. requireNonNull makes a missing resource
-        // fail here with a NullPointerException rather than inside ImageIO.read.
+        // and "security_hotspot" use the same picture.
         iconIssueTypeMap = new HashMap<>();
-        iconIssueTypeMap.put("bug", generatePDImage(document, readImage(
+        iconIssueTypeMap.put("bug", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/icon-bug.png"), "icon-bug"));
-        iconIssueTypeMap.put("code_smell", generatePDImage(document, readImage(
+        iconIssueTypeMap.put("code_smell", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/icon-code_smell.png"), "icon-code_smell"));
-        iconIssueTypeMap.put("hotspot", generatePDImage(document, readImage(
+        iconIssueTypeMap.put("hotspot", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/icon-hotspot.png"), "icon-hotspot"));
-        iconIssueTypeMap.put("security_hotspot", generatePDImage(document, readImage(
+        iconIssueTypeMap.put("security_hotspot", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/icon-hotspot.png"), "icon-security_hotspot"));
-        iconIssueTypeMap.put("vulnerability", generatePDImage(document, readImage(
+        iconIssueTypeMap.put("vulnerability", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/icon-vulnerability.png"), "icon-vulnerability"));
 
         // Lower-case severities, matching severity.toLowerCase() in drawRules, which asks only for
         // the five severity keys.
         iconSeverityMap = new HashMap<>();
-        iconSeverityMap.put("blocker", generatePDImage(document, readImage(
+        iconSeverityMap.put("blocker", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/severity-blocker.png"), "icon-blocker"));
-        iconSeverityMap.put("critical", generatePDImage(document, readImage(
+        iconSeverityMap.put("critical", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/severity-critical.png"), "icon-critical"));
-        iconSeverityMap.put("major", generatePDImage(document, readImage(
+        iconSeverityMap.put("major", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/severity-major.png"), "icon-major"));
-        iconSeverityMap.put("minor", generatePDImage(document, readImage(
+        iconSeverityMap.put("minor", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/severity-minor.png"), "icon-minor"));
-        iconSeverityMap.put("info", generatePDImage(document, readImage(
+        iconSeverityMap.put("info", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/severity-info.png"), "icon-info"));
-        iconSeverityMap.put("multiple", generatePDImage(document, readImage(
+        iconSeverityMap.put("multiple", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/severity-multiple.png"), "icon-multiple"));
-        iconSeverityMap.put("none", generatePDImage(document, readImage(
+        iconSeverityMap.put("none", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/severity-none.png"), "icon-none"));
 
         // Keys are the rating letters A to E. They match the legend on the first page and the
         // duplications rating values of the summary and of each project row.
         iconDuplicationsRatingMap = new HashMap<>();
-        iconDuplicationsRatingMap.put("A", generatePDImage(document, readImage(
+        iconDuplicationsRatingMap.put("A", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/duplications-rating-A.png"), "icon-dup-A"));
-        iconDuplicationsRatingMap.put("B", generatePDImage(document, readImage(
+        iconDuplicationsRatingMap.put("B", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/duplications-rating-B.png"), "icon-dup-B"));
-        iconDuplicationsRatingMap.put("C", generatePDImage(document, readImage(
+        iconDuplicationsRatingMap.put("C", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/duplications-rating-C.png"), "icon-dup-C"));
-        iconDuplicationsRatingMap.put("D", generatePDImage(document, readImage(
+        iconDuplicationsRatingMap.put("D", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/duplications-rating-D.png"), "icon-dup-D"));
-        iconDuplicationsRatingMap.put("E", generatePDImage(document, readImage(
+        iconDuplicationsRatingMap.put("E", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/duplications-rating-E.png"), "icon-dup-E"));
 
         // Upper-case keys, matching the priority strings read from the hotspot breakdown.
         iconPriorityMap = new HashMap<>();
-        iconPriorityMap.put("HIGH", generatePDImage(document, readImage(
+        iconPriorityMap.put("HIGH", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/priority-high.png"), "icon-priority-high"));
-        iconPriorityMap.put("MEDIUM", generatePDImage(document, readImage(
+        iconPriorityMap.put("MEDIUM", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/priority-medium.png"), "icon-priority-medium"));
-        iconPriorityMap.put("LOW", generatePDImage(document, readImage(
+        iconPriorityMap.put("LOW", generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/priority-low.png"), "icon-priority-low"));
 
-        this.iconProject = generatePDImage(document, readImage(
+        this.iconProject = generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/project.png"), "icon-project");
 
-        this.iconTag = generatePDImage(document, readImage(
+        this.iconTag = generatePDImage(document, ReportUtils.readClasspathImage(
             "/static/images/icon-tag.png"), "icon-tag");
 
         // A user locale without its own bundle gets the base (English) bundle rather than the
@@ -1998,15 +1995,6 @@ public class OverviewReportEngine {
     private void generatePageNumber(PDPageContentStream contenttStream,
             PDFont fontNormal, int page) {
         PdfUtils.drawCenterText(contenttStream, fontNormal, 10, Integer.toString(page), 555, 33);
-    }
-
-    /**
-     * Reads a classpath image and closes its stream, which ImageIO.read leaves open.
-     */
-    private static BufferedImage readImage(String path) throws IOException {
-        try (InputStream in = Objects.requireNonNull(OverviewReportEngine.class.getResourceAsStream(path))) {
-            return ImageIO.read(in);
-        }
     }
 
     /**

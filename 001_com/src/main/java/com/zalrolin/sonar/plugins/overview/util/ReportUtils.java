@@ -214,7 +214,7 @@ public final class ReportUtils {
         return imageToDraw;
     }
 
-    private static BufferedImage readClasspathImage(final String path) throws IOException {
+    public static BufferedImage readClasspathImage(final String path) throws IOException {
         try (InputStream in = ReportUtils.class.getResourceAsStream(path)) {
             return ImageIO.read(in);
         }

@@ -21,11 +21,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
@@ -170,8 +168,7 @@ public class OwaspPdfActionHandler implements RequestHandler {
       int logoWidth;
       int logoHeight;
       BufferedImage bufferedImage =
-          readImage(
-              Objects.requireNonNull(PdfUtils.class.getResourceAsStream("/static/images/owasp.png")));
+          PdfUtils.readResourceImage("/static/images/owasp.png");
       // The logo is scaled to 32 points high, keeping its aspect ratio. For example, 200x64 gives
       // width (200*32)/64 = 100. Integer division truncates the width. Images 32 points high or
       // less keep their own size.
@@ -295,46 +292,31 @@ public class OwaspPdfActionHandler implements RequestHandler {
         // centred on x+4 of each icon: 402+4=406, 425+4=429, 448+4=452, 471+4=475. Move an icon
         // and its column of counts together.
         BufferedImage severityBlocker =
-            readImage(
-                Objects.requireNonNull(
-                    OwaspPdfActionHandler.class.getResourceAsStream(
-                        "/static/images/severity-blocker.png")));
+            PdfUtils.readResourceImage("/static/images/severity-blocker.png");
         PDImageXObject blockerImage =
             PdfUtils.generatePDImage(document, severityBlocker, "blocker-logo");
         PdfUtils.drawIcon(contentStream, blockerImage, 402, 540, 8, 8);
 
         BufferedImage severityCritical =
-            readImage(
-                Objects.requireNonNull(
-                    OwaspPdfActionHandler.class.getResourceAsStream(
-                        "/static/images/severity-critical.png")));
+            PdfUtils.readResourceImage("/static/images/severity-critical.png");
         PDImageXObject criticalImage =
             PdfUtils.generatePDImage(document, severityCritical, "critical-logo");
         PdfUtils.drawIcon(contentStream, criticalImage, 425, 540, 8, 8);
 
         BufferedImage severityMajor =
-            readImage(
-                Objects.requireNonNull(
-                    OwaspPdfActionHandler.class.getResourceAsStream(
-                        "/static/images/severity-major.png")));
+            PdfUtils.readResourceImage("/static/images/severity-major.png");
         PDImageXObject majorImage =
             PdfUtils.generatePDImage(document, severityMajor, "major-logo");
         PdfUtils.drawIcon(contentStream, majorImage, 448, 540, 8, 8);
 
         BufferedImage severityMinor =
-            readImage(
-                Objects.requireNonNull(
-                    OwaspPdfActionHandler.class.getResourceAsStream(
-                        "/static/images/severity-minor.png")));
+            PdfUtils.readResourceImage("/static/images/severity-minor.png");
         PDImageXObject minorImage =
             PdfUtils.generatePDImage(document, severityMinor, "minor-logo");
         PdfUtils.drawIcon(contentStream, minorImage, 471, 540, 8, 8);
 
         BufferedImage severityInfo =
-            readImage(
-                Objects.requireNonNull(
-                    OwaspPdfActionHandler.class.getResourceAsStream(
-                        "/static/images/severity-info.png")));
+            PdfUtils.readResourceImage("/static/images/severity-info.png");
         PDImageXObject infoImage =
             PdfUtils.generatePDImage(document, severityInfo, "info-logo");
         PdfUtils.drawIcon(contentStream, infoImage, 493, 540, 8, 8);
@@ -923,11 +905,5 @@ public class OwaspPdfActionHandler implements RequestHandler {
     PdfUtils.drawText(contentStream, boldFont, 18, summary.getTotalIssues(), 50, 705);
     PdfUtils.drawText(contentStream, boldFont, 18, measuresMap.get("owaspviolationsdensity"), 50, 665);
 
-  }
-
-  private static BufferedImage readImage(InputStream in) throws IOException {
-    try (InputStream stream = in) {
-      return ImageIO.read(stream);
-    }
   }
 }

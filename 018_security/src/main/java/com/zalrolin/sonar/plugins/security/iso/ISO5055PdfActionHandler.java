@@ -26,7 +26,6 @@ import es.lornelio.security.model.iso.ISO5055Report;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.time.Duration;
@@ -36,7 +35,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
@@ -153,7 +151,7 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
                 LOG.debug("ISO5055 pdf report density label drawn.");
 
                 // BRANCH ICON
-                var branchLogo = readImage("/static/images/branch.png");
+                var branchLogo = PdfUtils.readResourceImage("/static/images/branch.png");
                 final PDImageXObject branchLogoImageXT = PdfUtils.generatePDImage(document, branchLogo, "branch-icon");
                 PdfUtils.drawIcon(contentStream, branchLogoImageXT, 255, 750, 12, 12);
                 LOG.debug("ISO5055 pdf report SonarQube Logo drawn.");
@@ -604,28 +602,22 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
 
     /**
      * Anything other than "P" or "N" gets the failed icon. The image is read and embedded again on
-     * every call. requireNonNull makes a missing resource fail here instead of inside ImageIO.
+     * every call.
      */
     private PDImageXObject getImageFromStatus(final String status, final PDDocument document) throws IOException {
         switch (status) {
             case "P" -> {
-                final BufferedImage passedLogo = readImage("/static/images/passed_logo.png");
+                final BufferedImage passedLogo = PdfUtils.readResourceImage("/static/images/passed_logo.png");
                 return PdfUtils.generatePDImage(document, passedLogo, "passed-logo");
             }
             case "N" -> {
-                final BufferedImage notSupportedLogo = readImage("/static/images/not_supported_logo.png");
+                final BufferedImage notSupportedLogo = PdfUtils.readResourceImage("/static/images/not_supported_logo.png");
                 return PdfUtils.generatePDImage(document, notSupportedLogo, "not-supported-logo");
             }
             default -> {
-                final BufferedImage failedLogo = readImage("/static/images/failed_logo.png");
+                final BufferedImage failedLogo = PdfUtils.readResourceImage("/static/images/failed_logo.png");
                 return PdfUtils.generatePDImage(document, failedLogo, "failed-logo");
             }
-        }
-    }
-
-    private static BufferedImage readImage(final String path) throws IOException {
-        try (InputStream in = Objects.requireNonNull(ISO5055PdfActionHandler.class.getResourceAsStream(path))) {
-            return ImageIO.read(in);
         }
     }
 

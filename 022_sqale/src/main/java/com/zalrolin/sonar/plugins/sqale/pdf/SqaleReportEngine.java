@@ -18,7 +18,6 @@ import java.awt.Color;
 import java.awt.FontFormatException;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,13 +161,13 @@ public class SqaleReportEngine {
 		// The icons must be on the classpath. getResourceAsStream returns null for a missing
 		// resource, and ImageIO.read then throws IllegalArgumentException.
 		this.iconBranch = ReportUtils.generatePDImage(document,
-				readImage("/static/images/icon-branch.png"),
+				ReportUtils.readResourceImage("/static/images/icon-branch.png"),
 				"icon-branch");
 		this.arrowUpImage = ReportUtils.generatePDImage(document,
-				readImage("/static/images/arrow-up.png"),
+				ReportUtils.readResourceImage("/static/images/arrow-up.png"),
 				"arrow-up-image");
 		this.arrowUpSeveritiesImage = ReportUtils.generatePDImage(document,
-				readImage("/static/images/arrow-up-severities.png"),
+				ReportUtils.readResourceImage("/static/images/arrow-up-severities.png"),
 				"arrow-up-severities-image");
 		// When no bundle matches the user locale, the lookup takes the base (English) bundle, not
 		// the server's own default locale, which is left unchanged.
@@ -176,14 +175,6 @@ public class SqaleReportEngine {
 				ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 	}
 
-	/**
-	 * Reads a classpath image and closes its stream afterwards.
-	 */
-	private static BufferedImage readImage(String path) throws IOException {
-		try (InputStream in = SqaleReportEngine.class.getResourceAsStream(path)) {
-			return ImageIO.read(in);
-		}
-	}
 	
 	/**
 	 * @param document the PDF document

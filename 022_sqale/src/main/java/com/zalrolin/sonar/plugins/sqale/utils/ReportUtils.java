@@ -152,7 +152,7 @@ public final class ReportUtils {
         return logo;
     }
 
-    private static BufferedImage readResourceImage(String path) throws IOException {
+    public static BufferedImage readResourceImage(String path) throws IOException {
         // ImageIO.read does not close a stream it is given.
         try (InputStream in = ReportUtils.class.getResourceAsStream(path)) {
             return ImageIO.read(in);
