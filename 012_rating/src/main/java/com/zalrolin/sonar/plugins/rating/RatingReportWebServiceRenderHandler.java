@@ -46,12 +46,7 @@ public class RatingReportWebServiceRenderHandler implements RequestHandler {
 
     private static final Logger LOGGER = Loggers.get(RatingReportWebServiceRenderHandler.class);
 
-    private static final ResourceBundle.Control ENGLISH_FALLBACK_CONTROL = new ResourceBundle.Control() {
-        @Override
-        public Locale getFallbackLocale(String baseName, Locale l) {
-            return Locale.ENGLISH.equals(l) ? null : Locale.ENGLISH;
-        }
-    };
+    private static final ResourceBundle.Control ENGLISH_FALLBACK_CONTROL = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT);
 
     private final Configuration settings;
 

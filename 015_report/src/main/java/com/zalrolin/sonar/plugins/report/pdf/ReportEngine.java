@@ -88,12 +88,7 @@ public class ReportEngine {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ReportEngine.class);
   private static final String HOTSPOT = "HOTSPOT";
-  private static final ResourceBundle.Control ENGLISH_FALLBACK = new ResourceBundle.Control() {
-    @Override
-    public Locale getFallbackLocale(String baseName, Locale locale) {
-      return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
-    }
-  };
+  private static final ResourceBundle.Control ENGLISH_FALLBACK = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT);
   public static final String ELLIPSIS_TEXT = "... ... ...";
   public static final String PERIOD_SUFFIX = "-period1";
   public static final String QUALITY_GATE_LABEL_I18N_KEY = "reporting.pdf.report.project.quality-gate.label";
@@ -190,7 +185,7 @@ public class ReportEngine {
     }
     this.fonts = loadedFonts;
     this.userLocale = reportEngineParams.getUserLocale();
-    // The bundle control makes getBundle fall back to the English bundle when none matches
+    // The bundle control makes getBundle take the base (English) bundle when none matches
     // userLocale, leaving the JVM-wide default locale untouched.
     this.messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale, ENGLISH_FALLBACK);
     LOGGER.debug("Creating managers to retrieve information...");

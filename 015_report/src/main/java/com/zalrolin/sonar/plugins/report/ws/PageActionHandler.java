@@ -45,12 +45,7 @@ public class PageActionHandler implements RequestHandler {
     private static final String VULNERABILITIES_ENABLED = "vulnerabilitiesEnabled";
     private static final String SECURITY_HOTSPOTS_ENABLED = "securityHotspotsEnabled";
 
-    private static final ResourceBundle.Control I18N_CONTROL = new ResourceBundle.Control() {
-        @Override
-        public Locale getFallbackLocale(final String baseName, final Locale locale) {
-            return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
-        }
-    };
+    private static final ResourceBundle.Control I18N_CONTROL = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT);
 
     /**
      * Default Constructor

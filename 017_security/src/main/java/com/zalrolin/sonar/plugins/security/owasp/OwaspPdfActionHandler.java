@@ -7,6 +7,7 @@ import com.zalrolin.sonar.plugins.security.util.OwaspUtils;
 import com.zalrolin.sonar.plugins.security.util.ParamUtils;
 import com.zalrolin.sonar.plugins.security.util.PdfUtils;
 import com.zalrolin.sonar.plugins.security.util.SecurityPluginUtils;
+import com.zalrolin.sonar.plugins.security.util.TemplateUtils;
 
 import es.lornelio.api.SonarQubeProject;
 import es.lornelio.exceptions.SonarQubeException;
@@ -107,18 +108,13 @@ public class OwaspPdfActionHandler implements RequestHandler {
       String owaspYear)
       throws SonarQubeException {
     SonarQubeProject sonarQubeProject;
-    // The bundle control falls back to English before the base bundle, for this lookup only, so a
-    // request for a locale with no bundle gets English text rather than the server's locale.
+    // A request for a locale with no bundle gets the base (English) text rather than the server's
+    // locale.
     ResourceBundle bundle =
         ResourceBundle.getBundle(
             "org.sonar.l10n.zalrolinSecurity_pdf",
             locale,
-            new ResourceBundle.Control() {
-              @Override
-              public Locale getFallbackLocale(String baseName, Locale candidate) {
-                return Locale.ENGLISH.equals(candidate) ? null : Locale.ENGLISH;
-              }
-            });
+            TemplateUtils.ENGLISH_FALLBACK);
     SonarQubeProjectManager sonarQubeProjectManager =
         new SonarQubeProjectManager(wsClient, locale);
     sonarQubeProject =

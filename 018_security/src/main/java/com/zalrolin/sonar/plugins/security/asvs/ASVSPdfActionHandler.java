@@ -15,6 +15,7 @@ import com.zalrolin.sonar.plugins.security.model.pdf.PdfDescriptionRow;
 import com.zalrolin.sonar.plugins.security.util.ParamUtils;
 import com.zalrolin.sonar.plugins.security.util.PdfUtils;
 import com.zalrolin.sonar.plugins.security.util.SecurityPluginUtils;
+import com.zalrolin.sonar.plugins.security.util.TemplateUtils;
 import com.google.gson.Gson;
 
 import es.lornelio.api.SonarQubeProject;
@@ -54,13 +55,6 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
 
     private static final Logger LOG = Loggers.get(ASVSPdfActionHandler.class);
 
-    private static final ResourceBundle.Control ENGLISH_FALLBACK_CONTROL = new ResourceBundle.Control() {
-        @Override
-        public Locale getFallbackLocale(String baseName, Locale locale) {
-            return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
-        }
-    };
-
     private final Configuration configuration;
     private PDType0Font lightFont;
     private PDType0Font boldFont;
@@ -78,7 +72,7 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
 
         // ResourceBundle falls back to the English bundle rather than the server's locale when
         // rawLocale has no bundle of its own.
-        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale, ENGLISH_FALLBACK_CONTROL);
+        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale, TemplateUtils.ENGLISH_FALLBACK);
 
         String baseUrl = SecurityPluginUtils.getPublicRootUrl(configuration);
 
@@ -490,7 +484,7 @@ public class ASVSPdfActionHandler extends AbstractPdfHandler {
             ASVSBreakdown asvsBreakdown, String asvsRating, Locale rawLocale) throws IOException {
         // The bundle is fetched again because only the locale is passed in. It uses the same
         // English fallback as in generatePdf.
-        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale, ENGLISH_FALLBACK_CONTROL);
+        ResourceBundle messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinSecurity_pdf", rawLocale, TemplateUtils.ENGLISH_FALLBACK);
         contentStream.setNonStrokingColor(Color.BLACK);
 
         PdfUtils.drawText(contentStream, lightFont, 8,  messages.getString("zalrolin.security.asvs.description.first.line"), 65, 550);

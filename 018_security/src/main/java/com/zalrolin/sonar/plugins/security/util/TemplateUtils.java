@@ -24,15 +24,10 @@ public class TemplateUtils {
   public static final String UTF_8 = "UTF-8";
 
   /**
-   * When no bundle matches the requested locale, the lookup falls back to English rather than to
-   * the JVM default locale, for that lookup only.
+   * When no bundle matches the requested locale, the lookup takes the base (English) bundle rather
+   * than the JVM default locale's.
    */
-  public static final ResourceBundle.Control ENGLISH_FALLBACK = new ResourceBundle.Control() {
-    @Override
-    public Locale getFallbackLocale(String baseName, Locale locale) {
-      return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
-    }
-  };
+  public static final ResourceBundle.Control ENGLISH_FALLBACK = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT);
 
   private TemplateUtils() {
 

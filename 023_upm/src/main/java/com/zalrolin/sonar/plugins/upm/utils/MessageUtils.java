@@ -17,12 +17,7 @@ public class MessageUtils {
 
 	private static final Logger LOGGER = Loggers.get(MessageUtils.class);
 
-	private static final ResourceBundle.Control ENGLISH_FALLBACK = new ResourceBundle.Control() {
-		@Override
-		public Locale getFallbackLocale(String baseName, Locale locale) {
-			return Locale.ENGLISH.equals(locale) ? null : Locale.ENGLISH;
-		}
-	};
+	private static final ResourceBundle.Control ENGLISH_FALLBACK = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT);
 
 	private Locale userLocale;
 
@@ -54,8 +49,8 @@ public class MessageUtils {
 
 	/**
 	 * Retrieves the resource bundle for the current user locale.
-	 * The user locale falls back to English when unset, and English is
-	 * used as the fallback locale.
+	 * The user locale falls back to English when unset, and a locale without
+	 * its own bundle gets the base (English) bundle.
 	 * 
 	 * @return ResourceBundle containing localized messages for the current user
 	 *         locale
@@ -64,8 +59,8 @@ public class MessageUtils {
 		// Passing the field back through the setter turns a null locale into English before the
 		// bundle is loaded.
 		this.setUserLocale(this.userLocale);
-		// The control tries English before the base bundle, so a missing translation resolves
-		// to English rather than the host locale, without changing the JVM default.
+		// The control skips the host locale, so a missing translation resolves to the base
+		// (English) bundle, without changing the JVM default.
 		return ResourceBundle.getBundle("org.sonar.l10n.zalrolinUniversalPluginManager", this.userLocale,
 				ENGLISH_FALLBACK);
 	}
