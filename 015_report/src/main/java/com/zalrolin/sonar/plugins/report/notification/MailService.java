@@ -187,8 +187,8 @@ public class MailService {
             final Properties props = new Properties();
             props.setProperty("mail.smtp.host", host);
             props.setProperty("mail.smtp.port", port);
-            props.setProperty("mail.user", login);
-            props.setProperty("mail.password", pass);
+            props.setProperty("mail.user", StringUtils.defaultString(login));
+            props.setProperty("mail.password", StringUtils.defaultString(pass));
 
             Session session;
             // Both "ssl" and "starttls", matched case-insensitively, offer only TLSv1.2 and
