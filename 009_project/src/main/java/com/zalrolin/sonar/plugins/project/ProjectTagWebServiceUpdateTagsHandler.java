@@ -69,8 +69,6 @@ public class ProjectTagWebServiceUpdateTagsHandler implements RequestHandler {
                 } else {
                     try {
 
-                        setInProgress(true);
-
                         LOG.debug("Updating project tags...");
 
                         Long startTime = System.currentTimeMillis();
