@@ -48,13 +48,9 @@ public class Fonts {
         this.boldFont = PdfUtils.getFont(doc, "/static/fonts/Roboto-Bold.ttf");
         // The same classpath resources are read again as AWT fonts so chart images match the PDF
         // text. Font.createFont yields a 1pt font, and callers derive the size they need.
-        try (InputStream regular = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Regular.ttf");
-             InputStream light = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Light.ttf");
-             InputStream bold = Fonts.class.getResourceAsStream("/static/fonts/Roboto-Bold.ttf")) {
-            this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, regular);
-            this.awtLightFont = Font.createFont(Font.TRUETYPE_FONT, light);
-            this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, bold);
-        }
+        this.awtRegularFont = createAwtFont("/static/fonts/Roboto-Regular.ttf");
+        this.awtLightFont = createAwtFont("/static/fonts/Roboto-Light.ttf");
+        this.awtBoldFont = createAwtFont("/static/fonts/Roboto-Bold.ttf");
     }
 
     /**
@@ -77,12 +73,17 @@ public class Fonts {
         this.lightFont = PdfUtils.getFont(doc, pathLightTtf);
         this.boldFont = PdfUtils.getFont(doc, pathBoldTtf);
         // These paths are resolved on the classpath through Fonts.class.
-        try (InputStream regular = Fonts.class.getResourceAsStream(pathRegularTtf);
-             InputStream light = Fonts.class.getResourceAsStream(pathLightTtf);
-             InputStream bold = Fonts.class.getResourceAsStream(pathBoldTtf)) {
-            this.awtRegularFont = Font.createFont(Font.TRUETYPE_FONT, regular);
-            this.awtLightFont = Font.createFont(Font.TRUETYPE_FONT, light);
-            this.awtBoldFont = Font.createFont(Font.TRUETYPE_FONT, bold);
+        this.awtRegularFont = createAwtFont(pathRegularTtf);
+        this.awtLightFont = createAwtFont(pathLightTtf);
+        this.awtBoldFont = createAwtFont(pathBoldTtf);
+    }
+
+    /**
+     * Reads a classpath font as AWT font and closes its stream, which Font.createFont leaves open.
+     */
+    private static Font createAwtFont(final String path) throws IOException, FontFormatException {
+        try (InputStream in = Fonts.class.getResourceAsStream(path)) {
+            return Font.createFont(Font.TRUETYPE_FONT, in);
         }
     }
 
