@@ -11,12 +11,10 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
@@ -505,10 +503,7 @@ public final class PdfUtils {
      * corner is at (50, 785).
      */
     public static void drawHeaderLogo(PDDocument document, PDPageContentStream contentStream, String resourcePath, String resourceName) throws IOException {
-        BufferedImage logoBuffer;
-        try (InputStream logoStream = Objects.requireNonNull(PdfUtils.class.getResourceAsStream(resourcePath))) {
-            logoBuffer = ImageIO.read(logoStream);
-        }
+        BufferedImage logoBuffer = ReportUtils.readResourceImage(resourcePath);
 
         PDImageXObject coreLogo = PDImageXObject.createFromByteArray(document, ReportUtils.generateFooterImageBytes(logoBuffer), resourceName);
         drawIcon(
