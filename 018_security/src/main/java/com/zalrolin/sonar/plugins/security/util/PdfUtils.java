@@ -560,13 +560,7 @@ public class PdfUtils {
         int footerImageHeight = (footerImage.getHeight() > MAX_FOOTER_LOGO_HEIGHT) ? ((footerImage.getWidth() * MAX_FOOTER_LOGO_HEIGHT) / footerImage.getHeight()) : footerImage.getWidth();
         int footerImageWidth = (footerImage.getHeight() > MAX_FOOTER_LOGO_HEIGHT) ? MAX_FOOTER_LOGO_HEIGHT : footerImage.getHeight();
 
-        ByteArrayOutputStream footerStream = new ByteArrayOutputStream();
-        ImageIO.write(footerImage, "PNG", footerStream);
-        footerStream.flush();
-        byte[] footerBytes = footerStream.toByteArray();
-        footerStream.close();
-
-        PDImageXObject imageFooter = PDImageXObject.createFromByteArray(document, footerBytes, "footer");
+        PDImageXObject imageFooter = generatePDImage(document, footerImage, "footer");
         PdfUtils.generateFooter(pageContentStream, imageFooter, footerImageHeight, footerImageWidth);
     }
 
@@ -605,13 +599,7 @@ public class PdfUtils {
         int height = (logo.getHeight() > 20) ? ((logo.getWidth() * 20) / logo.getHeight()) : logo.getWidth();
         int width = Math.min(logo.getHeight(), 20);
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        ImageIO.write(logo, "PNG", baos);
-        baos.flush();
-        byte[] imageInByteArray = baos.toByteArray();
-        baos.close();
-
-        PDImageXObject headerImage = PDImageXObject.createFromByteArray(document, imageInByteArray, "owasp");
+        PDImageXObject headerImage = generatePDImage(document, logo, "owasp");
         PdfUtils.drawIcon(pageContentStream, headerImage, logoStartX, logoStartY, height, width);
     }
 
