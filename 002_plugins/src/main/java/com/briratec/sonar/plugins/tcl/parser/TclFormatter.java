@@ -15,8 +15,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Whitespace-only formatter: the brace nesting of code blocks drives the indentation depth, but no
- * line is ever rejoined or re-wrapped. Lines inside multi-line brace blocks that are not code bodies
- * are treated as data and emitted untouched.
+ * line is ever rejoined or re-wrapped. Lines inside multi-line brace blocks that are not code bodies,
+ * and inside multi-line quoted strings, are treated as data and emitted untouched.
  *
  * <p>Tabs are converted to spaces, trailing whitespace is removed from re-indented lines and the
  * result ends with a newline.</p>
@@ -168,6 +168,14 @@ public final class TclFormatter {
         if (span.openLine() != span.closeLine()) {
           data.add(span);
         }
+      }
+    }
+    // The lines after the first of a multi-line quoted string are part of its value, so they are
+    // data too.
+    for (TclTree child : tree.allChildren(TclTree.Kind.STRING)) {
+      StringTree string = (StringTree) child;
+      if (string.leftQuote().line() != string.rightQuote().line()) {
+        data.add(new Span(string.leftQuote().line(), string.rightQuote().line()));
       }
     }
 

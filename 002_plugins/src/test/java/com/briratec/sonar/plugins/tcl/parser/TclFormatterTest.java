@@ -47,6 +47,12 @@ class TclFormatterTest {
   }
 
   @Test
+  void lines_inside_a_multi_line_quoted_string_keep_their_text() {
+    assertThat(TclFormatter.format("proc f {} {\nputs \"a\n   b\n\n\"\n}", null))
+      .isEqualTo("proc f {} {\n  puts \"a\n   b\n\n\"\n}\n");
+  }
+
+  @Test
   void indentation_comes_from_the_workspace_setting(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve(".linty"));
     Files.writeString(dir.resolve(".linty/formatting.yml"), "tcl:\n  indentation: 4\n");
