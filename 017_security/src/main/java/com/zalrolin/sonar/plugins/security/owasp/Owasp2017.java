@@ -139,11 +139,12 @@ public class Owasp2017  implements OwaspVulnerabilitiesManager
 			ruleRows.stream().forEach(ruleRow ->
 			{
 				// The rule rows use upper-case categories, so the value is upper-cased before
-				// matching. The hotspot counts of all matching rows are summed.
+				// matching. The hotspot counts of all matching rows are summed and their ids joined.
 				if (ruleRow.getCategoryList().contains(categoryValue.toUpperCase()))
 				{
 					row.setHotspots(row.getHotspots() + ruleRow.getHotspots());
-					row.setHotspotsIds(ruleRow.getHotspotsIds());
+					row.setHotspotsIds(row.getHotspotsIds() == null ? ruleRow.getHotspotsIds()
+						: row.getHotspotsIds() + "," + ruleRow.getHotspotsIds());
 				}
 			});
 
