@@ -26,7 +26,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.sonarqube.ws.Measures;
 import org.sonarqube.ws.client.WsClient;
-import org.sonarqube.ws.client.measures.SearchRequest;
+import org.sonarqube.ws.client.measures.ComponentRequest;
 
 /**
  * The ISO 5055 report behind the licence gate, on the demo project: only security weaknesses have rules on
@@ -78,9 +78,9 @@ class Iso5055ReportTest {
         .doesNotContain("$i18n", "$category", "$weakness");
   }
 
-  /** A pull request's page and PDF give the technical debt of the pull request's issues, not the main branch's. */
+  /** A pull request's page and PDF give the technical debt and density of the pull request's issues, not the main branch's. */
   @Test
-  void technicalDebtIsSearchedOnThePullRequest() throws Exception {
+  void technicalDebtAndDensityAreSearchedOnThePullRequest() throws Exception {
     FakeSonarQube host = new FakeSonarQube();
     ReportParams params = new ReportParams();
     params.setResource(FakeSonarQube.PROJECT);
@@ -95,15 +95,16 @@ class Iso5055ReportTest {
     // The debt searches are the issue searches that name no issue types.
     assertThat(host.calls).filteredOn(c -> c.startsWith("api/issues/search") && !c.contains("types=")).hasSize(2)
         .allMatch(c -> c.contains("pullRequest=5"));
+    assertThat(host.calls).filteredOn(c -> c.contains("metricKeys=violations")).hasSize(2).allMatch(c -> c.contains("pullRequest=5"));
   }
 
   @Test
   void densityOfAProjectWithoutViolationsIsZero() {
     WsClient noViolations = mock(WsClient.class, RETURNS_DEEP_STUBS);
-    when(noViolations.measures().search(any())).thenReturn(Measures.SearchWsResponse.newBuilder()
-        .addMeasures(Measures.Measure.newBuilder().setComponent(FakeSonarQube.PROJECT).setMetric("violations").setValue("0")).build());
+    when(noViolations.measures().component(any())).thenReturn(Measures.ComponentWsResponse.newBuilder().setComponent(Measures.Component.newBuilder()
+        .addMeasures(Measures.Measure.newBuilder().setMetric("violations").setValue("0"))).build());
 
-    assertThat(ISO5055Utils.getIssuesDensityFormattedValue(noViolations, new SearchRequest(), new ISO5055Report(), Locale.ENGLISH)).isEqualTo("0%");
+    assertThat(ISO5055Utils.getIssuesDensityFormattedValue(noViolations, new ComponentRequest(), new ISO5055Report(), Locale.ENGLISH)).isEqualTo("0%");
   }
 
   @Test

@@ -29,7 +29,7 @@ import org.sonarqube.ws.Issues;
 import org.sonarqube.ws.Measures;
 import org.sonarqube.ws.Rules;
 import org.sonarqube.ws.client.WsClient;
-import org.sonarqube.ws.client.measures.SearchRequest;
+import org.sonarqube.ws.client.measures.ComponentRequest;
 
 /**
  * Builds the Velocity context for the ISO 5055 page. Issues and hotspots are grouped per CWE into
@@ -207,13 +207,14 @@ public class ISO5055Report {
         velocityContext.put("iso5055Rating", SecurityPluginUtils.computeRatingBySonarQubeIssues(issues));
         // violations
         String issuesPercentageStr = FormatUtils.getPercentage(locale).format(0L);
-        final SearchRequest sonarMeasuresRequest = new SearchRequest();
-        sonarMeasuresRequest.setProjectKeys(Collections.singletonList(projectKey));
+        final ComponentRequest sonarMeasuresRequest = new ComponentRequest();
+        sonarMeasuresRequest.setComponent(projectKey);
+        sonarMeasuresRequest.setBranch(branch);
         sonarMeasuresRequest.setMetricKeys(Collections.singletonList("violations"));
-        // Looks up the project's total violations to express ISO 5055 issues as a share of them.
-        Measures.SearchWsResponse measuresResponse = wsClient.measures().search(sonarMeasuresRequest);
-        if (measuresResponse != null && !measuresResponse.getMeasuresList().isEmpty()) {
-            for (Measures.Measure measure : measuresResponse.getMeasuresList()) {
+        // Looks up the branch's total violations to express ISO 5055 issues as a share of them.
+        Measures.ComponentWsResponse measuresResponse = wsClient.measures().component(sonarMeasuresRequest);
+        if (measuresResponse != null && !measuresResponse.getComponent().getMeasuresList().isEmpty()) {
+            for (Measures.Measure measure : measuresResponse.getComponent().getMeasuresList()) {
                 if ("violations".equals(measure.getMetric())) {
                     long violations = Long.parseLong(measure.getValue());
                     // For example, 12 ISO 5055 issues out of 48 violations gives 0.25, which the

@@ -181,10 +181,12 @@ public class ISO5055PdfActionHandler extends AbstractPdfHandler {
                 LOG.debug("ISO5055 pdf report technical debt drawn.");
 
                 // ISSUES DENSITY
-                var issuesDensityRequest = new org.sonarqube.ws.client.measures.SearchRequest();
-                // Density is queried for the single requested id, whereas the report itself covers
-                // every key in projectKeys.
-                issuesDensityRequest.setProjectKeys(Collections.singletonList(id));
+                var issuesDensityRequest = new org.sonarqube.ws.client.measures.ComponentRequest();
+                // Density is queried for the single requested id, on the report's branch or pull
+                // request, whereas the report itself covers every key in projectKeys.
+                issuesDensityRequest.setComponent(id);
+                issuesDensityRequest.setBranch(branch);
+                issuesDensityRequest.setPullRequest(pullRequest);
                 issuesDensityRequest.setMetricKeys(Collections.singletonList("violations"));
 
                 LOG.debug("ISO5055 report pdf trying to get issues density.");

@@ -27,7 +27,7 @@ import org.sonar.api.utils.log.Logger;
 import org.sonar.api.utils.log.Loggers;
 import org.sonarqube.ws.Measures;
 import org.sonarqube.ws.client.WsClient;
-import org.sonarqube.ws.client.measures.SearchRequest;
+import org.sonarqube.ws.client.measures.ComponentRequest;
 
 /**
  * Builds the Velocity context for the ISO 5055 report from the report manager and two web-service
@@ -150,16 +150,18 @@ public class ISO5055Utils {
         // Stays at a formatted zero unless a "violations" measure is found.
         String issuesDensity = FormatUtils.getPercentage(language).format(0);
 
-        SearchRequest searchRequest = new SearchRequest();
-        // This search names no branch or pull request, unlike the issues search below.
-        searchRequest.setProjectKeys(Collections.singletonList(resource));
-        searchRequest.setMetricKeys(Collections.singletonList("violations"));
+        ComponentRequest componentRequest = new ComponentRequest();
+        // Read on the report's branch or pull request, like the issues the density counts.
+        componentRequest.setComponent(resource);
+        componentRequest.setBranch(branch);
+        componentRequest.setPullRequest(pullRequest);
+        componentRequest.setMetricKeys(Collections.singletonList("violations"));
         LOG.debug("Trying to get issueDensity value ...");
         Instant inicioISO5055 = Instant.now();
-        Measures.SearchWsResponse searchWsResponse = wsClient.measures().search(searchRequest);
+        Measures.ComponentWsResponse componentWsResponse = wsClient.measures().component(componentRequest);
         // A null or empty response keeps the zero default.
-        if (searchWsResponse != null && !searchWsResponse.getMeasuresList().isEmpty()) {
-            for (final Measures.Measure searchWsResponseMeasure : searchWsResponse.getMeasuresList()) {
+        if (componentWsResponse != null && !componentWsResponse.getComponent().getMeasuresList().isEmpty()) {
+            for (final Measures.Measure searchWsResponseMeasure : componentWsResponse.getComponent().getMeasuresList()) {
                 if ("violations".equals(searchWsResponseMeasure.getMetric())) {
                     // Holds the "violations" measure value. parseLong throws on
                     // non-integer text. A value of 0 gives a density of zero.
@@ -357,14 +359,14 @@ public class ISO5055Utils {
      * "violations" measure, whereas that loop keeps the last. It also parses and divides in the
      * same way, and a value of 0 gives a density of zero.
      */
-    public static String getIssuesDensityFormattedValue(WsClient wsClient, SearchRequest searchRequest,
+    public static String getIssuesDensityFormattedValue(WsClient wsClient, ComponentRequest componentRequest,
                                                         ISO5055Report iso5055Report, Locale language) {
 
         long violations;
         String issuesDensity;
-        Measures.SearchWsResponse searchWsResponse = wsClient.measures().search(searchRequest);
-        if (searchWsResponse != null && !searchWsResponse.getMeasuresList().isEmpty()) {
-            for (final Measures.Measure searchWsResponseMeasure : searchWsResponse.getMeasuresList()) {
+        Measures.ComponentWsResponse componentWsResponse = wsClient.measures().component(componentRequest);
+        if (componentWsResponse != null && !componentWsResponse.getComponent().getMeasuresList().isEmpty()) {
+            for (final Measures.Measure searchWsResponseMeasure : componentWsResponse.getComponent().getMeasuresList()) {
                 if ("violations".equals(searchWsResponseMeasure.getMetric())) {
                     violations = Long.parseLong(searchWsResponseMeasure.getValue());
                     double density = violations == 0 ? 0 : iso5055Report.getTotalIssues() / (double) violations;
