@@ -91,6 +91,16 @@ class CweReportTest {
   }
 
   @Test
+  void pageOf2021ListsTheHotspotsUnderTheirCategory() throws Exception {
+    when(server.getVersion()).thenReturn("9.9.8.100196");
+    VelocityContext context = new CwePageActionHandler(config, server)
+        .getReportParams(measures("2021"), FakeSonarQube.PROJECT, "http://localhost:9000", Locale.ENGLISH, client, null, null, "2021");
+
+    // Passwords written in code (CWE-798) is in the 2021 list; the weak hash (CWE-328) is not
+    assertThat(context.get("allHotspotsIds")).isEqualTo("h1,h2");
+  }
+
+  @Test
   void pdfHasTheTwoPages() throws Exception {
     when(server.getVersion()).thenReturn("9.9.8.100196");
     CwePdfActionHandler handler = new CwePdfActionHandler(server, config);
