@@ -1320,15 +1320,20 @@ public final class SecurityPluginUtils {
 			typeHotspotsIds.put(ruleKey,hotspotsKeys);
 
 			typeHotspotsCount.put(ruleKey, countHotspots);
+		}
 
-			if ("2021".equals(version) && rule != null) {
-				// The 2021 categories are matched through the rule's CWE codes, as the 2021 issue
-				// searches are: a CWE Top 25 code itself, or the code list of an OWASP category.
+		if ("2021".equals(version)) {
+			// The 2021 categories are matched through each rule's CWE codes, as the 2021 issue
+			// searches are: a CWE Top 25 code itself, or the code list of an OWASP category.
+			for (Map.Entry<String, Rules.Rule> ruleEntry : typeRuleMap.entrySet()) {
+				if (ruleEntry.getValue() == null) {
+					continue;
+				}
 				for (String category : SecurityIssueType.CWE.equals(type) ? ParamUtils.getCweTop25(version) : ParamUtils.OWASP_TOP_10) {
 					List<String> cweCodes = SecurityIssueType.CWE.equals(type) ? Collections.singletonList(category)
 							: ParamUtils.getOwaspCweCodesByCategory(category);
-					if (!CweUtils.getCweCategoriesByHtmlRule(new ArrayList<>(), rule.getHtmlDesc(), "cwe", cweCodes).isEmpty()) {
-						typeMap.computeIfAbsent(category.toUpperCase(), k -> new ArrayList<>()).add(key);
+					if (!CweUtils.getCweCategoriesByHtmlRule(new ArrayList<>(), ruleEntry.getValue().getHtmlDesc(), "cwe", cweCodes).isEmpty()) {
+						typeMap.computeIfAbsent(category.toUpperCase(), k -> new ArrayList<>()).addAll(typeHotspotsIds.get(ruleEntry.getKey()));
 					}
 				}
 			}
