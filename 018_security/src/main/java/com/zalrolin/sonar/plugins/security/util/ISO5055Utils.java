@@ -161,11 +161,11 @@ public class ISO5055Utils {
         Measures.ComponentWsResponse componentWsResponse = wsClient.measures().component(componentRequest);
         // A null or empty response keeps the zero default.
         if (componentWsResponse != null && !componentWsResponse.getComponent().getMeasuresList().isEmpty()) {
-            for (final Measures.Measure searchWsResponseMeasure : componentWsResponse.getComponent().getMeasuresList()) {
-                if ("violations".equals(searchWsResponseMeasure.getMetric())) {
+            for (final Measures.Measure componentMeasure : componentWsResponse.getComponent().getMeasuresList()) {
+                if ("violations".equals(componentMeasure.getMetric())) {
                     // Holds the "violations" measure value. parseLong throws on
                     // non-integer text. A value of 0 gives a density of zero.
-                    violations = Long.parseLong(searchWsResponseMeasure.getValue());
+                    violations = Long.parseLong(componentMeasure.getValue());
                     // Example: 12 report issues over 48 violations gives 0.25, formatted as "25%".
                     // If several "violations" measures come back, the last one wins.
                     double density = violations == 0 ? 0 : iso5055Report.getTotalIssues() / (double) violations;
@@ -366,9 +366,9 @@ public class ISO5055Utils {
         String issuesDensity;
         Measures.ComponentWsResponse componentWsResponse = wsClient.measures().component(componentRequest);
         if (componentWsResponse != null && !componentWsResponse.getComponent().getMeasuresList().isEmpty()) {
-            for (final Measures.Measure searchWsResponseMeasure : componentWsResponse.getComponent().getMeasuresList()) {
-                if ("violations".equals(searchWsResponseMeasure.getMetric())) {
-                    violations = Long.parseLong(searchWsResponseMeasure.getValue());
+            for (final Measures.Measure componentMeasure : componentWsResponse.getComponent().getMeasuresList()) {
+                if ("violations".equals(componentMeasure.getMetric())) {
+                    violations = Long.parseLong(componentMeasure.getValue());
                     double density = violations == 0 ? 0 : iso5055Report.getTotalIssues() / (double) violations;
                     issuesDensity = FormatUtils.getPercentage(language).format(density);
                     return issuesDensity;
